@@ -1,0 +1,11 @@
+package eu.torralor.fiemobility.data.dao;
+
+/**
+ * Name/value pair; both fields start as empty strings.
+ */
+public class MobileAppSetting {
+
+    public String name = "";
+    public String value = "";
+
+}
