@@ -66,7 +66,7 @@ public class DataManager {
 	private static final DataManager holder = new DataManager();
 	public static DataManager getInstance() {return holder;}
 	
-	public static final String whoIsServer = "https://demo.portal.example";
+	public static final String whoIsServer = System.getProperty("fiemobility.whois", "https://demo.portal.example");
 	/**
 	 * Base URL for every call except whois. It starts equal to whoIsServer and is replaced by the
 	 * whois result. It is read when each Retrofit is built, so a change affects only requests

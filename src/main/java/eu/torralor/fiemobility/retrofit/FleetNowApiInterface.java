@@ -44,6 +44,10 @@ public interface FleetNowApiInterface {
     @POST("/api/mobile/driver/country")
     Call<CountryModel> refreshCountry(@Field("email") String email);
 
+    @FormUrlEncoded
+    @POST("/api/mobile/driver/accident-management")
+    Call<AccidentManagementSettingModel> refreshAccidentManagementSettings(@Field("email") String email);
+
 // Retrofit: POST get content
 //eredmeny PortalContentModel list
     @FormUrlEncoded
