@@ -109,7 +109,7 @@ public class HandoverProtocolOverviewActivity extends CommonActivity {
                     FormCompletion frmCompl =  new FormCompletion();
 
                     // A clone is filled in, so edits do not change the shared template.
-                    HandoverForm frmTemp = AppData.getInstance().handoverForm.clone();
+                    eu.torralor.fiemobility.data.dao.Form frmTemp = AppData.getInstance().handoverForm.clone();
 
                     frmCtrl.form = frmTemp;
                     frmCtrl.formCompletion = frmCompl;
