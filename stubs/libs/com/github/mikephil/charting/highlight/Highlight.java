@@ -1,0 +1,22 @@
+// Stand-in for MPAndroidChart 2.x (not served): the highlighted value of a chart, the x index of an
+// entry in one data set.
+package com.github.mikephil.charting.highlight;
+
+public class Highlight {
+
+    private final int xIndex;
+    private final int dataSetIndex;
+
+    public Highlight(int xIndex, int dataSetIndex) {
+        this.xIndex = xIndex;
+        this.dataSetIndex = dataSetIndex;
+    }
+
+    public int getXIndex() {
+        return xIndex;
+    }
+
+    public int getDataSetIndex() {
+        return dataSetIndex;
+    }
+}
