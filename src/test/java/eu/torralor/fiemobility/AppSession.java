@@ -1,0 +1,93 @@
+package eu.torralor.fiemobility;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import eu.torralor.fiemobility.server.PortalServer;
+
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Test support: the replacement portal server and the steps a user takes in the app. Every test
+ * calls {@link #reset()} first: the server starts again from its seed on the same port (the app
+ * reads the whois address once), and the app's process-wide state starts empty.
+ */
+public final class AppSession {
+
+	private static PortalServer server;
+	private static int port;
+
+	private AppSession() {}
+
+	public static void reset() throws Exception {
+		if (server == null) {
+			try (ServerSocket s = new ServerSocket(0)) {
+				port = s.getLocalPort();
+			}
+			System.setProperty("fiemobility.whois", "https://localhost:" + port);
+		} else {
+			server.stop();
+		}
+		server = new PortalServer();
+		server.start(port);
+		AppData.setInstance(new AppData());
+	}
+
+	/** Runs the main looper until the condition holds, for at most 20 seconds. */
+	public static void idleUntil(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("timed out waiting on the app");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Starts the app, types the credentials into the login form and waits for the home list. */
+	public static MainActivity login(String email, String password) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((EditText) main.findViewById(R.id.loginEmail)).setText(email);
+		((EditText) main.findViewById(R.id.loginPassword)).setText(password);
+		main.findViewById(R.id.loginButton).performClick();
+		idleUntil(() -> AppData.getInstance().newsLoaded && AppData.getInstance().servicesLoaded);
+		return main;
+	}
+
+	/** Starts the activity that {@code from} asked for last, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			throw new AssertionError("no activity was started");
+		}
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
