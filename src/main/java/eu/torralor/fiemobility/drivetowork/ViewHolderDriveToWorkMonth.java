@@ -179,6 +179,7 @@ public class ViewHolderDriveToWorkMonth extends RecyclerView.ViewHolder implemen
      */
     public void resetCalendar() {
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DATE, 1);
         cal.set(Calendar.YEAR, it.year);
         cal.set(Calendar.MONTH, (it.month - 1));
         Integer lastDay = cal.getActualMaximum(Calendar.DATE);
