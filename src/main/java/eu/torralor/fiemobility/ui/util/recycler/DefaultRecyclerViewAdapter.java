@@ -845,7 +845,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 cc.getCenterIndicator().setText("+ " + (Math.round(diffPercentage)) + "%");
                 cc.getCenterIndicator().setTextColor(Color.parseColor("#ff0000"));
             }else if(diffPercentage < 0){
-                cc.getCenterIndicator().setText("+ " + (Math.round(diffPercentage)) + "%");
+                cc.getCenterIndicator().setText("- " + Math.abs(Math.round(diffPercentage)) + "%");
                 cc.getCenterIndicator().setTextColor(Color.parseColor("#339900"));
             }else{
                 cc.getCenterIndicator().setText("");

@@ -1,0 +1,294 @@
+package eu.torralor.fiemobility.ui.cars;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.github.mikephil.charting.data.Entry;
+
+import eu.torralor.fiemobility.AppData;
+import eu.torralor.fiemobility.AppSession;
+import eu.torralor.fiemobility.MainActivity;
+import eu.torralor.fiemobility.R;
+import eu.torralor.fiemobility.ui.util.recycler.DefaultRecyclerViewAdapter;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The cars module: my cars, the car detail with its charts and cost settings, submitting a mileage.
+ * Anna (seed) drives a running Volkswagen (car 1, with image, readings and costs) and an ordered
+ * Skoda (car 2); Clara has no car.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CarsTest {
+
+	@Before
+	public void reset() throws Exception {
+		AppSession.reset();
+	}
+
+	@Test
+	public void myCarsShowsOnePagePerCarWithItsImageAndTheEmptyPageWithoutCars() throws Exception {
+		CarsActivity cars = openCars("anna.berger@fleet.example", "Anna-2026");
+		AppSession.idleUntil(() -> AppData.getInstance().cars.size() == 2 && AppData.getInstance().cars.get(1).imageLoaded);
+		ViewPager pager = cars.findViewById(R.id.carPager);
+		assertEquals(2, pager.getAdapter().getCount());
+
+		List<String> texts = texts(cars);
+		assertTrue(texts.toString(), texts.containsAll(List.of("Volkswagen Golf Variant", "B-FL 1024", "110", "128 g", "5.6 l", "1/2",
+				"Skoda Enyaq 85", cars.getString(R.string.ordered), "210", "2/2")));
+		// the Volkswagen's picture comes from the server
+		BitmapDrawable image = (BitmapDrawable) ((ImageView) pager.getChildAt(0).findViewById(R.id.carImageView)).getDrawable();
+		assertSame(AppData.getInstance().cars.get(0).image, image.getBitmap());
+		assertEquals(480, image.getBitmap().getWidth());
+
+		AppSession.reset();
+		CarsActivity empty = openCars("clara.vogt@fleet.example", "Clara-2026");
+		AppSession.idleUntil(() -> texts(empty).contains(empty.getString(R.string.no_cars)));
+		assertEquals(1, ((ViewPager) empty.findViewById(R.id.carPager)).getAdapter().getCount());
+	}
+
+	@Test
+	public void carDetailShowsInfoAnalyticsAndCostsByTheChosenPeriodAndCodes() {
+		CarDetailActivity detail = openCarDetail().get();
+		List<String> info = texts(detail);
+		assertTrue(info.toString(), info.containsAll(List.of("Leasing Company", "LC-2024-0417")));
+
+		AppSession.click(detail, R.id.tabAnalyticsBtn);
+		AppSession.idleUntil(() -> row(detail, "car_cost") != null);
+		List<String> analytics = texts(detail);
+		// the means of car 1's months and of the company's cars (Anna's country: cars 1 to 3);
+		// consumption: yours 5.9 against the stated 5.6 and the company's 5.77
+		assertTrue(analytics.toString(), analytics.containsAll(List.of("1.555 km", "1.796 km", "5,9", "5,6", "5,8", "+ 5%")));
+		assertEquals(List.of("2026-06-30", "2026-09-30", "2026-11-20"), row(detail, "mileages").get("xValues"));
+		assertEquals(8, ((List<?>) row(detail, "consumption_per_month").get("chartData")).size());
+		assertCost(detail, List.of("2026-09", "2026-10", "2026-11"), 83.3f, 523.6f, 719.95f);
+
+		CostSettingsFragment settings = openCostSettings(detail);
+		tapRow(settings, detail.getString(R.string.quarter));
+		settings.getView().findViewById(R.id.topButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertCost(detail, List.of("2026 Q3", "2026 Q4"), 83.3f, 1243.55f);
+
+		settings = openCostSettings(detail);
+		tapRow(settings, detail.getString(R.string.total));
+		// "All" with every code shown clears them; then two are picked again
+		tapRow(settings, detail.getString(R.string.all));
+		tapRow(settings, "SERVICE");
+		tapRow(settings, "TYRES");
+		settings.getView().findViewById(R.id.topButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertCost(detail, List.of(detail.getString(R.string.total)), 1071f);
+	}
+
+	@Test
+	public void submitMileageChecksTheValueSavesItAndRefusesASecondWithinSevenDays() {
+		ActivityController<CarDetailActivity> controller = openCarDetail();
+		CarDetailActivity detail = controller.get();
+		AppSession.click(detail, R.id.tabToolsBtn);
+		AppSession.idleUntil(() -> row(detail, "tools") != null);
+		clickText(detail, detail.getString(R.string.add_mileage));
+		SubmitMileageActivity submit = AppSession.next(detail);
+		assertEquals("45210\n20.11.2026", ((TextView) submit.findViewById(R.id.submitMileageLastValue)).getText().toString());
+
+		for (String wrong : new String[] {"", "12a", "0", "45209"}) {
+			((EditText) submit.findViewById(R.id.submitMileageInput)).setText(wrong);
+			AppSession.click(submit, R.id.submitMileageBtn);
+			assertEquals(wrong, submit.getString(R.string.invalid_mileage), message());
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+		((EditText) submit.findViewById(R.id.submitMileageInput)).setText("46000");
+		AppSession.click(submit, R.id.submitMileageBtn);
+		AppSession.idleUntil(() -> submit.getString(R.string.submit_mileage_success).equals(message()));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(submit.isFinishing());
+
+		// back on the car detail, which reloads its series
+		controller.pause().stop().restart().start().resume();
+		AppSession.click(detail, R.id.tabAnalyticsBtn);
+		AppSession.idleUntil(() -> row(detail, "mileages") != null);
+		List<?> readings = (List<?>) row(detail, "mileages").get("carMileages");
+		Entry latest = (Entry) readings.get(readings.size() - 1);
+		assertEquals(46000f, latest.getVal(), 0f);
+		assertEquals(LocalDate.now().toString(), latest.getData());
+
+		AppSession.click(detail, R.id.tabToolsBtn);
+		clickText(detail, detail.getString(R.string.add_mileage));
+		assertEquals(detail.getString(R.string.mileage_submitted_recently), message());
+	}
+
+	@Test
+	public void aConsumptionBelowTheStatedShowsAMinusSign() {
+		CarDetailActivity detail = openCarDetail().get();
+		// the Volkswagen stated at 6.5 l: the driver's 5.9 l lie 9% below
+		AppData.getInstance().findCarById(1L).carData.put("Fuel_Consumption", "6.5");
+		AppSession.click(detail, R.id.tabAnalyticsBtn);
+		AppSession.idleUntil(() -> row(detail, "consumption_comparison") != null);
+		List<String> texts = texts(detail);
+		assertTrue(texts.toString(), texts.containsAll(List.of("6,5", "5,9", "- 9%")));
+	}
+
+	// ---- steps
+
+	private static CarsActivity openCars(String email, String password) {
+		MainActivity main = AppSession.login(email, password);
+		AppSession.click(main, R.id.tabToolsBtn);
+		clickText(main, main.getString(R.string.my_cars));
+		return AppSession.next(main);
+	}
+
+	/** Anna's cars, then the Volkswagen's details button; the controller drives its lifecycle. */
+	private static ActivityController<CarDetailActivity> openCarDetail() {
+		CarsActivity cars = openCars("anna.berger@fleet.example", "Anna-2026");
+		AppSession.idleUntil(() -> texts(cars).contains("B-FL 1024"));
+		ViewPager pager = cars.findViewById(R.id.carPager);
+		pager.getChildAt(0).findViewById(R.id.carDetailsBtn).performClick();
+		return Robolectric.buildActivity(CarDetailActivity.class, shadowOf(cars).getNextStartedActivity()).setup();
+	}
+
+	private static CostSettingsFragment openCostSettings(CarDetailActivity detail) {
+		View header = null;
+		layout(detail.getWindow().getDecorView());
+		for (View v : views(detail.getWindow().getDecorView())) {
+			if (v.getId() == R.id.headerSettingsBtn && v.isShown()) {
+				header = v;
+			}
+		}
+		header.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (CostSettingsFragment) detail.getSupportFragmentManager().findFragmentByTag("costSettings");
+	}
+
+	/** Taps the dialog's row with that text, through the list's item-click listener. */
+	private static void tapRow(CostSettingsFragment settings, String text) {
+		View root = settings.getDialog().getWindow().getDecorView();
+		layout(root);
+		RecyclerView list = root.findViewById(R.id.costSettingsListView);
+		for (View v : views(list)) {
+			if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+				int[] at = new int[2];
+				int[] origin = new int[2];
+				v.getLocationInWindow(at);
+				list.getLocationInWindow(origin);
+				float x = at[0] - origin[0] + 1, y = at[1] - origin[1] + 1;
+				long t = SystemClock.uptimeMillis();
+				list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+				list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	private static void assertCost(CarDetailActivity detail, List<String> periods, float... sums) {
+		HashMap<String, Object> cost = row(detail, "car_cost");
+		assertEquals(periods, cost.get("xValues"));
+		List<?> bars = (List<?>) cost.get("chartData");
+		assertEquals(sums.length, bars.size());
+		for (int i = 0; i < sums.length; i++) {
+			assertEquals(sums[i], ((Entry) bars.get(i)).getVal(), 0.01f);
+		}
+	}
+
+	// ---- reading the screen
+
+	/** The rows the car detail shows (what its list binds). */
+	private static List<HashMap<String, Object>> rows(CarDetailActivity detail) {
+		RecyclerView list = detail.findViewById(R.id.carDetailListView);
+		return ((DefaultRecyclerViewAdapter) list.getAdapter()).getItems();
+	}
+
+	private static HashMap<String, Object> row(CarDetailActivity detail, String type) {
+		for (HashMap<String, Object> row : rows(detail)) {
+			if (type.equals(row.get("type"))) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	private static void clickText(Activity activity, String text) {
+		layout(activity.getWindow().getDecorView());
+		for (View v : views(activity.getWindow().getDecorView())) {
+			if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+				while (!v.hasOnClickListeners()) {
+					v = (View) v.getParent();
+				}
+				v.performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no " + text + " in " + texts(activity));
+	}
+
+	/** The message of the dialog shown last (the loading circle is one too). */
+	private static String message() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView text = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+		return text == null ? null : text.getText().toString();
+	}
+
+	/** Lays the screen out at phone size, draws it (the charts draw their markers) and gathers its texts. */
+	private static List<String> texts(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		layout(root);
+		root.draw(new Canvas(Bitmap.createBitmap(480, 4000, Bitmap.Config.ARGB_8888)));
+		List<String> texts = new ArrayList<>();
+		for (View v : views(root)) {
+			if (v instanceof TextView && v.isShown()) {
+				texts.add(((TextView) v).getText().toString());
+			}
+		}
+		return texts;
+	}
+
+	private static void layout(View root) {
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 4000);
+	}
+
+	private static List<View> views(View view) {
+		List<View> all = new ArrayList<>();
+		all.add(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				all.addAll(views(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return all;
+	}
+}
