@@ -1689,7 +1689,7 @@ public class DataManager {
 					}
 					if (obj.has("User_2_First_Name") && !obj.isNull("User_2_First_Name")
 							&& obj.has("User_2_Last_Name") && !obj.isNull("User_2_Last_Name")) {
-						item.user1 = obj.getString("User_2_First_Name").charAt(0)+". "+obj.getString("User_2_Last_Name");
+						item.user2 = obj.getString("User_2_First_Name").charAt(0)+". "+obj.getString("User_2_Last_Name");
 					}
 					formsCompleted.add(item);
 				}

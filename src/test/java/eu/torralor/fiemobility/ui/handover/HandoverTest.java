@@ -1,0 +1,370 @@
+package eu.torralor.fiemobility.ui.handover;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import eu.torralor.fiemobility.AppData;
+import eu.torralor.fiemobility.AppSession;
+import eu.torralor.fiemobility.MainActivity;
+import eu.torralor.fiemobility.R;
+import eu.torralor.fiemobility.ui.HandoverProtocolOverviewActivity;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The handover module from the home screen's tools: a new protocol through every page to the
+ * server, a draft kept on the device and resumed, and the completed protocols with their PDF.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HandoverTest {
+
+	@Before
+	public void reset() throws Exception {
+		AppSession.reset();
+	}
+
+	@Test
+	public void aNewProtocolGoesThroughEveryPageToTheServer() {
+		HandoverProtocolOverviewActivity overview = overview();
+		assertEquals("Completed (0)", text(overview, R.id.handoverDoneButton));
+
+		Activity finish = fillProtocol(overview);
+		click(finish, R.id.handoverProtocolFinishSubmitButton);
+		AppSession.idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		assertEquals(finish.getString(R.string.Handover_Form_Saved_Note), AppSession.message());
+		button(DialogInterface.BUTTON_POSITIVE);
+
+		HandoverProtocolOverviewActivity again = AppSession.next(finish);
+		settle();
+		assertEquals("Completed (1)", text(again, R.id.handoverDoneButton));
+	}
+
+	@Test
+	public void aDraftSavedOnAPageIsPendingThenResumedAndRemoved() {
+		HandoverProtocolOverviewActivity overview = overview();
+		click(overview, R.id.handoverNewFormButton);
+		Activity list = AppSession.next(overview);
+		tapRow(list, R.id.handoverProtocolListViewRecycler, "Pick-up");
+		Activity car = AppSession.next(list);
+		click(car, R.id.handoverProtocolCarEditButton);
+		Activity carPicker = AppSession.next(car);
+		settle();
+		tapRow(carPicker, R.id.handoverProtocolCarPickerRecycler, "B-FL 2207");
+		resume(car);
+		click(car, R.id.handover_toolbar_right_button);
+		button(DialogInterface.BUTTON_POSITIVE);
+		AppSession.idleUntil(() -> shadowOf(car).peekNextStartedActivity() != null);
+
+		// the overview reads the drafts from the device's store
+		AppData.getInstance().handoverFormsTemp.clear();
+		HandoverProtocolOverviewActivity again = AppSession.next(car);
+		settle();
+		assertEquals("Pending (1)", text(again, R.id.handoverPendingButton));
+		click(again, R.id.handoverPendingButton);
+		Activity pending = AppSession.next(again);
+		assertEquals("Pick-up", text(pending, R.id.handoverProtocolPendingTypeLabel));
+		assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(new Date()), text(pending, R.id.handoverProtocolPendingDateLabel));
+
+		tapRow(pending, R.id.handoverPendingListView, "Pick-up");
+		button(DialogInterface.BUTTON_POSITIVE);
+		Activity resumed = AppSession.next(pending);
+		tapRow(resumed, R.id.handoverProtocolListViewRecycler, "Pick-up");
+		Activity resumedCar = AppSession.next(resumed);
+		settle();
+		assertEquals("B-FL 2207", text(resumedCar, R.id.handoverProtocolCarRegNoLabel));
+		assertEquals("Ben Keller", text(resumedCar, R.id.handoverProtocolCarDriverLabel));
+
+		tapRow(pending, R.id.handoverPendingListView, "Pick-up");
+		button(DialogInterface.BUTTON_NEGATIVE);
+		settle();
+		assertFalse(AppSession.texts(pending.getWindow().getDecorView()).contains("Pick-up"));
+		AppData.getInstance().initHandoverProtocolList(pending);
+		assertEquals(0, AppData.getInstance().handoverFormsTemp.size());
+	}
+
+	@Test
+	public void theCompletedListShowsTheProtocolAndOpensItsPdf() throws Exception {
+		HandoverProtocolOverviewActivity overview = overview();
+		Activity finish = fillProtocol(overview);
+		click(finish, R.id.handoverProtocolFinishSubmitButton);
+		AppSession.idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+
+		click(overview, R.id.handoverDoneButton);
+		Activity completed = AppSession.next(overview);
+		settle();
+		String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+		assertEquals(today, text(completed, R.id.handoverProtocolDoneTimestampLabel));
+		assertEquals("B-FL 2207", text(completed, R.id.handoverProtocolDoneRegNoLabel));
+		assertEquals("Driver change", text(completed, R.id.handoverProtocolDoneTypeLabel));
+		assertEquals("B. Keller", text(completed, R.id.handoverProtocolDoneUser1Label));
+		assertEquals("C. Vogt", text(completed, R.id.handoverProtocolDoneUser2Label));
+
+		tapRow(completed, R.id.handoverCompletedListView, "B-FL 2207");
+		AppSession.idleUntil(() -> shadowOf(completed).peekNextStartedActivity() != null);
+		Intent view = shadowOf(completed).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/pdf", view.getType());
+		assertEquals("eu.torralor.fiemobility", view.getData().getAuthority());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		String pdf;
+		// the FileProvider's "cache" path
+		File file = new File(completed.getCacheDir(), view.getData().getPath().substring("/cache/".length()));
+		try (PDDocument doc = PDDocument.load(file)) {
+			pdf = new PDFTextStripper().getText(doc);
+		}
+		for (String line : new String[] {"Status: finished", "Type: TRANSFER (Driver change)", "Car: B-FL 2207 Audi A4 Avant",
+				"Driver 1: Ben Keller", "Driver 2: Clara Vogt", "Mileage (km): 48210", "Photos: 2",
+				"scratch on the left door", "Signatures: 3"}) {
+			assertTrue(pdf, pdf.contains(line));
+		}
+	}
+
+	/** From the home screen's tools to the handover overview, as anna. */
+	private static HandoverProtocolOverviewActivity overview() {
+		MainActivity main = AppSession.login("anna.berger@fleet.example", "Anna-2026");
+		click(main, R.id.tabToolsBtn);
+		String label = AppData.getInstance().getModuleLabel("HANDOVERPROTOCOL", main.getResources());
+		RecyclerView home = layout(main).findViewById(R.id.homeListView);
+		for (int i = 0; i < home.getChildCount(); i++) {
+			TextView title = home.getChildAt(i).findViewById(R.id.tvToolsTitle);
+			if (title != null && title.getText().toString().equals(label)) {
+				home.getChildAt(i).findViewById(R.id.toolsCardView).performClick();
+			}
+		}
+		HandoverProtocolOverviewActivity overview = AppSession.next(main);
+		settle();
+		return overview;
+	}
+
+	/**
+	 * The shared step: a new protocol from the overview's new button page by page to the finish
+	 * page, with the mistakes each page refuses: a driver change of the Audi (its driver Ben is
+	 * pre-selected to hand over), Clara taking over, a mileage, two commented photos, three
+	 * signatures.
+	 */
+	private static Activity fillProtocol(HandoverProtocolOverviewActivity overview) {
+		click(overview, R.id.handoverNewFormButton);
+		Activity list = AppSession.next(overview);
+		tapRow(list, R.id.handoverProtocolListViewRecycler, "Driver change");
+
+		Activity car = AppSession.next(list);
+		click(car, R.id.handoverProtocolCarContinueButton);
+		assertEquals(car.getString(R.string.please_select_car), AppSession.message());
+		click(car, R.id.handoverProtocolCarEditButton);
+		Activity carPicker = AppSession.next(car);
+		settle();
+		tapRow(carPicker, R.id.handoverProtocolCarPickerRecycler, "B-FL 2207");
+		assertTrue(carPicker.isFinishing());
+		resume(car);
+		assertEquals("B-FL 2207", text(car, R.id.handoverProtocolCarRegNoLabel));
+		click(car, R.id.handoverProtocolCarContinueButton);
+
+		Activity driver1 = AppSession.next(car);
+		settle();
+		assertEquals("Ben", text(driver1, R.id.handoverProtocolDriverFirstNameLabel));
+		click(driver1, R.id.handoverProtocolDriverContinueButton);
+
+		Activity driver2 = AppSession.next(driver1);
+		settle();
+		click(driver2, R.id.handoverProtocolDriverContinueButton);
+		assertEquals(driver2.getString(R.string.please_select_driver), AppSession.message());
+		click(driver2, R.id.handoverProtocolDriverEditButton);
+		Activity driverPicker = AppSession.next(driver2);
+		settle();
+		tapRow(driverPicker, R.id.handoverProtocolDriverPickerRecycler, "Clara Vogt");
+		resume(driver2);
+		assertEquals("Vogt", text(driver2, R.id.handoverProtocolDriverLastNameLabel));
+		click(driver2, R.id.handoverProtocolDriverContinueButton);
+
+		Activity inputs = AppSession.next(driver2);
+		((EditText) field(inputs, "Mileage (km)")).setText("48210");
+		field(inputs, "Date").performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		// no day after today can be picked
+		assertTrue(picker.getDatePicker().getMaxDate() <= System.currentTimeMillis());
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, -1);
+		picker.getDatePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()), ((EditText) field(inputs, "Date")).getText().toString());
+		click(inputs, R.id.handoverProtocolInputsNextButton);
+
+		Activity images = AppSession.next(inputs);
+		click(images, R.id.handoverProtocolImagesContinueButton);
+		assertEquals("Take at least two photos: front left and rear right.", AppSession.message());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		for (int i = 0; i < 2; i++) {
+			click(images, R.id.handoverProtocolImagesTakePhoto);
+			Intent capture = shadowOf(images).getNextStartedActivity();
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+			Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+			shadowOf(images).receiveResult(capture, Activity.RESULT_OK, photo);
+			idle();
+		}
+		layout(images).findViewById(R.id.handoverProtocolImageTakenBackgroundView).performClick();
+		button(DialogInterface.BUTTON_POSITIVE);
+		editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("scratch on the left door");
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("scratch on the left door", text(images, R.id.handoverProtocolImageCommentTaken));
+		click(images, R.id.handoverProtocolImagesContinueButton);
+
+		Activity page = AppSession.next(images);
+		for (int i = 0; i < 3; i++) {
+			click(page, R.id.handoverProtocolSignatureContinueButton);
+			assertEquals(page.getString(R.string.please_sign), AppSession.message());
+			sign(layout(page).findViewById(R.id.handoverProtocolSignaturePane));
+			click(page, R.id.handoverProtocolSignatureContinueButton);
+			page = AppSession.next(page);
+		}
+		assertTrue(page instanceof HandoverProtocolFinishActivity);
+		return page;
+	}
+
+	// ---- what a user does on a screen
+
+	private static View layout(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 4000);
+		return root;
+	}
+
+	private static void click(Activity activity, int id) {
+		layout(activity).findViewById(id).performClick();
+		idle();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) layout(activity).findViewById(id)).getText().toString();
+	}
+
+	/** The input of the row with that label on an inputs page. */
+	private static View field(Activity activity, String label) {
+		RecyclerView rv = layout(activity).findViewById(R.id.handoverProtocolInputsViewRecycler);
+		for (int i = 0; i < rv.getChildCount(); i++) {
+			TextView l = rv.getChildAt(i).findViewById(R.id.handoverProtocolFieldLabel);
+			if (l != null && l.getText().toString().startsWith(label)) {
+				return rv.getChildAt(i).findViewById(R.id.handoverProtocolFieldInput);
+			}
+		}
+		throw new AssertionError("no field " + label);
+	}
+
+	/** Taps the row that shows the text, through the list's touch listener. */
+	private static void tapRow(Activity activity, int listId, String shown) {
+		RecyclerView rv = layout(activity).findViewById(listId);
+		for (int i = 0; i < rv.getChildCount(); i++) {
+			View row = rv.getChildAt(i);
+			if (shows(row, shown)) {
+				float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+				long t = SystemClock.uptimeMillis();
+				rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+				rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + shown);
+	}
+
+	private static boolean shows(View view, String shown) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(shown)) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), shown)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static EditText editText(View view) {
+		if (view instanceof EditText) {
+			return (EditText) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			EditText found = editText(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static void sign(View pane) {
+		long t = SystemClock.uptimeMillis();
+		pane.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		pane.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 120, 60, 0));
+		pane.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 30, 0));
+	}
+
+	/** Back on a screen after the one above it finished, as the system resumes it. */
+	private static void resume(Activity activity) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+		settle();
+	}
+
+	private static void button(int which) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Button b = dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+				: ((android.app.AlertDialog) dialog).getButton(which);
+		b.performClick();
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until no loading circle shows. */
+	private static void settle() {
+		AppSession.idleUntil(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof ProgressDialog && d.isShowing()) {
+					return false;
+				}
+			}
+			return true;
+		});
+	}
+}
