@@ -81,8 +81,18 @@ public final class AppSession {
 		((EditText) main.findViewById(R.id.loginEmail)).setText(email);
 		((EditText) main.findViewById(R.id.loginPassword)).setText(password);
 		main.findViewById(R.id.loginButton).performClick();
-		idleUntil(() -> AppData.getInstance().newsLoaded && AppData.getInstance().servicesLoaded);
+		idleUntil(AppSession::started);
 		return main;
+	}
+
+	/**
+	 * Whether every load of the start has answered. A test that goes on before would have the
+	 * start's late answers land in the next test.
+	 */
+	public static boolean started() {
+		AppData data = AppData.getInstance();
+		return data.newsLoaded && data.servicesLoaded && data.country != null && data.businessUnit != null
+				&& data.accidentManagementSetting != null && (data.handoverForm != null || !data.canUseHandoverProtocol());
 	}
 
 	/** Starts the activity that {@code from} asked for last, as the system would. */

@@ -61,7 +61,7 @@ public class StartTest {
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(View.GONE, main.findViewById(R.id.loginForm).getVisibility());
-		AppSession.idleUntil(() -> AppData.getInstance().newsLoaded && AppData.getInstance().servicesLoaded);
+		AppSession.idleUntil(AppSession::started);
 
 		assertEquals(View.GONE, main.findViewById(R.id.loginForm).getVisibility());
 		assertTrue(AppSession.texts(main.getWindow().getDecorView()).contains("Anna Berger"));

@@ -95,12 +95,12 @@ public class PortalJobsTest {
 		AppSession.idleUntil(policy::isFinishing);
 		assertEquals(MainActivity.class.getName(), shadowOf(policy).getNextStartedActivity().getComponent().getClassName());
 		controller.newIntent(back);
-		AppSession.idleUntil(() -> AppData.getInstance().newsLoaded && AppData.getInstance().servicesLoaded);
+		AppSession.idleUntil(AppSession::started);
 		assertTrue(AppSession.texts(main.getWindow().getDecorView()).contains("Ben Keller"));
 
 		AppData.setInstance(new AppData());
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AppSession.idleUntil(() -> AppData.getInstance().newsLoaded && AppData.getInstance().servicesLoaded);
+		AppSession.idleUntil(AppSession::started);
 		assertNull(shadowOf(again).getNextStartedActivity());
 		assertTrue(AppSession.texts(again.getWindow().getDecorView()).contains("Ben Keller"));
 	}
