@@ -79,7 +79,8 @@ public class MobileFormController {
 
     /**
      * currentPageIdx equal to the visible page count opens the finish screen, and an unknown page
-     * type opens nothing. Driver pages reuse the handover driver activity.
+     * type opens nothing. Driver pages reuse the handover driver activity, told by "return_type"
+     * to work on this form.
      */
     public void show(AppCompatActivity act){
         ArrayList<FormPage> pages = getPages();
@@ -102,6 +103,7 @@ public class MobileFormController {
             } else if(page.type.equals("DRIVER_1") || page.type.equals("DRIVER_2")){
                 Intent intent = new Intent(act, HandoverProtocolDriverActivity.class);
                 intent.putExtra("page", page);
+                intent.putExtra("return_type", "mobile");
                 act.startActivity(intent);
                 act.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
             } else if(page.type.equals("SINGATURE_CREATOR") ||

@@ -28,6 +28,7 @@ import eu.torralor.fiemobility.AppData;
 import eu.torralor.fiemobility.R;
 import eu.torralor.fiemobility.data.dao.FormCompletionPage;
 import eu.torralor.fiemobility.data.dao.FormPage;
+import eu.torralor.fiemobility.data.dao.MobileFormController;
 import eu.torralor.fiemobility.data.dao.User;
 import eu.torralor.fiemobility.retrofit.DataManager;
 import eu.torralor.fiemobility.retrofit.GenericCallback;
@@ -49,6 +50,7 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
 
     public ProgressDialog progressDialog = null;
     public FormPage page = null;
+    public String returnType = "";
     public Toolbar toolbar;
     /**
      * Stays null until loadDriver gets a result. Continue is refused while it is null, and the
@@ -77,9 +79,13 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                // Moves the shared handover completion back one page before this screen closes, so
+                // Moves the shared completion back one page before this screen closes, so
                 // back navigation and the completion's page position change together.
-                AppData.getInstance().handoverFormCompletion.prevPage();
+                if (returnType.equals("mobile")) {
+                    AppData.getInstance().mobileFormCompletion.prevPage();
+                } else {
+                    AppData.getInstance().handoverFormCompletion.prevPage();
+                }
                 HandoverProtocolDriverActivity.this.finish();
                 HandoverProtocolDriverActivity.this.overridePendingTransition(R.anim.no_animation, R.anim.slide_out_right);
             }
@@ -103,6 +109,10 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
         // The caller must pass a FormPage under "page". refreshContent and generateDataProvider
         // dereference it at once.
         page = (FormPage)getIntent().getSerializableExtra("page");
+        // "mobile" when a mobile form's driver page opened this screen; it then works on that form.
+        if (this.getIntent().hasExtra("return_type")) {
+            this.returnType = (String) this.getIntent().getSerializableExtra("return_type");
+        }
 
         setupRecyclerView();
         refreshContent();
@@ -177,16 +187,16 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
 
         HashMap<String, Object> map00 = new HashMap<String, Object>();
         map00.put("type", "handover_protocol_progress");
-        map00.put("status", AppData.getInstance().handoverFormCompletion.getStatusLabel());
-        map00.put("pct", AppData.getInstance().handoverFormCompletion.getStatusPercentage());
+        map00.put("status", returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getStatusLabel() : AppData.getInstance().handoverFormCompletion.getStatusLabel());
+        map00.put("pct", returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getStatusPercentage() : AppData.getInstance().handoverFormCompletion.getStatusPercentage());
         map00.put("name", this.page.getTitle());
 
         array.add(map00);
 
         HashMap<String, Object> map01 = new HashMap<String, Object>();
         map01.put("type", "handover_protocol_driver");
-        map01.put("status", AppData.getInstance().handoverFormCompletion.getStatusLabel());
-        map01.put("pct", AppData.getInstance().handoverFormCompletion.getStatusPercentage());
+        map01.put("status", returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getStatusLabel() : AppData.getInstance().handoverFormCompletion.getStatusLabel());
+        map01.put("pct", returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getStatusPercentage() : AppData.getInstance().handoverFormCompletion.getStatusPercentage());
         map01.put("name", this.page.getTitle());
         if(driver != null) {
             map01.put("id", driver.id);
@@ -219,6 +229,10 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
 
                 dialog.cancel();
                 base.showLoadingCircle(HandoverProtocolDriverActivity.this.getResources().getString(R.string.please_wait));
+                if (returnType.equals("mobile")) {
+                    new MobileFormController.SaveToDiskOperation_FNOL(base, getApplicationContext()).execute();
+                    return;
+                }
                 SaveToDiskOperation operation = new SaveToDiskOperation(base);
                 operation.execute();
             }
@@ -226,8 +240,8 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
         builder.setNegativeButton(R.string.closeWithoutSave, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
-                // open the overview after closing without saving
-                Intent intent = new Intent(base, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                // open the overview (a mobile form's return screen) after closing without saving
+                Intent intent = new Intent(base, returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.returnActivity : HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // With CLEAR_TOP, an overview already in the task is brought forward and every
                 // activity above it, this one included, is finished.
                 base.startActivity(intent);
@@ -320,6 +334,7 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
         // The picker gets the same page so that it stores the chosen ID under this page's idx.
         Intent intent = new Intent(HandoverProtocolDriverActivity.this, HandoverProtocolDriverPickerActivity.class);
         intent.putExtra("page", this.page);
+        intent.putExtra("return_type", this.returnType);
 
         startActivity(intent);
         this.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
@@ -333,7 +348,11 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
         // A driver must be loaded before the form moves on. Otherwise only a notice is shown.
         if(this.driver != null) {
 
-            AppData.getInstance().handoverFormCompletion.nextPage(this);
+            if (returnType.equals("mobile")) {
+                AppData.getInstance().mobileFormCompletion.nextPage(this);
+            } else {
+                AppData.getInstance().handoverFormCompletion.nextPage(this);
+            }
         }
         else {
 
@@ -353,7 +372,7 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
     public void refreshContent() {
 
         // When nothing is saved for this page yet, no driver is loaded.
-        FormCompletionPage p = AppData.getInstance().handoverFormCompletion.getFormCompletionPage(page.idx);
+        FormCompletionPage p = returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx) : AppData.getInstance().handoverFormCompletion.getFormCompletionPage(page.idx);
         if(p != null) {
 
             // saved: sub-page has just been updated
@@ -368,7 +387,7 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
             else if(this.page.type.equals("DRIVER_1")) {
 
                 //driver preselection: if available
-                String value = AppData.getInstance().handoverFormCompletion.findValue("driverPreSelection");
+                String value = returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.findValue("driverPreSelection") : AppData.getInstance().handoverFormCompletion.findValue("driverPreSelection");
                 // This runs only for the DRIVER_1 page, and only when the saved params are not
                 // exactly one entry. The preselected value must be a numeric ID.
                 if(value != null) {
@@ -394,7 +413,11 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
                 if(object != null) {
 
                     base.driver = (User) object;
-                    AppData.getInstance().handoverFormCompletion.saveFormData(base.page.idx, base.driver);
+                    if (returnType.equals("mobile")) {
+                        AppData.getInstance().mobileFormCompletion.saveFormData(base.page.idx, base.driver);
+                    } else {
+                        AppData.getInstance().handoverFormCompletion.saveFormData(base.page.idx, base.driver);
+                    }
 
                     base.hideLoadingCircle();
                     recListAdapter.updateDataProvider(generateDataProvider());

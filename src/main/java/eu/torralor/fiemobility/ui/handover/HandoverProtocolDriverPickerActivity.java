@@ -47,6 +47,11 @@ public class HandoverProtocolDriverPickerActivity extends AppCompatActivity {
      */
     public String condition = "";
 
+    /**
+     * "mobile" when opened from a mobile form's driver page; the choice is then stored there.
+     */
+    public String returnType = "";
+
     @Inject
     SharedPreferences sharedPreferences;
 
@@ -85,6 +90,9 @@ public class HandoverProtocolDriverPickerActivity extends AppCompatActivity {
         // Needs the "page" extra. Its query is read here and its idx on item click.
         this.page = (FormPage)getIntent().getSerializableExtra("page");
         this.condition = this.page.query;
+        if (this.getIntent().hasExtra("return_type")) {
+            this.returnType = (String) this.getIntent().getSerializableExtra("return_type");
+        }
 
         setupRecyclerView();
         refreshContent();
@@ -184,7 +192,11 @@ public class HandoverProtocolDriverPickerActivity extends AppCompatActivity {
                             Long driverID = Long.parseLong(map.get("id").toString());
                             // Stored as a string under this page's idx. The driver page reads
                             // "driverID" back and parses it with Long.parseLong.
-                            AppData.getInstance().handoverFormCompletion.saveFormData(base.page.idx, "driverID", driverID.toString());
+                            if (base.returnType.equals("mobile")) {
+                                AppData.getInstance().mobileFormCompletion.saveFormData(base.page.idx, "driverID", driverID.toString());
+                            } else {
+                                AppData.getInstance().handoverFormCompletion.saveFormData(base.page.idx, "driverID", driverID.toString());
+                            }
 
                             //... and return to the driver details page
                             HandoverProtocolDriverPickerActivity.this.finish();

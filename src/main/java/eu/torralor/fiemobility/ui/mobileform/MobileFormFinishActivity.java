@@ -405,8 +405,7 @@ public class MobileFormFinishActivity extends AppCompatActivity {
 
     private void allAttachmentsSaved() {
         // A non-null localId means the form also exists as a local draft. That draft is removed
-        // from mobileFormsTemp and the list is written back to disk. submitFinished is not called
-        // directly on this branch.
+        // from mobileFormsTemp, the list is written back to disk, and then the form is finished.
         if( AppData.getInstance().mobileFormCompletion.localId != null){
 
             int ix = AppData.getInstance().findMobileFormByIndexLocalId(AppData.getInstance().mobileFormCompletion.localId);
@@ -416,12 +415,33 @@ public class MobileFormFinishActivity extends AppCompatActivity {
                 AppData.getInstance().mobileFormsTemp.remove(ix);
             }
 
-            new MobileFormController.SaveToDiskOperation_FNOL_After_Submit(this, getApplicationContext()).execute();
+            new SaveAllToDiskOperation(this).execute();
         } else{
             submitFinished();
         }
     }
 
+
+    /**
+     * Writes the stored mobile-form list in the background, then finishes the submitted form.
+     */
+    private final class SaveAllToDiskOperation extends android.os.AsyncTask<Void, Void, String> {
+        MobileFormFinishActivity act = null;
+
+        public SaveAllToDiskOperation(MobileFormFinishActivity act) {
+            this.act = act;
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            return AppData.getInstance().saveMobileFormsLocally(this.act).toString();
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            act.submitFinished();
+        }
+    }
 
     public void submitFinished(){
 

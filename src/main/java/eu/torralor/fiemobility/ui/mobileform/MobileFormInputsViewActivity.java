@@ -133,10 +133,12 @@ public class MobileFormInputsViewActivity extends AppCompatActivity implements D
             // prefill defaults for a page that has no data yet
             for (FormPageItem item : page.items) {
 
-                // RADIO starts as "N", INPUT and TEXTAREA as an empty string. Other item types get
-                // no entry.
+                // RADIO starts as "N", INPUT and TEXTAREA as an empty string, or an INPUT with a
+                // fill key as the driver's value for it. Other item types get no entry.
                 if (item.type.equals("RADIO")) {
                     AppData.getInstance().mobileFormCompletion.saveFormData(page.idx, item.name, "N");
+                } else if (item.type.equals("INPUT") && item.fill != null && AppData.getInstance().currentUser.driverData.get(item.fill) != null) {
+                    AppData.getInstance().mobileFormCompletion.saveFormData(page.idx, item.name, AppData.getInstance().currentUser.driverData.get(item.fill));
                 } else if (item.type.equals("INPUT") || item.type.equals("TEXTAREA")) {
                     AppData.getInstance().mobileFormCompletion.saveFormData(page.idx, item.name, "");
                 }
@@ -234,13 +236,6 @@ public class MobileFormInputsViewActivity extends AppCompatActivity implements D
             } else if (item.type.equals("INPUT")) {
 
                 String dataValue = completionPage.getParamByName(item.name);
-
-                // prefill from the driver's data when the field asks for it
-                if (item.fill != null && !"".equals(item.fill)) {
-                    if (AppData.getInstance().currentUser.driverData.containsKey(item.fill) && AppData.getInstance().currentUser.driverData.get(item.fill) != null) {
-                        dataValue = AppData.getInstance().currentUser.driverData.get(item.fill);
-                    }
-                }
 
                 HashMap<String, Object> p = new HashMap<String, Object>();
                 p.put("type", "handover_protocol_input_field");

@@ -82,7 +82,7 @@ public class MoblieFormSignatureActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Step the form completion back one page before finishing, so its current page
                 // matches the screen the user returns to.
-                AppData.getInstance().handoverFormCompletion.prevPage();
+                AppData.getInstance().mobileFormCompletion.prevPage();
                 finish();
                 overridePendingTransition(R.anim.no_animation, R.anim.slide_out_right);
             }
@@ -102,8 +102,6 @@ public class MoblieFormSignatureActivity extends AppCompatActivity {
         resetButton = (Button) findViewById(R.id.handoverProtocolSignatureReset);
         continueButton = (Button) findViewById(R.id.handoverProtocolSignatureContinueButton);
 
-        // The title comes from the mobile form completion, yet the back and continue paths use
-        // different completion objects held by AppData.
         setToolbarTitle(AppData.getInstance().mobileFormCompletion.form.getTitle());
 
         setToolbarBackground(Color.parseColor("#F8F8F8"));
