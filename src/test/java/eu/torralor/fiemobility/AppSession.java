@@ -4,14 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import eu.torralor.fiemobility.server.PortalServer;
 
@@ -78,11 +83,17 @@ public final class AppSession {
 	/** Starts the app, types the credentials into the login form and waits for the home list. */
 	public static MainActivity login(String email, String password) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		typeLogin(main, email, password);
+		idleUntil(AppSession::started);
+		return main;
+	}
+
+	/** Types the credentials into the login form and presses login. */
+	public static void typeLogin(MainActivity main, String email, String password) {
 		((EditText) main.findViewById(R.id.loginEmail)).setText(email);
 		((EditText) main.findViewById(R.id.loginPassword)).setText(password);
 		main.findViewById(R.id.loginButton).performClick();
-		idleUntil(AppSession::started);
-		return main;
+		idle();
 	}
 
 	/**
@@ -110,9 +121,128 @@ public final class AppSession {
 		}
 	}
 
+	/** Lays the screen out at phone size and taps the view of that id. */
 	public static void click(Activity activity, int id) {
-		View view = activity.findViewById(id);
-		view.performClick();
+		layout(activity).findViewById(id).performClick();
+		idle();
+	}
+
+	/** Lays the screen out, taps the shown text (or the nearest view above it that takes taps). */
+	public static void clickText(Activity activity, String text) {
+		View v = find(layout(activity), text);
+		if (v == null) {
+			throw new AssertionError("no " + text + " in " + texts(activity.getWindow().getDecorView()));
+		}
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		idle();
+	}
+
+	/** Opens the home screen's tools tab and the tool of that label, and starts its screen. */
+	public static <T extends Activity> T tool(MainActivity main, String label) {
+		click(main, R.id.tabToolsBtn);
+		clickText(main, label);
+		return next(main);
+	}
+
+	/** Taps the drawer entry of that label and starts its screen. */
+	public static <T extends Activity> T drawer(Activity from, String label) {
+		for (View v : views(from.getWindow().getDecorView())) {
+			if (v instanceof TextView && v.hasOnClickListeners() && label.equals(((TextView) v).getText().toString())) {
+				v.performClick();
+				return next(from);
+			}
+		}
+		throw new AssertionError("no " + label + " in the drawer");
+	}
+
+	/** The text of the view of that id, the screen laid out. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) layout(activity).findViewById(id)).getText().toString();
+	}
+
+	/** The input of the row with that label on a form's inputs page. */
+	public static EditText field(Activity activity, String label) {
+		RecyclerView rv = layout(activity).findViewById(R.id.handoverProtocolInputsViewRecycler);
+		for (int i = 0; i < rv.getChildCount(); i++) {
+			TextView l = rv.getChildAt(i).findViewById(R.id.handoverProtocolFieldLabel);
+			if (l != null && l.getText().toString().equals(label)) {
+				return rv.getChildAt(i).findViewById(R.id.handoverProtocolFieldInput);
+			}
+		}
+		throw new AssertionError("no field " + label);
+	}
+
+	/** Taps the row that shows the text, through the list's touch listener. */
+	public static void tapRow(Activity activity, int listId, String shown) {
+		RecyclerView rv = layout(activity).findViewById(listId);
+		for (int i = 0; i < rv.getChildCount(); i++) {
+			if (shows(rv.getChildAt(i), shown)) {
+				tap(rv, rv.getChildAt(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + shown);
+	}
+
+	/** Taps the row at that adapter position, through the list's touch listener. */
+	public static void tapRow(RecyclerView rows, int position) {
+		layout(rows);
+		tap(rows, rows.getLayoutManager().findViewByPosition(position));
+	}
+
+	private static void tap(RecyclerView rv, View row) {
+		touch(rv, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+	}
+
+	/** A finger's tap (DOWN, UP) on the view at that point. */
+	public static void touch(View view, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** Signs on the page's signature pane (DOWN, MOVE, UP), the page laid out at phone size. */
+	public static void sign(Activity page) {
+		View pane = layout(page).findViewById(R.id.handoverProtocolSignaturePane);
+		long t = SystemClock.uptimeMillis();
+		pane.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		pane.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 120, 60, 0));
+		pane.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 30, 0));
+	}
+
+	/** Presses a button of the alert dialog shown last (androidx or android.app). */
+	public static void button(int which) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View b = dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+				: ((android.app.AlertDialog) dialog).getButton(which);
+		b.performClick();
+		idle();
+	}
+
+	/** Back on a screen after the one above it finished, as the system resumes it; waits for its loads. */
+	public static void resume(Activity activity) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+		settle();
+	}
+
+	/** Waits until no loading circle shows. */
+	public static void settle() {
+		idleUntil(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof ProgressDialog && d.isShowing()) {
+					return false;
+				}
+			}
+			return true;
+		});
+	}
+
+	/** Runs what the main looper holds now. */
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -125,12 +255,54 @@ public final class AppSession {
 
 	/** Lays the view out at phone size (tall enough for every row) and gathers the texts shown. */
 	public static List<String> texts(View root) {
+		List<String> texts = new ArrayList<>();
+		collect(layout(root), texts);
+		return texts;
+	}
+
+	/** Lays the view out at phone size, tall enough for every row. */
+	public static View layout(View root) {
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 4000);
-		List<String> texts = new ArrayList<>();
-		collect(root, texts);
-		return texts;
+		return root;
+	}
+
+	/** Lays the screen out at phone size and returns its root. */
+	public static View layout(Activity activity) {
+		return layout(activity.getWindow().getDecorView());
+	}
+
+	/** Whether the view or one shown below it shows the text. */
+	public static boolean shows(View view, String shown) {
+		return find(view, shown) != null;
+	}
+
+	/** The shown text view of that text, in the view or below it. */
+	public static View find(View view, String shown) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(shown)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), shown);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Every view from the root down, the root first. */
+	public static List<View> views(View view) {
+		List<View> all = new ArrayList<>();
+		all.add(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			all.addAll(views(((ViewGroup) view).getChildAt(i)));
+		}
+		return all;
 	}
 
 	private static void collect(View view, List<String> texts) {

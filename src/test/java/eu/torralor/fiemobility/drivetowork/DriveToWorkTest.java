@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -152,7 +150,7 @@ public class DriveToWorkTest {
 	public void aClosedMonthIsClosedOnTheServerAndLockedOnScreen() {
 		month(NOW).getCloseButton().performClick();
 		assertEquals(screen.getString(R.string.confirm_close_month), AppSession.message());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppSession.button(DialogInterface.BUTTON_POSITIVE);
 		AppSession.idleUntil(() -> !screen.progressDialog.isShowing());
 
 		ViewHolderDriveToWorkMonth row = month(NOW);
@@ -167,21 +165,9 @@ public class DriveToWorkTest {
 
 	/** Opens Drive to work from the drawer and waits for its list from the server. */
 	private static DriveToWorkOverviewActivity openFrom(Activity from) {
-		find(from.getWindow().getDecorView(), from.getString(R.string.drive_to_work)).performClick();
-		DriveToWorkOverviewActivity next = AppSession.next(from);
+		DriveToWorkOverviewActivity next = AppSession.drawer(from, from.getString(R.string.drive_to_work));
 		AppSession.idleUntil(() -> next.progressDialog != null && !next.progressDialog.isShowing());
 		return next;
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && view.hasOnClickListeners() && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
 	}
 
 	/** The bound rows, laid out at phone width. */

@@ -1,5 +1,15 @@
 package eu.torralor.fiemobility.ui.accident;
 
+import static eu.torralor.fiemobility.AppSession.button;
+import static eu.torralor.fiemobility.AppSession.click;
+import static eu.torralor.fiemobility.AppSession.field;
+import static eu.torralor.fiemobility.AppSession.idle;
+import static eu.torralor.fiemobility.AppSession.layout;
+import static eu.torralor.fiemobility.AppSession.resume;
+import static eu.torralor.fiemobility.AppSession.shows;
+import static eu.torralor.fiemobility.AppSession.sign;
+import static eu.torralor.fiemobility.AppSession.tapRow;
+import static eu.torralor.fiemobility.AppSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,23 +17,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import eu.torralor.fiemobility.AppData;
 import eu.torralor.fiemobility.AppSession;
@@ -42,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The accident module against the replacement portal: the emergency call, the important info, a
@@ -227,7 +229,7 @@ public class AccidentTest {
 			if (fresh) {
 				sign(page);
 			}
-			AppSession.click(page, R.id.handoverProtocolSignatureContinueButton);
+			click(page, R.id.handoverProtocolSignatureContinueButton);
 		}
 		if (fresh) {
 			// back from the finish page and the last signature, then on again from the one before
@@ -254,13 +256,9 @@ public class AccidentTest {
 	private static AccidentOverviewActivity openAccidents(MainActivity main) {
 		AppSession.idleUntil(() -> AppData.getInstance().accidentManagementSetting != null);
 		drain(main);
-		click(main, R.id.tabToolsBtn);
-		View tool = find(layout(main), AppData.getInstance().getModuleLabel("ACCIDENTS", main.getResources()));
-		while (!tool.hasOnClickListeners()) {
-			tool = (View) tool.getParent();
-		}
-		tool.performClick();
-		return open(main);
+		AccidentOverviewActivity overview = AppSession.tool(main, AppData.getInstance().getModuleLabel("ACCIDENTS", main.getResources()));
+		drain(main);
+		return overview;
 	}
 
 	private static AccidentFNOLCompletedActivity openReports(AccidentOverviewActivity overview) {
@@ -297,106 +295,8 @@ public class AccidentTest {
 		idle();
 	}
 
-	private static View layout(Activity activity) {
-		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 4000);
-		return root;
-	}
-
-	private static void click(Activity activity, int id) {
-		layout(activity).findViewById(id).performClick();
-		idle();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) layout(activity).findViewById(id)).getText().toString();
-	}
-
 	private static void waitFor(Activity activity, String shown) {
 		AppSession.idleUntil(() -> shows(layout(activity), shown));
 	}
 
-	/** The input of the row with that label on an inputs page. */
-	private static EditText field(Activity activity, String label) {
-		RecyclerView rv = layout(activity).findViewById(R.id.handoverProtocolInputsViewRecycler);
-		for (int i = 0; i < rv.getChildCount(); i++) {
-			TextView l = rv.getChildAt(i).findViewById(R.id.handoverProtocolFieldLabel);
-			if (l != null && l.getText().toString().equals(label)) {
-				return rv.getChildAt(i).findViewById(R.id.handoverProtocolFieldInput);
-			}
-		}
-		throw new AssertionError("no field " + label);
-	}
-
-	/** Taps the row that shows the text, through the list's touch listener. */
-	private static void tapRow(Activity activity, int listId, String shown) {
-		RecyclerView rv = layout(activity).findViewById(listId);
-		for (int i = 0; i < rv.getChildCount(); i++) {
-			View row = rv.getChildAt(i);
-			if (shows(row, shown)) {
-				float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-				long t = SystemClock.uptimeMillis();
-				rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-				rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + shown);
-	}
-
-	private static boolean shows(View view, String shown) {
-		return find(view, shown) != null;
-	}
-
-	private static View find(View view, String shown) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(shown)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), shown);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Signs on the pane laid out at phone size (its bitmap is the pane's size). */
-	private static void sign(Activity page) {
-		View root = page.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		View pane = root.findViewById(R.id.handoverProtocolSignaturePane);
-		long t = SystemClock.uptimeMillis();
-		pane.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		pane.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 120, 60, 0));
-		pane.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 30, 0));
-	}
-
-	/** Back on a screen after the one above it finished, as the system resumes it. */
-	private static void resume(Activity activity) {
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
-		idle();
-	}
-
-	private static void button(int which) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View b = dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
-				: ((android.app.AlertDialog) dialog).getButton(which);
-		b.performClick();
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 }

@@ -1,20 +1,20 @@
 package eu.torralor.fiemobility.ui.cars;
 
+import static eu.torralor.fiemobility.AppSession.clickText;
+import static eu.torralor.fiemobility.AppSession.idle;
+import static eu.torralor.fiemobility.AppSession.layout;
+import static eu.torralor.fiemobility.AppSession.message;
+import static eu.torralor.fiemobility.AppSession.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -97,7 +97,7 @@ public class CarsTest {
 		CostSettingsFragment settings = openCostSettings(detail);
 		tapRow(settings, detail.getString(R.string.quarter));
 		settings.getView().findViewById(R.id.topButton).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertCost(detail, List.of("2026 Q3", "2026 Q4"), 83.3f, 1243.55f);
 
 		settings = openCostSettings(detail);
@@ -107,7 +107,7 @@ public class CarsTest {
 		tapRow(settings, "SERVICE");
 		tapRow(settings, "TYRES");
 		settings.getView().findViewById(R.id.topButton).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertCost(detail, List.of(detail.getString(R.string.total)), 1071f);
 	}
 
@@ -130,8 +130,7 @@ public class CarsTest {
 		((EditText) submit.findViewById(R.id.submitMileageInput)).setText("46000");
 		AppSession.click(submit, R.id.submitMileageBtn);
 		AppSession.idleUntil(() -> submit.getString(R.string.submit_mileage_success).equals(message()));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppSession.button(AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(submit.isFinishing());
 
 		// back on the car detail, which reloads its series
@@ -163,9 +162,7 @@ public class CarsTest {
 
 	private static CarsActivity openCars(String email, String password) {
 		MainActivity main = AppSession.login(email, password);
-		AppSession.click(main, R.id.tabToolsBtn);
-		clickText(main, main.getString(R.string.my_cars));
-		return AppSession.next(main);
+		return AppSession.tool(main, main.getString(R.string.my_cars));
 	}
 
 	/** Anna's cars, then the Volkswagen's details button; the controller drives its lifecycle. */
@@ -186,7 +183,7 @@ public class CarsTest {
 			}
 		}
 		header.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return (CostSettingsFragment) detail.getSupportFragmentManager().findFragmentByTag("costSettings");
 	}
 
@@ -201,11 +198,7 @@ public class CarsTest {
 				int[] origin = new int[2];
 				v.getLocationInWindow(at);
 				list.getLocationInWindow(origin);
-				float x = at[0] - origin[0] + 1, y = at[1] - origin[1] + 1;
-				long t = SystemClock.uptimeMillis();
-				list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-				list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-				shadowOf(Looper.getMainLooper()).idle();
+				AppSession.touch(list, at[0] - origin[0] + 1, at[1] - origin[1] + 1);
 				return;
 			}
 		}
@@ -239,28 +232,6 @@ public class CarsTest {
 		return null;
 	}
 
-	private static void clickText(Activity activity, String text) {
-		layout(activity.getWindow().getDecorView());
-		for (View v : views(activity.getWindow().getDecorView())) {
-			if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-				while (!v.hasOnClickListeners()) {
-					v = (View) v.getParent();
-				}
-				v.performClick();
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no " + text + " in " + texts(activity));
-	}
-
-	/** The message of the dialog shown last (the loading circle is one too). */
-	private static String message() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView text = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
-		return text == null ? null : text.getText().toString();
-	}
-
 	/** Lays the screen out at phone size, draws it (the charts draw their markers) and gathers its texts. */
 	private static List<String> texts(Activity activity) {
 		View root = activity.getWindow().getDecorView();
@@ -275,20 +246,4 @@ public class CarsTest {
 		return texts;
 	}
 
-	private static void layout(View root) {
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 4000);
-	}
-
-	private static List<View> views(View view) {
-		List<View> all = new ArrayList<>();
-		all.add(view);
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				all.addAll(views(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return all;
-	}
 }

@@ -15,13 +15,9 @@ import android.nfc.Tag;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.util.SparseArray;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,7 +39,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
@@ -81,7 +76,7 @@ public class DriverLicenseTest {
 
 	@Test
 	public void qrScanOfAKnownCodeIsCheckedAndUploadedAndAnUnknownOneIsRefused() throws Exception {
-		DriverLicense licence = openFromTools(AppSession.login("anna.berger@fleet.example", "Anna-2026"));
+		DriverLicense licence = tool(AppSession.login("anna.berger@fleet.example", "Anna-2026"));
 		AppSession.click(licence, R.id.scanner);
 		DriverLicenseScanView scan = AppSession.next(licence);
 
@@ -110,7 +105,7 @@ public class DriverLicenseTest {
 	public void rfidTagOfTheDriverPassesAndIsUploadedAnOtherTagOrNoNfcIsRefused() throws Exception {
 		acceptPrivacyPolicy("ben.keller@fleet.example");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		DriverLicense licence = openFromTools(AppSession.login("ben.keller@fleet.example", "Ben-2026"));
+		DriverLicense licence = tool(AppSession.login("ben.keller@fleet.example", "Ben-2026"));
 		AppSession.click(licence, R.id.scanner);
 		DriverLicenseScanViewRFID reader = AppSession.next(licence);
 		assertEquals(View.VISIBLE, reader.scanButton.getVisibility());
@@ -139,7 +134,7 @@ public class DriverLicenseTest {
 
 	@Test
 	public void photoUploadTakesThePictureUploadsItAndShowsDone() throws Exception {
-		DriverLicense licence = openFromDrawer(AppSession.login("clara.vogt@fleet.example", "Clara-2026"));
+		DriverLicense licence = drawer(AppSession.login("clara.vogt@fleet.example", "Clara-2026"));
 		AppSession.click(licence, R.id.scanner);
 		DriverLicenseUploadView upload = AppSession.next(licence);
 
@@ -171,7 +166,7 @@ public class DriverLicenseTest {
 		});
 		AppSession.idleUntil(() -> uploaded[0]);
 
-		DriverLicense licence = openFromDrawer(main);
+		DriverLicense licence = drawer(main);
 		AppSession.click(licence, R.id.dlScannedRecently);
 		RecentlyScanned recent = AppSession.next(licence);
 		RecyclerView list = recent.findViewById(R.id.recentlyScannedListView);
@@ -181,9 +176,9 @@ public class DriverLicenseTest {
 
 		// a separator row loads nothing (a licence row shows the loading circle at once)
 		Dialog before = ShadowDialog.getLatestDialog();
-		tap(list, 0);
+		AppSession.tapRow(list, 0);
 		assertSame(before, ShadowDialog.getLatestDialog());
-		tap(list, 5);
+		AppSession.tapRow(list, 5);
 		AppSession.idleUntil(() -> shadowOf(recent).peekNextStartedActivity() != null);
 		Intent view = shadowOf(recent).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -194,30 +189,12 @@ public class DriverLicenseTest {
 
 	// ---- the user's way in
 
-	private static DriverLicense openFromTools(MainActivity main) {
-		AppSession.click(main, R.id.tabToolsBtn);
-		AppSession.texts(main.getWindow().getDecorView());
-		for (View v : views(main.getWindow().getDecorView())) {
-			if (v.getId() == R.id.tvToolsTitle && main.getString(R.string.driver_license_control).equals(((TextView) v).getText().toString())) {
-				while (!v.hasOnClickListeners()) {
-					v = (View) v.getParent();
-				}
-				v.performClick();
-				return AppSession.next(main);
-			}
-		}
-		throw new AssertionError("no licence tool");
+	private static DriverLicense tool(MainActivity main) {
+		return AppSession.tool(main, main.getString(R.string.driver_license_control));
 	}
 
-	private static DriverLicense openFromDrawer(Activity activity) {
-		for (View v : views(activity.getWindow().getDecorView())) {
-			if (v.hasOnClickListeners() && v instanceof TextView
-					&& activity.getString(R.string.driver_license_control).equals(((TextView) v).getText().toString())) {
-				v.performClick();
-				return AppSession.next(activity);
-			}
-		}
-		throw new AssertionError("no licence entry in the drawer");
+	private static DriverLicense drawer(Activity activity) {
+		return AppSession.drawer(activity, activity.getString(R.string.driver_license_control));
 	}
 
 	/** The portal's privacy-policy-accepted call, as the policy screen makes it. */
@@ -283,28 +260,4 @@ public class DriverLicenseTest {
 		return AppData.getInstance().driverlicense;
 	}
 
-	/** Taps the row at that adapter position through the list's item-click listener. */
-	private static void tap(RecyclerView list, int position) {
-		AppSession.texts(list);
-		View row = list.findViewHolderForAdapterPosition(position).itemView;
-		float x = row.getLeft() + 1, y = row.getTop() + row.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static List<View> views(View root) {
-		List<View> all = new ArrayList<>();
-		all.add(root);
-		for (int i = 0; i < all.size(); i++) {
-			if (all.get(i) instanceof ViewGroup) {
-				ViewGroup g = (ViewGroup) all.get(i);
-				for (int j = 0; j < g.getChildCount(); j++) {
-					all.add(g.getChildAt(j));
-				}
-			}
-		}
-		return all;
-	}
 }

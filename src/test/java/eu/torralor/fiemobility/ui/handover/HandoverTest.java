@@ -1,5 +1,15 @@
 package eu.torralor.fiemobility.ui.handover;
 
+import static eu.torralor.fiemobility.AppSession.button;
+import static eu.torralor.fiemobility.AppSession.click;
+import static eu.torralor.fiemobility.AppSession.field;
+import static eu.torralor.fiemobility.AppSession.idle;
+import static eu.torralor.fiemobility.AppSession.layout;
+import static eu.torralor.fiemobility.AppSession.resume;
+import static eu.torralor.fiemobility.AppSession.settle;
+import static eu.torralor.fiemobility.AppSession.sign;
+import static eu.torralor.fiemobility.AppSession.tapRow;
+import static eu.torralor.fiemobility.AppSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,23 +18,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import eu.torralor.fiemobility.AppData;
 import eu.torralor.fiemobility.AppSession;
@@ -157,16 +159,8 @@ public class HandoverTest {
 	/** From the home screen's tools to the handover overview, as anna. */
 	private static HandoverProtocolOverviewActivity overview() {
 		MainActivity main = AppSession.login("anna.berger@fleet.example", "Anna-2026");
-		click(main, R.id.tabToolsBtn);
-		String label = AppData.getInstance().getModuleLabel("HANDOVERPROTOCOL", main.getResources());
-		RecyclerView home = layout(main).findViewById(R.id.homeListView);
-		for (int i = 0; i < home.getChildCount(); i++) {
-			TextView title = home.getChildAt(i).findViewById(R.id.tvToolsTitle);
-			if (title != null && title.getText().toString().equals(label)) {
-				home.getChildAt(i).findViewById(R.id.toolsCardView).performClick();
-			}
-		}
-		HandoverProtocolOverviewActivity overview = AppSession.next(main);
+		HandoverProtocolOverviewActivity overview = AppSession.tool(main,
+				AppData.getInstance().getModuleLabel("HANDOVERPROTOCOL", main.getResources()));
 		settle();
 		return overview;
 	}
@@ -212,7 +206,7 @@ public class HandoverTest {
 		click(driver2, R.id.handoverProtocolDriverContinueButton);
 
 		Activity inputs = AppSession.next(driver2);
-		((EditText) field(inputs, "Mileage (km)")).setText("48210");
+		field(inputs, "Mileage (km)").setText("48210");
 		field(inputs, "Date").performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		// no day after today can be picked
@@ -222,7 +216,7 @@ public class HandoverTest {
 		picker.getDatePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()), ((EditText) field(inputs, "Date")).getText().toString());
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()), field(inputs, "Date").getText().toString());
 		click(inputs, R.id.handoverProtocolInputsNextButton);
 
 		Activity images = AppSession.next(inputs);
@@ -248,7 +242,7 @@ public class HandoverTest {
 		for (int i = 0; i < 3; i++) {
 			click(page, R.id.handoverProtocolSignatureContinueButton);
 			assertEquals(page.getString(R.string.please_sign), AppSession.message());
-			sign(layout(page).findViewById(R.id.handoverProtocolSignaturePane));
+			sign(page);
 			click(page, R.id.handoverProtocolSignatureContinueButton);
 			page = AppSession.next(page);
 		}
@@ -257,66 +251,6 @@ public class HandoverTest {
 	}
 
 	// ---- what a user does on a screen
-
-	private static View layout(Activity activity) {
-		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 4000);
-		return root;
-	}
-
-	private static void click(Activity activity, int id) {
-		layout(activity).findViewById(id).performClick();
-		idle();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) layout(activity).findViewById(id)).getText().toString();
-	}
-
-	/** The input of the row with that label on an inputs page. */
-	private static View field(Activity activity, String label) {
-		RecyclerView rv = layout(activity).findViewById(R.id.handoverProtocolInputsViewRecycler);
-		for (int i = 0; i < rv.getChildCount(); i++) {
-			TextView l = rv.getChildAt(i).findViewById(R.id.handoverProtocolFieldLabel);
-			if (l != null && l.getText().toString().startsWith(label)) {
-				return rv.getChildAt(i).findViewById(R.id.handoverProtocolFieldInput);
-			}
-		}
-		throw new AssertionError("no field " + label);
-	}
-
-	/** Taps the row that shows the text, through the list's touch listener. */
-	private static void tapRow(Activity activity, int listId, String shown) {
-		RecyclerView rv = layout(activity).findViewById(listId);
-		for (int i = 0; i < rv.getChildCount(); i++) {
-			View row = rv.getChildAt(i);
-			if (shows(row, shown)) {
-				float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-				long t = SystemClock.uptimeMillis();
-				rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-				rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + shown);
-	}
-
-	private static boolean shows(View view, String shown) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(shown)) {
-			return true;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (shows(((ViewGroup) view).getChildAt(i), shown)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
 
 	private static EditText editText(View view) {
 		if (view instanceof EditText) {
@@ -331,40 +265,4 @@ public class HandoverTest {
 		return null;
 	}
 
-	private static void sign(View pane) {
-		long t = SystemClock.uptimeMillis();
-		pane.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		pane.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 120, 60, 0));
-		pane.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 30, 0));
-	}
-
-	/** Back on a screen after the one above it finished, as the system resumes it. */
-	private static void resume(Activity activity) {
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
-		settle();
-	}
-
-	private static void button(int which) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		Button b = dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
-				: ((android.app.AlertDialog) dialog).getButton(which);
-		b.performClick();
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Waits until no loading circle shows. */
-	private static void settle() {
-		AppSession.idleUntil(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d instanceof ProgressDialog && d.isShowing()) {
-					return false;
-				}
-			}
-			return true;
-		});
-	}
 }

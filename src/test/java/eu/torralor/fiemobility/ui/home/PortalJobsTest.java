@@ -1,5 +1,6 @@
 package eu.torralor.fiemobility.ui.home;
 
+import static eu.torralor.fiemobility.AppSession.tapRow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,10 +17,8 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Base64;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -50,12 +49,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,9 +78,7 @@ public class PortalJobsTest {
 	public void thePolicyComesFirstAndOnlyOnce() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
-		((EditText) main.findViewById(R.id.loginEmail)).setText("ben.keller@fleet.example");
-		((EditText) main.findViewById(R.id.loginPassword)).setText("Ben-2026");
-		AppSession.click(main, R.id.loginButton);
+		AppSession.typeLogin(main, "ben.keller@fleet.example", "Ben-2026");
 		AppSession.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Activity policy = AppSession.next(main);
 		assertTrue(AppSession.texts(policy.getWindow().getDecorView()).contains("I have read and accept the privacy policy."));
@@ -162,6 +161,8 @@ public class PortalJobsTest {
 
 	@Test
 	public void theProfilePhotoIsRemovedAndAddedOnTheServer() throws Exception {
+		// The profile row's photo loads end where they start, so none answers after a later step.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		MainActivity main = AppSession.login(ANNA, "Anna-2026");
 		AppSession.idleUntil(() -> AppData.getInstance().profilePhoto != null);
 		((RecyclerView) main.findViewById(R.id.homeListView)).setItemAnimator(null);
@@ -195,7 +196,7 @@ public class PortalJobsTest {
 	@Test
 	public void documentsListTheServersAndOpenOnATap() throws Exception {
 		MainActivity main = AppSession.login(ANNA, "Anna-2026");
-		Activity documents = openTool(main, R.string.documents);
+		Activity documents = AppSession.tool(main, main.getString(R.string.documents));
 		RecyclerView rows = documents.findViewById(R.id.documentsListView);
 		AppSession.idleUntil(() -> rows.getAdapter().getItemCount() == 5);
 		assertTrue(AppSession.texts(rows).containsAll(Arrays.asList("Company car policy", "Fuel card terms")));
@@ -207,7 +208,7 @@ public class PortalJobsTest {
 	@Test
 	public void faqCategoriesItemsDetailAndHotlines() {
 		MainActivity main = AppSession.login(ANNA, "Anna-2026");
-		Activity faq = openTool(main, R.string.faq);
+		Activity faq = AppSession.tool(main, main.getString(R.string.faq));
 		AppSession.idleUntil(() -> !AppData.getInstance().faq.isEmpty());
 
 		AppSession.click(faq, R.id.accidentBox);
@@ -234,7 +235,7 @@ public class PortalJobsTest {
 	@Test
 	public void settingsShowPersonalDataChangeThePasswordAndOpenTheImprint() {
 		MainActivity main = AppSession.login(ANNA, "Anna-2026");
-		Activity settings = openTool(main, R.string.settings);
+		Activity settings = AppSession.tool(main, main.getString(R.string.settings));
 		RecyclerView rows = settings.findViewById(R.id.settingsListView);
 
 		tapRow(rows, 1);
@@ -260,9 +261,7 @@ public class PortalJobsTest {
 		PreferenceManager.getDefaultSharedPreferences(main).edit().remove("email").commit();
 		AppData.setInstance(new AppData());
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((EditText) again.findViewById(R.id.loginEmail)).setText(ANNA);
-		((EditText) again.findViewById(R.id.loginPassword)).setText("Anna-2026");
-		AppSession.click(again, R.id.loginButton);
+		AppSession.typeLogin(again, ANNA, "Anna-2026");
 		AppSession.idleUntil(() -> again.getString(R.string.login_failed).equals(AppSession.message()));
 		AppSession.login(ANNA, "Anna-2027");
 		assertEquals("Anna", AppData.getInstance().currentUser.firstName);
@@ -273,46 +272,9 @@ public class PortalJobsTest {
 		return main.findViewById(R.id.homeListView);
 	}
 
-	/** Opens the tools tab and the tool of that label, and starts its screen. */
-	private static Activity openTool(MainActivity main, int label) {
-		AppSession.click(main, R.id.tabToolsBtn);
-		for (View card : views(list(main), R.id.toolsCardView)) {
-			if (main.getString(label).equals(((TextView) card.findViewById(R.id.tvToolsTitle)).getText().toString())) {
-				card.performClick();
-				return AppSession.next(main);
-			}
-		}
-		throw new AssertionError("no tool " + main.getString(label));
-	}
-
 	/** The views of that id in the laid-out view. */
 	private static List<View> views(View root, int id) {
-		AppSession.texts(root);
-		List<View> found = new ArrayList<>();
-		find(root, id, found);
-		return found;
-	}
-
-	private static void find(View view, int id, List<View> found) {
-		if (view.getId() == id) {
-			found.add(view);
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				find(((ViewGroup) view).getChildAt(i), id, found);
-			}
-		}
-	}
-
-	/** A tap on the row at that adapter position, as a finger gives it. */
-	private static void tapRow(RecyclerView rows, int position) {
-		AppSession.texts(rows);
-		View row = rows.getLayoutManager().findViewByPosition(position);
-		float x = row.getLeft() + row.getWidth() / 2f;
-		float y = row.getTop() + row.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		AppSession.idleUntil(() -> true);
+		return AppSession.views(AppSession.layout(root)).stream().filter(v -> v.getId() == id).collect(Collectors.toList());
 	}
 
 	/** Waits for the viewer the activity starts and reads the document it is given. */
