@@ -290,14 +290,6 @@ public class MainActivity extends CommonActivity {
         if (AppData.getInstance().canUseHandoverProtocol()) {
             DataManager.getInstance().loadHandoverForm(getApplicationContext(), noResult);
         }
-
-        // the accident drafts saved on this device
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                AppData.getInstance().initMobileFormList(getApplicationContext());
-            }
-        }).start();
     }
 
     private void newsLoaded() {

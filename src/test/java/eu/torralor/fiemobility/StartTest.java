@@ -35,6 +35,7 @@ public class StartTest {
 		List<String> texts = AppSession.texts(main.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.contains("Anna Berger"));
 		assertTrue(texts.toString(), texts.contains("Welcome to the driver app"));
+		assertTrue(texts.toString(), texts.contains("Germany"));
 		assertEquals("anna.berger@fleet.example",
 				PreferenceManager.getDefaultSharedPreferences(main).getString("email", null));
 	}

@@ -16,6 +16,7 @@ import butterknife.ButterKnife;
 
 import eu.torralor.fiemobility.AppData;
 import eu.torralor.fiemobility.R;
+import eu.torralor.fiemobility.data.dao.Form;
 import eu.torralor.fiemobility.data.dao.FormCompletion;
 import eu.torralor.fiemobility.data.dao.HandoverForm;
 import eu.torralor.fiemobility.data.dao.HandoverFormController;
@@ -109,7 +110,7 @@ public class HandoverProtocolOverviewActivity extends CommonActivity {
                     FormCompletion frmCompl =  new FormCompletion();
 
                     // A clone is filled in, so edits do not change the shared template.
-                    eu.torralor.fiemobility.data.dao.Form frmTemp = AppData.getInstance().handoverForm.clone();
+                    Form frmTemp = AppData.getInstance().handoverForm.clone();
 
                     frmCtrl.form = frmTemp;
                     frmCtrl.formCompletion = frmCompl;

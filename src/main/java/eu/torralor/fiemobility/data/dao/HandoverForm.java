@@ -24,15 +24,10 @@ public class HandoverForm {
     public String user2 = "";
 
     /**
-     * A string resource named like the type wins; otherwise the label of the matching
-     * Handover_Type list value of the loaded handover form, as the pending list shows it; else
-     * the raw type.
+     * The label of the matching Handover_Type list value of the loaded handover form, as the
+     * pending list shows it; else the raw type.
      */
     public String getTypeLabel(Context context) {
-        int resId = context.getResources().getIdentifier(type, "string", context.getPackageName());
-        if (resId != 0) {
-            return context.getResources().getString(resId);
-        }
         Form form = AppData.getInstance().handoverForm;
         if (form != null) {
             for (FormPage page : form.pages) {

@@ -119,6 +119,10 @@ public class AccidentOverviewActivity extends CommonActivity  {
         // its name is empty.
         t.setText( AppData.getInstance().accidentManagementSetting != null && !"".equals(AppData.getInstance().accidentManagementSetting.name) ?
                 AppData.getInstance().accidentManagementSetting.name : not_available);
+
+        // the accident drafts saved on this device; LoadFromDiskOperation hides the circle
+        showLoadingCircle(getResources().getString(R.string.please_wait));
+        loadFromDisk();
     }
 
     public void loadFromDisk() {

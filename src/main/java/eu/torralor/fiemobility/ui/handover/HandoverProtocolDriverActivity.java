@@ -100,7 +100,11 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
             }
         });
 
-        setToolbarTitle(R.string.HANDOVERPROTOCOL);
+        // "mobile" when a mobile form's driver page opened this screen; it then works on that form.
+        if (this.getIntent().hasExtra("return_type")) {
+            this.returnType = (String) this.getIntent().getSerializableExtra("return_type");
+        }
+        setToolbarTitle(returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.form.getTitle() : getString(R.string.HANDOVERPROTOCOL));
         setToolbarBackground(Color.parseColor("#F8F8F8"));
         setToolbarTextColor(Color.parseColor("#3560AE"));
         setIconColor(Color.parseColor("#3560AE"));
@@ -109,10 +113,6 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
         // The caller must pass a FormPage under "page". refreshContent and generateDataProvider
         // dereference it at once.
         page = (FormPage)getIntent().getSerializableExtra("page");
-        // "mobile" when a mobile form's driver page opened this screen; it then works on that form.
-        if (this.getIntent().hasExtra("return_type")) {
-            this.returnType = (String) this.getIntent().getSerializableExtra("return_type");
-        }
 
         setupRecyclerView();
         refreshContent();
@@ -136,12 +136,12 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
         toolbar.setBackgroundColor(color);
     }
 
-    protected void setToolbarTitle(int msgid) {
+    protected void setToolbarTitle(String text) {
 
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/source-sans-pro.regular.ttf");
         TextView title = (TextView)toolbar.findViewById(R.id.handover_toolbar_title);
         title.setGravity(Gravity.LEFT);
-        title.setText(msgid);
+        title.setText(text);
         title.setTypeface(tf);
     }
 

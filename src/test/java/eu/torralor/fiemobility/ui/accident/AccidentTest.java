@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The accident module against the replacement portal: the emergency call, the important info, a
@@ -59,6 +60,8 @@ public class AccidentTest {
 	@Before
 	public void reset() throws Exception {
 		AppSession.reset();
+		// The overview's draft loads end where they start, so no screen reads the list before.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@Test
@@ -113,7 +116,7 @@ public class AccidentTest {
 		// the app is started again
 		AppData.setInstance(new AppData());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AppSession.idleUntil(() -> AppData.getInstance().servicesLoaded && !AppData.getInstance().mobileFormsTemp.isEmpty());
+		AppSession.idleUntil(AppSession::started);
 		overview = openAccidents(main);
 		AccidentFNOLCompletedActivity reports = openReports(overview);
 		tapRow(reports, R.id.fnolCompletedListView, "Not submitted");
@@ -183,6 +186,9 @@ public class AccidentTest {
 
 		page = open(page);
 		waitFor(page, "Berger");
+		// the report's own title, without the app's label beside it
+		assertEquals("Damage report", text(page, R.id.handover_toolbar_title));
+		assertFalse(shows(layout(page), "FIE Mobility"));
 		click(page, R.id.handoverProtocolDriverContinueButton);
 
 		page = open(page);
