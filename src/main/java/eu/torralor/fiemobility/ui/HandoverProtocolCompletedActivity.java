@@ -194,14 +194,19 @@ public class HandoverProtocolCompletedActivity extends CommonActivity {
 
                                 try {
                                     // Written to the cache dir so FileProvider can serve it. If
-                                    // creating or writing fails, the stack trace is printed and a
-                                    // missing file skips the viewer.
+                                    // creating or writing fails, the stack trace is printed, a
+                                    // partly written file is deleted and an error is shown instead
+                                    // of the viewer.
                                     tempFile = File.createTempFile("news-att", "pdf", getApplicationContext().getCacheDir());
-                                    FileOutputStream fos = new FileOutputStream(tempFile);
-                                    fos.write(pdfAsBytes);
-                                    fos.close();
+                                    try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                                        fos.write(pdfAsBytes);
+                                    }
                                 } catch(Exception e){
                                     e.printStackTrace();
+                                    if (tempFile != null) {
+                                        tempFile.delete();
+                                    }
+                                    showDialog(R.string.error, R.string.error_opening_doc);
                                 }
 
                                 if (tempFile != null && tempFile.exists()) {

@@ -124,7 +124,7 @@ public class HandoverFormController {
     }
 
     public void nextPage(AppCompatActivity act){
-        if (form.pages.size() > currentPageIdx){
+        if (getPages().size() > currentPageIdx){
             currentPageIdx++;
             show(act);
         }
@@ -217,9 +217,9 @@ public class HandoverFormController {
     }
 
     /**
-     * Drops the stored entry for localId before adding a fresh one, so re-saving does not
-     * duplicate it. The stored TempForm holds the same form and formCompletion objects as this
-     * controller.
+     * Drops the stored entry for localId before adding a fresh one and takes the fresh entry's id,
+     * so re-saving does not duplicate it. The stored TempForm holds the same form and
+     * formCompletion objects as this controller.
      */
     public Boolean saveLocally(Context ctx){
         TempForm temp = new TempForm();
@@ -233,6 +233,7 @@ public class HandoverFormController {
         // The timestamp has second resolution, so saves within the same second produce the same
         // id.
         temp.localId = AppUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss");
+        localId = temp.localId;
         temp.form = form;
         temp.formCompletion = formCompletion;
 

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -224,6 +225,13 @@ public class HandoverProtocolCarActivity extends AppCompatActivity {
         return dmap;
     }
 
+    @Override
+    public void onBackPressed() {
+        // The system back button steps the form completion back like the toolbar arrow.
+        AppData.getInstance().handoverFormCompletion.prevPage();
+        super.onBackPressed();
+    }
+
     /**
      * Reloads on every return, so a car chosen in the picker (saved as carID for page.idx) shows
      * up here. The first start also runs refreshContent from onCreate.
@@ -275,7 +283,7 @@ public class HandoverProtocolCarActivity extends AppCompatActivity {
      */
     public void hideLoadingCircle() {
         try {
-            progressDialog.hide();
+            progressDialog.dismiss();
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
         } catch (Exception ex) {
@@ -457,11 +465,12 @@ public class HandoverProtocolCarActivity extends AppCompatActivity {
         protected void onPostExecute(String save_sucess) {
             HandoverProtocolCarActivity.this.hideLoadingCircle();
 
-            if ("true".equals(save_sucess)) {
-                // do nothing
+            if (!"true".equals(save_sucess)) {
+                Toast.makeText(act, R.string.could_not_save_data, Toast.LENGTH_LONG).show();
+                return;
             }
 
-            // Navigation happens whether or not saving succeeded.
+            // Navigation happens once saving succeeded.
             Intent intent = new Intent(act, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             HandoverProtocolCarActivity.this.startActivity(intent);
         }

@@ -223,7 +223,7 @@ public class HandoverProtocolCarPickerActivity extends AppCompatActivity {
      * Only valid after showLoadingCircle. Before that, progressDialog is null.
      */
     public void hideLoadingCircle() {
-        progressDialog.hide();
+        progressDialog.dismiss();
     }
 
     public void showLoadingCircle(String message) {

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -210,6 +211,17 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onBackPressed() {
+        // The system back button steps the completion back like the toolbar arrow.
+        if (returnType.equals("mobile")) {
+            AppData.getInstance().mobileFormCompletion.prevPage();
+        } else {
+            AppData.getInstance().handoverFormCompletion.prevPage();
+        }
+        super.onBackPressed();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Runs after onCreate and again on return from the picker, which stores the chosen ID
@@ -282,9 +294,12 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
             // onPostExecute runs on the main thread, so the dialog and the activity start are
             // handled here.
             HandoverProtocolDriverActivity.this.hideLoadingCircle();
-            "true".equals(result);
+            if (!"true".equals(result)) {
+                Toast.makeText(act, R.string.could_not_save_data, Toast.LENGTH_LONG).show();
+                return;
+            }
 
-            // the overview is opened whatever the save result
+            // the overview is opened once the form is saved
             Intent intent = new Intent(act, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             HandoverProtocolDriverActivity.this.startActivity(intent);
         }
@@ -297,7 +312,7 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
     public void hideLoadingCircle() {
 
         try {
-            progressDialog.hide();
+            progressDialog.dismiss();
             if(progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }

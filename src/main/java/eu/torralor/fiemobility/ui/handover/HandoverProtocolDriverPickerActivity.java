@@ -151,7 +151,7 @@ public class HandoverProtocolDriverPickerActivity extends AppCompatActivity {
      */
     public void hideLoadingCircle() {
 
-        progressDialog.hide();
+        progressDialog.dismiss();
     }
 
     public void showLoadingCircle(String msg) {

@@ -45,8 +45,8 @@ public class HandoverProtocolFinishActivity extends AppCompatActivity {
     public Long savedID = 0L;
     public ArrayList<FormCompletionAttachment> attachments = new ArrayList<>();
     /**
-     * Index of the next attachment to upload. It is never reset, so a second submit from the same
-     * screen resumes at the attachment that failed rather than at zero.
+     * Index of the next attachment to upload. It is reset when the server creates a new record, so
+     * a second submit from the same screen uploads every attachment to that record.
      */
     Integer attachmentUploadCounter = 0;
     @Inject
@@ -148,6 +148,13 @@ public class HandoverProtocolFinishActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    public void onBackPressed() {
+        // The system back button steps the form completion back like the toolbar arrow.
+        AppData.getInstance().handoverFormCompletion.prevPage();
+        super.onBackPressed();
+    }
+
     public void onClickClose() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final HandoverProtocolFinishActivity activity = this;
@@ -219,7 +226,7 @@ public class HandoverProtocolFinishActivity extends AppCompatActivity {
         // Any exception is only printed. That includes the NullPointerException thrown when no
         // dialog was ever created.
         try {
-            progressDialog.hide();
+            progressDialog.dismiss();
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -267,10 +274,12 @@ public class HandoverProtocolFinishActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             hideLoadingCircle();
-            if ("true".equals(result)) {
+            if (!"true".equals(result)) {
+                showNoteDialog(R.string.could_not_save_data);
+                return;
             }
 
-            // The overview opens whatever the save returned.
+            // The overview opens once the form is saved.
             Intent startMain = new Intent(act, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(startMain);
         }
@@ -321,6 +330,7 @@ public class HandoverProtocolFinishActivity extends AppCompatActivity {
                         // The attachment list is taken once, here, and attachmentUploadCounter
                         // indexes into this list.
                         activity.attachments = AppData.getInstance().handoverFormCompletion.formCompletion.getClonedAttachments();
+                        activity.attachmentUploadCounter = 0;
                         activity.saveAllAttachments();
                     } else {
                         activity.hideLoadingCircle();

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -219,6 +220,13 @@ public class HandoverProtocolImagesActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onBackPressed() {
+        // The system back button steps the form completion back like the toolbar arrow.
+        AppData.getInstance().handoverFormCompletion.prevPage();
+        super.onBackPressed();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Rebuilds the rows on every return to this screen so changes made elsewhere in the form
@@ -260,7 +268,7 @@ public class HandoverProtocolImagesActivity extends AppCompatActivity {
         try {
             // Exceptions are only logged, including the one raised when this runs before any
             // dialog was created.
-            this.progressDialog.hide();
+            this.progressDialog.dismiss();
             if(this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
@@ -295,11 +303,12 @@ public class HandoverProtocolImagesActivity extends AppCompatActivity {
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
             boolean shouldProvideRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
-            // Permission is requested only when no rationale is due; otherwise this tap neither
-            // requests nor opens the camera.
+            // Permission is requested whether or not a rationale is due.
             if(!shouldProvideRationale) {
                 // After the grant the camera is not opened automatically; the user has to tap
                 // again.
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 110);
+            } else {
                 ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 110);
             }
         } else {
@@ -314,7 +323,7 @@ public class HandoverProtocolImagesActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 110: {
-                int result = grantResults[0];
+                int result = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
                 return;
             }
         }
@@ -502,10 +511,12 @@ public class HandoverProtocolImagesActivity extends AppCompatActivity {
         protected void onPostExecute(final String success) {
             hideLoadingCircle();
 
-            if ("true".equals(success)) {
+            if (!"true".equals(success)) {
+                Toast.makeText(act, R.string.could_not_save_data, Toast.LENGTH_LONG).show();
+                return;
             }
 
-            // The overview is opened after the save whatever its result.
+            // The overview is opened once the save succeeded.
             Intent c = new Intent(act, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(c);
         }

@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -286,6 +287,13 @@ public class HandoverProtocolInputsViewActivity extends AppCompatActivity implem
 
 
     @Override
+    public void onBackPressed() {
+        // The system back button steps the form completion back like the toolbar arrow.
+        AppData.getInstance().handoverFormCompletion.prevPage();
+        super.onBackPressed();
+    }
+
+    @Override
     protected void onResume(){
         super.onResume();
         // Also runs right after onCreate, so the list is built twice on first start. Rebuilding
@@ -339,7 +347,7 @@ public class HandoverProtocolInputsViewActivity extends AppCompatActivity implem
 
     /**
      * doInBackground runs on a worker thread and onPostExecute on the main thread. The overview
-     * opens whichever result saveLocally returned.
+     * opens once saveLocally succeeded.
      */
     private final class SaveToDiskOperation extends AsyncTask<Void, Void, String> {
 
@@ -365,6 +373,10 @@ public class HandoverProtocolInputsViewActivity extends AppCompatActivity implem
             hideLoadingCircle();
 
             Boolean res = "true".equals(result);
+            if (!res) {
+                Toast.makeText(act, R.string.could_not_save_data, Toast.LENGTH_LONG).show();
+                return;
+            }
 
             Intent i = new Intent(act, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -375,7 +387,7 @@ public class HandoverProtocolInputsViewActivity extends AppCompatActivity implem
     }
 
     public void hideLoadingCircle() {
-        progressDialog.hide();
+        progressDialog.dismiss();
     }
 
     /**

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -306,7 +307,7 @@ public class HandoverProtocolListViewActivity extends AppCompatActivity {
 
     /**
      * doInBackground runs on a worker thread and onPostExecute on the main thread. The overview
-     * opens whichever result saveLocally returned.
+     * opens once saveLocally succeeded.
      */
     private final class SaveToDiskOperation extends AsyncTask<Void, Void, String> {
 
@@ -329,6 +330,10 @@ public class HandoverProtocolListViewActivity extends AppCompatActivity {
             hideLoadingCircle();
 
             Boolean res = "true".equals(result);
+            if (!res) {
+                Toast.makeText(act, R.string.could_not_save_data, Toast.LENGTH_LONG).show();
+                return;
+            }
 
             Intent i = new Intent(act, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -342,7 +347,7 @@ public class HandoverProtocolListViewActivity extends AppCompatActivity {
      * progressDialog starts null, so this needs showLoadingCircle to have run first.
      */
     public void hideLoadingCircle() {
-        progressDialog.hide();
+        progressDialog.dismiss();
     }
 
     /**

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -276,8 +277,7 @@ public class HandoverProtocolPendingActivity extends CommonActivity {
 
         @Override
         protected String doInBackground(Void... voids) {
-            // The returned flag is not inspected; the list is refreshed whether or not the write
-            // succeeded.
+            // The list is refreshed whether or not the write succeeded; a failure is also shown.
             Boolean result = AppData.getInstance().saveHandoverProtocolsLocally(getApplicationContext());
             return result.toString();
         }
@@ -285,6 +285,9 @@ public class HandoverProtocolPendingActivity extends CommonActivity {
         @Override
         protected void onPostExecute(String s) {
             hideLoadingCircle();
+            if (!"true".equals(s)) {
+                Toast.makeText(act, R.string.could_not_save_data, Toast.LENGTH_LONG).show();
+            }
 
             // Update data provider
             handoverPendingListAdapter.updateDataProvider(act.generateDataProvider());

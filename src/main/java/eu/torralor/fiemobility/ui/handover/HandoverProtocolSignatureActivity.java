@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -364,6 +365,13 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
 
 
     @Override
+    public void onBackPressed() {
+        // The system back button steps the form completion back like the toolbar arrow.
+        AppData.getInstance().handoverFormCompletion.prevPage();
+        super.onBackPressed();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -430,7 +438,7 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
 
         try {
 
-            progressDialog.hide();
+            progressDialog.dismiss();
 
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -472,8 +480,7 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
     }
 
     /**
-     * Writes only the current form completion, then always returns to the overview; the result
-     * string is not used.
+     * Writes only the current form completion, then returns to the overview once it is saved.
      */
     private final class SaveToDiskOperation extends AsyncTask<Void, Void, String> {
 
@@ -496,6 +503,10 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
         protected void onPostExecute(String s) {
 
             hideLoadingCircle();
+            if (!"true".equals(s)) {
+                Toast.makeText(act, R.string.could_not_save_data, Toast.LENGTH_LONG).show();
+                return;
+            }
 
             Intent startActivity = new Intent(act, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

@@ -12,6 +12,8 @@ import static eu.torralor.fiemobility.AppSession.tapRow;
 import static eu.torralor.fiemobility.AppSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,10 +35,16 @@ import eu.torralor.fiemobility.AppData;
 import eu.torralor.fiemobility.AppSession;
 import eu.torralor.fiemobility.MainActivity;
 import eu.torralor.fiemobility.R;
+import eu.torralor.fiemobility.data.dao.FormPage;
+import eu.torralor.fiemobility.data.dao.HandoverFormController;
+import eu.torralor.fiemobility.retrofit.DataManager;
+import eu.torralor.fiemobility.retrofit.DocumentModel;
+import eu.torralor.fiemobility.retrofit.GenericCallback;
 import eu.torralor.fiemobility.ui.HandoverProtocolOverviewActivity;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -47,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The handover module from the home screen's tools: a new protocol through every page to the
@@ -156,6 +166,83 @@ public class HandoverTest {
 		}
 	}
 
+	@Test
+	public void aFailedSaveKeepsThePageAndTheBackButtonStepsTheFormBack() throws Exception {
+		Activity car = pickUpWithOnly("Car", "Driver_1", "Driver_2");
+		HandoverProtocolDriverActivity driver = (HandoverProtocolDriverActivity) audiOn(car);
+		// the system back button, then on again: the same page
+		driver.onBackPressed();
+		resume(car);
+		click(car, R.id.handoverProtocolCarContinueButton);
+		HandoverProtocolDriverActivity again = AppSession.next(car);
+		settle();
+		assertEquals("Driver_1", again.page.name);
+
+		File store = blockStore(again);
+		closeAndSave(again);
+		assertEquals(again.getString(R.string.could_not_save_data), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(again).peekNextStartedActivity());
+		// saved once more a second later (a draft's id is its time to the second): one draft
+		assertTrue(store.delete());
+		Thread.sleep(1100);
+		closeAndSave(again);
+		assertNotNull(shadowOf(again).peekNextStartedActivity());
+		assertEquals(1, AppData.getInstance().handoverFormsTemp.size());
+	}
+
+	@Test
+	public void thePhotoPageAsksForTheCameraAgainAndStaysWhenTheSaveFails() {
+		HandoverProtocolImagesActivity images = (HandoverProtocolImagesActivity) pickUpWithOnly("Photos");
+		// the camera request is interrupted: no answer
+		images.onRequestPermissionsResult(110, new String[] {Manifest.permission.CAMERA}, new int[0]);
+		// denied once: the next tap asks again
+		shadowOf(images.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+		click(images, R.id.handoverProtocolImagesTakePhoto);
+		assertEquals(110, shadowOf(images).getLastRequestedPermission().requestCode);
+		shadowOf(images).getNextStartedActivity(); // the system's permission dialog
+
+		blockStore(images);
+		closeAndSave(images);
+		assertEquals(images.getString(R.string.could_not_save_data), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(images).peekNextStartedActivity());
+	}
+
+	@Test
+	public void aDoubleTapOnTheLastPageAndASubmitAfterAFailedUploadKeepTheProtocolWhole() throws Exception {
+		Activity images = audiOn(pickUpWithOnly("Car", "Photos", "Signature_Driver_2"));
+		takePhotos(images);
+		click(images, R.id.handoverProtocolImagesContinueButton);
+		Activity signature = AppSession.next(images);
+		sign(signature);
+		// a quick double tap on the last page before the finish: the finish opens once
+		click(signature, R.id.handoverProtocolSignatureContinueButton);
+		click(signature, R.id.handoverProtocolSignatureContinueButton);
+		HandoverProtocolFinishActivity finish = AppSession.next(signature);
+		assertNull(shadowOf(signature).peekNextStartedActivity());
+
+		File store = blockStore(finish);
+		closeAndSave(finish);
+		assertEquals(finish.getString(R.string.could_not_save_data), AppSession.message());
+		button(DialogInterface.BUTTON_NEUTRAL);
+		assertNull(shadowOf(finish).peekNextStartedActivity());
+		assertTrue(store.delete());
+
+		// the connection drops once the first photo is on its way; the user submits again
+		String server = DataManager.server;
+		click(finish, R.id.handoverProtocolFinishSubmitButton);
+		AppSession.idleUntil(() -> finish.savedID > 0);
+		DataManager.server = "https://localhost:1/";
+		settle();
+		assertEquals(finish.getString(R.string.could_not_save_data), AppSession.message());
+		DataManager.server = server;
+		button(DialogInterface.BUTTON_NEUTRAL);
+		click(finish, R.id.handoverProtocolFinishSubmitButton);
+		settle();
+		assertEquals(finish.getString(R.string.Handover_Form_Saved_Note), AppSession.message());
+		String pdf = pdf(finish, finish.savedID);
+		assertTrue(pdf, pdf.contains("Photos: 2"));
+	}
+
 	/** From the home screen's tools to the handover overview, as anna. */
 	private static HandoverProtocolOverviewActivity overview() {
 		MainActivity main = AppSession.login("anna.berger@fleet.example", "Anna-2026");
@@ -222,15 +309,7 @@ public class HandoverTest {
 		Activity images = AppSession.next(inputs);
 		click(images, R.id.handoverProtocolImagesContinueButton);
 		assertEquals("Take at least two photos: front left and rear right.", AppSession.message());
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		for (int i = 0; i < 2; i++) {
-			click(images, R.id.handoverProtocolImagesTakePhoto);
-			Intent capture = shadowOf(images).getNextStartedActivity();
-			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-			Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-			shadowOf(images).receiveResult(capture, Activity.RESULT_OK, photo);
-			idle();
-		}
+		takePhotos(images);
 		layout(images).findViewById(R.id.handoverProtocolImageTakenBackgroundView).performClick();
 		button(DialogInterface.BUTTON_POSITIVE);
 		editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("scratch on the left door");
@@ -248,6 +327,78 @@ public class HandoverTest {
 		}
 		assertTrue(page instanceof HandoverProtocolFinishActivity);
 		return page;
+	}
+
+	/** Camera allowed, two photos taken on the photos page. */
+	private static void takePhotos(Activity images) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		for (int i = 0; i < 2; i++) {
+			click(images, R.id.handoverProtocolImagesTakePhoto);
+			Intent capture = shadowOf(images).getNextStartedActivity();
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+			Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+			shadowOf(images).receiveResult(capture, Activity.RESULT_OK, photo);
+			idle();
+		}
+	}
+
+	/**
+	 * A pick-up on a form whose pages, but for the kind of handover and the named ones, show only
+	 * for a driver change: the first page after the kind.
+	 */
+	private static Activity pickUpWithOnly(String... names) {
+		HandoverProtocolOverviewActivity overview = overview();
+		for (FormPage page : AppData.getInstance().handoverForm.pages) {
+			if (page.idx > 0 && !Arrays.asList(names).contains(page.name)) {
+				page.condition.put("Handover_Type", "TRANSFER");
+			}
+		}
+		click(overview, R.id.handoverNewFormButton);
+		Activity list = AppSession.next(overview);
+		tapRow(list, R.id.handoverProtocolListViewRecycler, "Pick-up");
+		return AppSession.next(list);
+	}
+
+	/** The Audi picked on the car page, then on: the next page. */
+	private static Activity audiOn(Activity car) {
+		click(car, R.id.handoverProtocolCarEditButton);
+		Activity carPicker = AppSession.next(car);
+		settle();
+		tapRow(carPicker, R.id.handoverProtocolCarPickerRecycler, "B-FL 2207");
+		resume(car);
+		click(car, R.id.handoverProtocolCarContinueButton);
+		Activity next = AppSession.next(car);
+		settle();
+		return next;
+	}
+
+	/** The store on the device cannot be written (a full storage): a folder in the file's place. */
+	private static File blockStore(Activity activity) {
+		File store = new File(activity.getFilesDir(), HandoverFormController.tempStoreFilename);
+		assertTrue(store.mkdirs());
+		return store;
+	}
+
+	/** The text of the PDF of that record, as the portal serves it. */
+	private static String pdf(Activity activity, Long id) throws Exception {
+		DocumentModel[] doc = new DocumentModel[1];
+		DataManager.getInstance().loadDocument("HANDOVER_PDF", id.toString(), activity, new GenericCallback() {
+			@Override
+			public void onSuccess(Object result) {
+				doc[0] = (DocumentModel) result;
+			}
+		});
+		AppSession.idleUntil(() -> doc[0] != null);
+		try (PDDocument pdf = PDDocument.load(Base64.decode(doc[0].getContent(), Base64.DEFAULT))) {
+			return new PDFTextStripper().getText(pdf);
+		}
+	}
+
+	/** Close, save: waits for the save to end. */
+	private static void closeAndSave(Activity page) {
+		click(page, R.id.handover_toolbar_right_button);
+		button(DialogInterface.BUTTON_POSITIVE);
+		settle();
 	}
 
 	// ---- what a user does on a screen
