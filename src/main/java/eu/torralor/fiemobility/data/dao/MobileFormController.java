@@ -212,8 +212,8 @@ public class MobileFormController {
     }
 
     /**
-     * Replaces the entry stored under localId with a new one. form and formCompletion are stored
-     * by reference, not copied.
+     * Replaces the entry stored under localId with a new one, whose id becomes localId. form and
+     * formCompletion are stored by reference, not copied.
      */
     public Boolean saveLocally(Context ctx){
         TempForm temp = new TempForm();
@@ -226,6 +226,7 @@ public class MobileFormController {
         }
         // The timestamp has second resolution, so two saves in one second get equal ids.
         temp.localId = AppUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss");
+        localId = temp.localId;
         temp.form = form;
         temp.formCompletion = formCompletion;
 

@@ -235,12 +235,15 @@ public class AccidentFNOLCompletedActivity extends CommonActivity  {
                             // Each open writes a new temp file into the app cache directory.
                             tempFile = File.createTempFile("news-att", "pdf", getApplicationContext().getCacheDir());
 
-                            FileOutputStream f = new FileOutputStream(tempFile);
-                            f.write(decodedString);
-                            f.close();
+                            try (FileOutputStream f = new FileOutputStream(tempFile)) {
+                                f.write(decodedString);
+                            }
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // A file that could not be written is not opened.
+                            tempFile = null;
+                            AccidentFNOLCompletedActivity.this.showDialog(R.string.error, R.string.error_opening_doc);
                         }
 
                         if ( null != tempFile && tempFile.exists() ) {

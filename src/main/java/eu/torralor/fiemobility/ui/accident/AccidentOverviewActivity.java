@@ -282,7 +282,8 @@ public class AccidentOverviewActivity extends CommonActivity  {
                         onFormLoaded_FNOL();
                     }
 
-                    // Errors also continue to the form, using whatever fnolForm holds.
+                    // Errors also continue to the form, using whatever fnolForm holds; without one
+                    // the user is told and stays here.
                     @Override
                     public void onError(Object result) {
                         hideLoadingCircle();
@@ -299,9 +300,13 @@ public class AccidentOverviewActivity extends CommonActivity  {
 
     /**
      * Starts a new, empty completion on a clone of the shared FNOL form definition. The definition
-     * stored in AppData is not handed out itself.
+     * stored in AppData is not handed out itself. Without a definition only a notice is shown.
      */
     private void onFormLoaded_FNOL() {
+        if (null == AppData.getInstance().fnolForm) {
+            showDialog(R.string.notice, R.string.no_connection);
+            return;
+        }
         MobileFormController mfController = new MobileFormController();
         FormCompletion fc = new FormCompletion();
         mfController.form = AppData.getInstance().fnolForm.clone();

@@ -220,6 +220,13 @@ public class MobileFormCarActivity extends AppCompatActivity {
         refreshContent();
     }
 
+    // The system back steps the completion back as the toolbar arrow does.
+    @Override
+    public void onBackPressed() {
+        AppData.getInstance().mobileFormCompletion.prevPage();
+        super.onBackPressed();
+    }
+
     /**
      * Offers save and close, close without saving (back to returnActivity with CLEAR_TOP), or
      * cancel.
@@ -263,12 +270,12 @@ public class MobileFormCarActivity extends AppCompatActivity {
     public FormPage page = null;
 
     /**
-     * Hides, then dismisses if still showing. Any exception is caught, including progressDialog
+     * Dismisses, then again if still showing. Any exception is caught, including progressDialog
      * still being null.
      */
     public void hideLoadingCircle() {
         try {
-            progressDialog.hide();
+            progressDialog.dismiss();
 
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();

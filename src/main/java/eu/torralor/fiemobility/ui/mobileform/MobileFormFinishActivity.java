@@ -117,6 +117,13 @@ public class MobileFormFinishActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    // The system back steps the completion back as the toolbar arrow does.
+    @Override
+    public void onBackPressed() {
+        AppData.getInstance().mobileFormCompletion.prevPage();
+        super.onBackPressed();
+    }
+
     public void onClickClose() {
 
         final MobileFormFinishActivity base = this;
@@ -210,7 +217,7 @@ public class MobileFormFinishActivity extends AppCompatActivity {
         // Any exception is caught here, including a null progressDialog when the circle was never
         // shown.
         try {
-            progressDialog.hide();
+            progressDialog.dismiss();
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
 
@@ -327,6 +334,8 @@ public class MobileFormFinishActivity extends AppCompatActivity {
                 // failure path, and savedID keeps its old value.
                 if (data != null && (Long) data > 0) {
                     savedID = (Long) data;
+                    // A new server record gets every attachment, also after a failed upload.
+                    attachmentUploadCounter = 0;
                     // Uploads work on this cloned list, so the upload loop does not read the live
                     // completion's attachment list.
                     attachments = AppData.getInstance().mobileFormCompletion.formCompletion.getClonedAttachments();

@@ -230,6 +230,13 @@ public class MobileFormImagesActivity extends AppCompatActivity {
         recListAdapter.updateDataProvider(generateDataProvider());
     }
 
+    // The system back steps the completion back as the toolbar arrow does.
+    @Override
+    public void onBackPressed() {
+        AppData.getInstance().mobileFormCompletion.prevPage();
+        super.onBackPressed();
+    }
+
 
     public void onClickClose() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
@@ -273,7 +280,7 @@ public class MobileFormImagesActivity extends AppCompatActivity {
      */
     public void hideLoadingCircle() {
         try {
-            progressDialog.hide();
+            progressDialog.dismiss();
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -300,9 +307,11 @@ public class MobileFormImagesActivity extends AppCompatActivity {
     public void onClickTakePhoto() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                // When the rationale should be shown, nothing is requested or launched. The
-                // permission callback does not open the camera, so after a grant the user taps
+                // The permission callback does not open the camera, so after a grant the user taps
                 // again.
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 110);
+            } else {
+                // After an earlier denial the permission is asked for again.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 110);
             }
         } else {
@@ -316,7 +325,8 @@ public class MobileFormImagesActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 110:
-                int grantResult = grantResults[0];
+                // An interrupted request delivers no results.
+                int grantResult = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
                 break;
         }
     }

@@ -294,6 +294,13 @@ public class MobileFormInputsViewActivity extends AppCompatActivity implements D
         this.recListAdapter.updateDataProvider(this.generateDataProvider());
     }
 
+    // The system back steps the completion back as the toolbar arrow does.
+    @Override
+    public void onBackPressed() {
+        AppData.getInstance().mobileFormCompletion.prevPage();
+        super.onBackPressed();
+    }
+
 
     public void onClickClose() {
 
@@ -343,7 +350,7 @@ public class MobileFormInputsViewActivity extends AppCompatActivity implements D
      */
     public void hideLoadingCircle() {
 
-        this.progressDialog.hide();
+        this.progressDialog.dismiss();
     }
 
     public void showLoadingCircle(String message) {

@@ -292,7 +292,7 @@ public class MobileFormListViewActivity extends AppCompatActivity {
     public void hideLoadingCircle() {
 
         // Only valid after showLoadingCircle, since progressDialog is null until then.
-        this.progressDialog.hide();
+        this.progressDialog.dismiss();
     }
 
     public void showLoadingCircle(String message) {

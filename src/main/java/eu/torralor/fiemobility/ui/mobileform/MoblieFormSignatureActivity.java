@@ -279,6 +279,13 @@ public class MoblieFormSignatureActivity extends AppCompatActivity {
         initSigViews();
     }
 
+    // The system back steps the completion back as the toolbar arrow does.
+    @Override
+    public void onBackPressed() {
+        AppData.getInstance().mobileFormCompletion.prevPage();
+        super.onBackPressed();
+    }
+
     /**
      * This offers three choices: save then close, close without saving, or stay.
      */
@@ -322,7 +329,7 @@ public class MoblieFormSignatureActivity extends AppCompatActivity {
      */
     public void hideLoadingCircle() {
         try {
-            progressDialog.hide();
+            progressDialog.dismiss();
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
         } catch (Exception e) {

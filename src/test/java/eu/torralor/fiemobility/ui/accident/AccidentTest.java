@@ -12,6 +12,7 @@ import static eu.torralor.fiemobility.AppSession.tapRow;
 import static eu.torralor.fiemobility.AppSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -32,10 +34,17 @@ import eu.torralor.fiemobility.AppData;
 import eu.torralor.fiemobility.AppSession;
 import eu.torralor.fiemobility.MainActivity;
 import eu.torralor.fiemobility.R;
+import eu.torralor.fiemobility.data.dao.Form;
+import eu.torralor.fiemobility.data.dao.FormCompletion;
+import eu.torralor.fiemobility.data.dao.MobileFormController;
+import eu.torralor.fiemobility.retrofit.DataManager;
 import eu.torralor.fiemobility.ui.faq.FAQCategoryActivity;
+import eu.torralor.fiemobility.ui.mobileform.MobileFormCarActivity;
 import eu.torralor.fiemobility.ui.mobileform.MobileFormFinishActivity;
+import eu.torralor.fiemobility.ui.mobileform.MobileFormListViewActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -45,12 +54,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The accident module against the replacement portal: the emergency call, the important info, a
- * new FNOL report through every page of the server's form, local drafts, and a submitted report's
- * PDF.
+ * new FNOL report through every page of the server's form, local drafts, a submitted report's
+ * PDF, and a lost network while the form loads or the report is sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccidentTest {
@@ -145,22 +155,62 @@ public class AccidentTest {
 		AccidentOverviewActivity overview = openAccidents(AppSession.login("anna.berger@fleet.example", "Anna-2026"));
 		AccidentFNOLCompletedActivity reports = openReports(submit(report(overview, true)));
 		tapRow(reports, R.id.fnolCompletedListView, "B-FL 1024");
-		AppSession.idleUntil(() -> shadowOf(reports).peekNextStartedActivity() != null);
-
-		Intent view = shadowOf(reports).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("application/pdf", view.getType());
-		assertEquals("eu.torralor.fiemobility", view.getData().getAuthority());
-		String pdf;
-		// the file the app's FileProvider hands to the viewer
-		try (PDDocument doc = PDDocument.load(new File(reports.getCacheDir(), view.getData().getLastPathSegment()))) {
-			pdf = new PDFTextStripper().getText(doc);
-		}
+		String pdf = pdf(reports);
 		for (String line : new String[] {"Status: finished", "Car: B-FL 1024 Volkswagen Golf Variant", "Driver 1: Anna Berger",
 				"Driver 2: Ben Keller", "What happened?: Collision", "Place: Invalidenstrasse 4, Berlin", "Your phone: " + PHONE,
 				"Photos: 1", "Signatures: 3"}) {
 			assertTrue(pdf, pdf.contains(line));
 		}
+	}
+
+	@Test
+	public void aReportWhoseFormCannotBeLoadedSaysSoAndCanBeTriedAgain() {
+		AccidentOverviewActivity overview = openAccidents(AppSession.login("anna.berger@fleet.example", "Anna-2026"));
+		String portal = DataManager.server;
+		DataManager.server = "https://localhost:1/";
+		click(overview, R.id.accFNOLButton);
+		AppSession.idleUntil(() -> "The server could not be reached. Please try again later.".equals(AppSession.message()));
+		assertNull(shadowOf(overview).getNextStartedActivity());
+
+		DataManager.server = portal;
+		click(overview, R.id.accFNOLButton);
+		assertTrue(open(overview) instanceof MobileFormListViewActivity);
+	}
+
+	@Test
+	public void aSubmitAgainAfterAFailedUploadSendsEveryAttachment() throws Exception {
+		AccidentOverviewActivity overview = openAccidents(AppSession.login("anna.berger@fleet.example", "Anna-2026"));
+		MobileFormFinishActivity finish = report(overview, true);
+		String portal = DataManager.server;
+		layout(finish).findViewById(R.id.mobileFormFinishSubmitButton).performClick();
+		// the record is made and the first attachment sent; the network goes before the second
+		for (int i = 0; finish.savedID == 0 && i < 6000; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			Thread.sleep(10);
+		}
+		DataManager.server = "https://localhost:1/";
+		AppSession.idleUntil(() -> "Could not save the data.".equals(AppSession.message()));
+		button(DialogInterface.BUTTON_NEUTRAL);
+
+		DataManager.server = portal;
+		AccidentFNOLCompletedActivity reports = openReports(submit(finish));
+		// the second record, below the first
+		tapRow((RecyclerView) reports.findViewById(R.id.fnolCompletedListView), 3);
+		String pdf = pdf(reports);
+		assertTrue(pdf, pdf.contains("Photos: 1") && pdf.contains("Signatures: 3"));
+	}
+
+	@Test
+	public void aDraftSavedTwiceIsStoredOnce() throws Exception {
+		MobileFormController draft = new MobileFormController();
+		draft.form = new Form();
+		draft.formCompletion = new FormCompletion();
+		assertTrue(draft.saveLocally(RuntimeEnvironment.getApplication()));
+		// a draft's id is the second it is saved in
+		Thread.sleep(1000);
+		assertTrue(draft.saveLocally(RuntimeEnvironment.getApplication()));
+		assertTrue(AppData.getInstance().initMobileFormList(RuntimeEnvironment.getApplication()));
+		assertEquals(1, AppData.getInstance().mobileFormsTemp.size());
 	}
 
 	// ---- the report's pages
@@ -170,11 +220,18 @@ public class AccidentTest {
 		if (from instanceof AccidentOverviewActivity) {
 			click(from, R.id.accFNOLButton);
 		}
-		Activity page = open(from);
-		tapRow(page, R.id.handoverProtocolListViewRecycler, "Collision");
+		Activity list = open(from);
+		tapRow(list, R.id.handoverProtocolListViewRecycler, "Collision");
 
-		page = open(page);
+		Activity page = open(list);
 		if (fresh) {
+			// the system back steps the report back as the toolbar arrow does
+			page.onBackPressed();
+			// a second later, so that the next tap is no double tap
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			tapRow(list, R.id.handoverProtocolListViewRecycler, "Collision");
+			page = open(list);
+			assertTrue(page instanceof MobileFormCarActivity);
 			click(page, R.id.handoverProtocolCarEditButton);
 			Activity picker = open(page);
 			waitFor(picker, "B-FL 1024");
@@ -182,6 +239,8 @@ public class AccidentTest {
 			resume(page);
 		}
 		waitFor(page, "B-FL 1024");
+		// the loading circle is gone with its window, not only hidden
+		assertFalse(((MobileFormCarActivity) page).progressDialog.getWindow().getDecorView().isAttachedToWindow());
 		click(page, R.id.handoverProtocolCarContinueButton);
 
 		page = open(page);
@@ -219,6 +278,11 @@ public class AccidentTest {
 		if (fresh) {
 			click(page, R.id.handoverProtocolImagesContinueButton);
 			assertEquals("Take at least one photo of the damage.", AppSession.message());
+			// asked again after an earlier denial; an interrupted request changes nothing
+			shadowOf(page.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+			click(page, R.id.handoverProtocolImagesTakePhoto);
+			assertEquals(Manifest.permission.CAMERA, shadowOf(page).getLastRequestedPermission().requestedPermissions[0]);
+			page.onRequestPermissionsResult(110, new String[0], new int[0]);
 			shadowOf(page.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 			click(page, R.id.handoverProtocolImagesTakePhoto);
 			shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
@@ -273,6 +337,19 @@ public class AccidentTest {
 		RecyclerView list = reports.findViewById(R.id.fnolCompletedListView);
 		AppSession.idleUntil(() -> list.getAdapter().getItemCount() > 1);
 		return reports;
+	}
+
+	/** The text of the PDF that the list hands to a viewer after a tap on a submitted report. */
+	private static String pdf(AccidentFNOLCompletedActivity reports) throws Exception {
+		AppSession.idleUntil(() -> shadowOf(reports).peekNextStartedActivity() != null);
+		Intent view = shadowOf(reports).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/pdf", view.getType());
+		assertEquals("eu.torralor.fiemobility", view.getData().getAuthority());
+		// the file the app's FileProvider hands to the viewer
+		try (PDDocument doc = PDDocument.load(new File(reports.getCacheDir(), view.getData().getLastPathSegment()))) {
+			return new PDFTextStripper().getText(doc);
+		}
 	}
 
 	/** Waits until the app starts a screen, and starts it as the system would. */
