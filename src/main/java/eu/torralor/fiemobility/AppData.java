@@ -483,10 +483,11 @@ public class AppData {
         Boolean success = false;
         ArrayList<TempForm> list = new ArrayList<>();
         ObjectInputStream inputStream = null;
+        FileInputStream fis = null;
         try {
             // A missing file, e.g. before anything was saved, lands in the catch. The method then
             // returns false and adds nothing.
-            FileInputStream fis = context.openFileInput(MobileFormController.tempStoreFilename);
+            fis = context.openFileInput(MobileFormController.tempStoreFilename);
             inputStream = new ObjectInputStream(fis);
             // Only the ArrayList type is checked at run time, not the element type. A stored null
             // is tolerated by the check below.
@@ -496,9 +497,10 @@ public class AppData {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (inputStream != null) {
+            // The file stream is closed, as the wrapper may have failed to open on it.
+            if (fis != null) {
                 try {
-                    inputStream.close();
+                    fis.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -516,9 +518,10 @@ public class AppData {
         Boolean success = false;
         ArrayList<TempForm> list = new ArrayList<>();
         ObjectInputStream inputStream = null;
+        FileInputStream fis = null;
         try {
             // Same load contract as loadLocalMobileForms, using the handover store file.
-            FileInputStream fis = context.openFileInput(HandoverFormController.tempStoreFilename);
+            fis = context.openFileInput(HandoverFormController.tempStoreFilename);
             inputStream = new ObjectInputStream(fis);
             list = (ArrayList<TempForm>) inputStream.readObject();
             inputStream.close();
@@ -526,9 +529,9 @@ public class AppData {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (inputStream != null) {
+            if (fis != null) {
                 try {
-                    inputStream.close();
+                    fis.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

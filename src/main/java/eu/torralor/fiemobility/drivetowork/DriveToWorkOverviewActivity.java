@@ -258,7 +258,7 @@ public class DriveToWorkOverviewActivity extends CommonActivity {
         // If no dialog was ever created, the null access lands in the catch, so calling this
         // before showLoadingCircle only logs a trace.
         try {
-            progressDialog.hide();
+            progressDialog.dismiss();
             if(progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }

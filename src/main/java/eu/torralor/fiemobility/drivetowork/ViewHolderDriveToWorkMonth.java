@@ -3,6 +3,7 @@ package eu.torralor.fiemobility.drivetowork;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -151,8 +152,7 @@ public class ViewHolderDriveToWorkMonth extends RecyclerView.ViewHolder implemen
                     DriveToWorkData driveToWorkData = (DriveToWorkData) res;
                     if(driveToWorkData != null && driveToWorkData.items.size() > 0) {
                         // The first returned item replaces the local days, so the server's list
-                        // wins; an empty reply clears them. On error the local edit and the
-                        // waiting label stay as they are.
+                        // wins; an empty reply clears them.
                         it.days = driveToWorkData.items.get(0).days;
                     } else {
                         it.days.clear();
@@ -164,7 +164,9 @@ public class ViewHolderDriveToWorkMonth extends RecyclerView.ViewHolder implemen
 
             @Override
             public void onError(Object res) {
-                // NOTHING HANDLED HERE
+                // The edit was not stored: say so and load the month list from the server again.
+                Toast.makeText(parent, R.string.could_not_save_data, Toast.LENGTH_LONG).show();
+                parent.loadData(true);
             }
         });
     }

@@ -97,6 +97,11 @@ public class DataManager {
 		
 		call.enqueue(new Callback<WhoisModel>() {
 			@Override public void onResponse(Call<WhoisModel> call, Response<WhoisModel> response) {
+				// An error status carries no body and ends like a failed call.
+				if (response.body() == null) {
+					callback.onError(call);
+					return;
+				}
 				DataManager.server = "https://"+response.body().getLoginServer();
 				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 				final SharedPreferences.Editor e = prefs.edit();
@@ -520,7 +525,7 @@ public class DataManager {
 									garage.fax = arr.getString(6);
 									garage.email = arr.getString(7);
 									final Double latitude = arr.optDouble(8);
-									if (latitude != null) {
+									if (!latitude.isNaN()) {
 										garage.latitude = latitude;
 									} else {
 										final String latitudeString = arr.optString(8);
@@ -529,7 +534,7 @@ public class DataManager {
 										}
 									}
 									final Double longitude = arr.optDouble(9);
-									if (longitude != null) {
+									if (!longitude.isNaN()) {
 										garage.longitude = longitude;
 									} else {
 										final String longitudeString = arr.optString(9);
@@ -2575,6 +2580,11 @@ public class DataManager {
 
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+				// An error status means the days were not saved.
+				if (!response.isSuccessful()) {
+					callback.onError(response);
+					return;
+				}
 				// Stays null when the body is empty, so onSuccess can receive null.
 				DriveToWorkData data = null;
 				try {

@@ -262,6 +262,8 @@ public class AppUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            body.body().close();
         }
         String result = sb.toString();
         return result;
@@ -412,8 +414,10 @@ public class AppUtil {
             Date today = new Date();
             Integer diff = 365; //If submission exists, this will be smaller, so start with a big number
             for (Mileage m : mileageList) {
-                if (m.source != null && (m.source.equals("DRIVER_APP") || m.source.equals("MILEAGE_REPORTING"))) {
-                    Integer nextdiff = AppUtil.dateDiffInDays(AppUtil.mysqlDateStringToDate(m.informationDate), today);
+                // A reading whose date cannot be read is left out.
+                Date informationDate = AppUtil.mysqlDateStringToDate(m.informationDate);
+                if (informationDate != null && m.source != null && (m.source.equals("DRIVER_APP") || m.source.equals("MILEAGE_REPORTING"))) {
+                    Integer nextdiff = AppUtil.dateDiffInDays(informationDate, today);
                     if (nextdiff<diff) {
                         diff = nextdiff;
                     }
@@ -472,16 +476,15 @@ public class AppUtil {
 
 
     /**
-     * The output file is opened before connecting, so any failure leaves an empty or partial file.
-     * Errors are only printed.
+     * The output file is opened before connecting. Returns false on any failure, an error status
+     * included, after printing it and deleting the empty or partial file.
      */
-    public static void downloadFile(String url, File outputFile) {
-        try {
-            FileOutputStream fos = new FileOutputStream(outputFile);
+    public static boolean downloadFile(String url, File outputFile) {
+        try (FileOutputStream fos = new FileOutputStream(outputFile)) {
             URL u = new URL(url);
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoOutput(false);
             c.connect();
             InputStream in = c.getInputStream();
             byte[] buffer = new byte[1024];
@@ -490,9 +493,12 @@ public class AppUtil {
             while ((len1 = in.read(buffer)) > 0) {
                 fos.write(buffer, 0, len1);
             }
-            fos.close();
+            in.close();
+            return true;
         } catch(Exception e) {
             e.printStackTrace();
+            outputFile.delete();
+            return false;
         }
     }
 

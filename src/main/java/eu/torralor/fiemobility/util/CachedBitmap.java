@@ -56,10 +56,10 @@ public class CachedBitmap implements Serializable {
     @Override
     public CachedBitmap clone() {
         CachedBitmap cb = new CachedBitmap();
-        cb.inserted = (Date) this.inserted.clone();
+        cb.inserted = this.inserted == null ? null : (Date) this.inserted.clone();
         cb.url = this.url;
-        // Copied as a mutable bitmap so the clone has its own pixels.
-        cb.bitmap = this.bitmap.copy(this.bitmap.getConfig(), true);
+        // Copied as a mutable bitmap so the clone has its own pixels; a missing bitmap stays null.
+        cb.bitmap = this.bitmap == null ? null : this.bitmap.copy(this.bitmap.getConfig(), true);
         return cb;
     }
 

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Drive to work: anna's months from the replacement portal, reached through the drawer of the home
@@ -78,6 +79,14 @@ public class DriveToWorkTest {
 		cell(october, OCTOBER.atDay(7).toString()).performClick();
 		assertFalse(cell(october, OCTOBER.atDay(7).toString()).isSelected());
 		assertEquals(4, october.it.days.size());
+
+		// its row, reused for an open month as on scrolling, takes them again
+		RecyclerView rv = screen.findViewById(R.id.driveToWorkViewRecycler);
+		rv.getAdapter().onBindViewHolder(october, month(NOW).getAdapterPosition());
+		String day = freeDays(october, 1).get(0);
+		tap(october, day);
+		assertTrue(cell(october, day).isSelected());
+		assertTrue(october.it.days.contains(day));
 	}
 
 	@Test
@@ -99,6 +108,25 @@ public class DriveToWorkTest {
 		assertEquals(daysLabel(before), row.getDaysLabel().getText().toString());
 		screen = openFrom(screen);
 		assertFalse(month(NOW).it.days.contains(day));
+	}
+
+	@Test
+	public void aDayTheServerDidNotGetIsReportedAndTheMonthShownAsStored() {
+		ViewHolderDriveToWorkMonth row = month(NOW);
+		int before = row.it.days.size();
+		String day = freeDays(row, 1).get(0);
+		String server = DataManager.server;
+		// the save goes where no server listens; the reload after it reaches the portal again
+		DataManager.server = "https://localhost:1";
+		cell(row, day).performClick();
+		DataManager.server = server;
+		AppSession.idleUntil(() -> screen.getString(R.string.could_not_save_data).equals(ShadowToast.getTextOfLatestToast()));
+		AppSession.idleUntil(() -> !screen.progressDialog.isShowing());
+
+		row = month(NOW);
+		assertFalse(row.it.days.contains(day));
+		assertFalse(cell(row, day).isSelected());
+		assertEquals(daysLabel(before), row.getDaysLabel().getText().toString());
 	}
 
 	@Test

@@ -99,9 +99,9 @@ public class PortalContentItem {
             buffer.append(person);
         }
 
-        // text is trimmed only for this test and used untrimmed. Inserting "\n\n" and then text at
-        // index 0 puts text first, followed by a blank line.
-        if (!"".equals(text.trim())) {
+        // text is trimmed only for this test and used untrimmed; a null text is left out. Inserting
+        // "\n\n" and then text at index 0 puts text first, followed by a blank line.
+        if (text != null && !"".equals(text.trim())) {
             if (!"".equals(buffer.toString())) {
                 buffer.insert(0, "\n\n");
                 buffer.insert(0, text);

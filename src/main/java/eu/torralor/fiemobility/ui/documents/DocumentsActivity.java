@@ -153,7 +153,7 @@ public class DocumentsActivity extends CommonActivity {
 
     @Override
     public void hideLoadingCircle() {
-        progressDialog.hide();
+        progressDialog.dismiss();
     }
     @Override
     public void showLoadingCircle(String message) {

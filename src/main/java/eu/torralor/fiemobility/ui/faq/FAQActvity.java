@@ -126,7 +126,7 @@ public class FAQActvity extends CommonActivity {
 
     @Override
     public void hideLoadingCircle(){
-        progressDialog.hide();
+        progressDialog.dismiss();
     }
 
     /**

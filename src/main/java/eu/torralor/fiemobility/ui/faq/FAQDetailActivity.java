@@ -125,7 +125,7 @@ public class FAQDetailActivity extends AppCompatActivity {
     }
 
     public void hideLoadingCircle(){
-        progressDialog.hide();
+        progressDialog.dismiss();
     }
 
     public void showLoadingCircle(String text){

@@ -67,7 +67,7 @@ public class FAQHotlineActivity extends AppCompatActivity {
 
 
     public void hideLoadingCircle(){
-        progressDialog.hide();
+        progressDialog.dismiss();
     }
 
     public void showLoadingCircle(String text){

@@ -91,11 +91,16 @@ public class ViewHolderNews extends RecyclerView.ViewHolder {
         // while this load runs or if it fails.
         this.setDefaultImage();
         if(this.item != null) {
+            final PortalContentItemAttachment loading = this.item;
             // The image is fetched as a "CONTENT_ATTACHMENT" document by attachment id, so id must
             // be non-null.
             DataManager.getInstance().loadDocument("CONTENT_ATTACHMENT", this.item.id.toString(), this.ctx, new GenericCallback() {
                 @Override
                 public void onSuccess(Object obj) {
+                    // The holder was bound to another card meanwhile: that card's image stays.
+                    if (loading != ViewHolderNews.this.item) {
+                        return;
+                    }
                     if (obj != null && obj instanceof DocumentModel) {
                         DocumentModel doc = (DocumentModel) obj;
                         // Content is Base64 text of the image bytes. Missing or empty content

@@ -60,10 +60,15 @@ public class ViewHolderService extends RecyclerView.ViewHolder {
         setDefaultImage();
 
         if (item != null) {
+            final PortalContentItemAttachment loading = item;
             // Fetched by attachment id under the "CONTENT_ATTACHMENT" document type.
             DataManager.getInstance().loadDocument("CONTENT_ATTACHMENT", item.id.toString(), ctx, new GenericCallback() {
                 @Override
                 public void onSuccess(Object data) {
+                    // The row was bound to another item meanwhile: that item's image stays.
+                    if (loading != item) {
+                        return;
+                    }
                     if (data != null && data instanceof DocumentModel) {
                         String base64 = ((DocumentModel) data).getContent();
                         // Null or empty content keeps the placeholder; anything else is decoded

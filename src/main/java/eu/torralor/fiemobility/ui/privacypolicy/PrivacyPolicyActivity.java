@@ -172,7 +172,6 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     public void onClickProceed() {
         if (allSwitchesChecked()) {
             savePrivacyAccepted();
-            startActivity(new Intent(getBaseContext(), MainActivity.class));
         } else {
             AlertDialog.Builder builder;
             builder = new AlertDialog.Builder(this);
@@ -241,7 +240,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
      */
     private void hideLoadingCircle() {
         // Requires an earlier showLoadingCircle call, because progressDialog is null until then.
-        this.progressDialog.hide();
+        this.progressDialog.dismiss();
     }
 
 }

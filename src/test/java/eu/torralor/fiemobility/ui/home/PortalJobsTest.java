@@ -89,10 +89,12 @@ public class PortalJobsTest {
 
 		policy.findViewById(R.id.privacyCellSwitchView).performClick();
 		policy.findViewById(R.id.privacyCellNextButton).performClick();
+		// the home screen is started once, when the server has the acceptance
+		assertNull(shadowOf(policy).getNextStartedActivity());
+		AppSession.idleUntil(policy::isFinishing);
 		Intent back = shadowOf(policy).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
-		AppSession.idleUntil(policy::isFinishing);
-		assertEquals(MainActivity.class.getName(), shadowOf(policy).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(policy).getNextStartedActivity());
 		controller.newIntent(back);
 		AppSession.idleUntil(AppSession::started);
 		assertTrue(AppSession.texts(main.getWindow().getDecorView()).contains("Ben Keller"));
@@ -119,10 +121,21 @@ public class PortalJobsTest {
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("https://fleet.example/news/fuel-cards", link.getDataString());
 
+		// a card rebound to a news without a picture while the former picture still loads keeps the default
+		ViewHolderNews fuel = news(list(main), "New fuel cards from January"), winter = news(list(main), "Winter tyres");
+		list(main).getAdapter().onBindViewHolder(fuel, fuel.getAdapterPosition());
+		list(main).getAdapter().onBindViewHolder(fuel, news(list(main), "Welcome to the driver app").getAdapterPosition());
+		list(main).getAdapter().onBindViewHolder(winter, winter.getAdapterPosition());
+		AppSession.idleUntil(() -> shadowOf(winter.getLogo().getDrawable()).getCreatedFromResId() == -1);
+		AppSession.idle();
+		assertEquals(R.drawable.news_default, shadowOf(fuel.getLogo().getDrawable()).getCreatedFromResId());
+
+		// a contact the portal sends without a text shows its details all the same
+		AppData.getInstance().contacts.stream().filter(c -> c.title.equals("Breakdown hotline")).findFirst().get().text = null;
 		AppSession.click(main, R.id.tabServiceBtn);
 		String services = String.join("|", AppSession.texts(list(main)));
 		assertTrue(services, services.contains("Fleet service desk") && services.contains("Hafenstrasse 12")
-				&& services.contains("Breakdown hotline"));
+				&& services.contains("Breakdown hotline") && services.contains("+49 800 5550111"));
 
 		AppSession.click(main, R.id.tabToolsBtn);
 		List<String> tools = new ArrayList<>();
@@ -270,6 +283,16 @@ public class PortalJobsTest {
 	/** The home list. */
 	private static RecyclerView list(MainActivity main) {
 		return main.findViewById(R.id.homeListView);
+	}
+
+	/** The news card of that title in the laid-out list. */
+	private static ViewHolderNews news(RecyclerView rows, String title) {
+		for (View v : views(rows, R.id.newsTitle)) {
+			if (((TextView) v).getText().toString().equals(title)) {
+				return (ViewHolderNews) rows.findContainingViewHolder(v);
+			}
+		}
+		throw new AssertionError("no news " + title);
 	}
 
 	/** The views of that id in the laid-out view. */

@@ -28,6 +28,7 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
 import eu.torralor.fiemobility.AppData;
 import eu.torralor.fiemobility.R;
@@ -611,6 +612,8 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         if(item.status.equals("OPEN")){
             driveToWork.getLockLabel().setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             driveToWork.getCloseButton().setVisibility(View.VISIBLE);
+            // open months take taps, also on a holder that showed a closed month before
+            driveToWork.getCalendarView().setSelectionMode(MaterialCalendarView.SELECTION_MODE_MULTIPLE);
         }else{
             Drawable drawable = (Drawable) entry.get("icon");
             driveToWork.getLockLabel().setCompoundDrawablesWithIntrinsicBounds(null,null,drawable, null);
@@ -1446,7 +1449,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         String comment = entry.containsKey("comment") && entry.get("comment")!=null ? entry.get("comment").toString() : null;
         String id = entry.containsKey("id") && entry.get("id")!=null ? entry.get("id").toString() : null;
-        String templateid = entry.get("id").toString();
+        String templateid = id;
         CachedBitmap img = entry.containsKey("img") && entry.get("img")!=null ? (CachedBitmap) entry.get("img") : null;
 
         // An empty comment is treated like a missing one: the text view is hidden and cleared.
@@ -1829,6 +1832,8 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         if(entry.containsKey("showSettings"))
             header.getSettingsBtn().setVisibility(View.VISIBLE);
+        else
+            header.getSettingsBtn().setVisibility(View.GONE);
 
         if(entry.containsKey("viewBackground"))
             header.getView().setBackgroundColor(Color.parseColor(entry.get("viewBackground").toString()));
