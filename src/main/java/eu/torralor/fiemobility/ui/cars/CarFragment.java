@@ -150,18 +150,23 @@ public class CarFragment extends Fragment {
             carConsumptionValueLabel.setText("-");
         }
 
-        // Both the button and the image open the detail screen for this car.
+        // Both the button and the image open the detail screen for this car. A page without a car
+        // (restored before the adapter bound it) opens nothing.
         detailsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                main.openCar(car.id);
+                if (car != null) {
+                    main.openCar(car.id);
+                }
             }
         });
 
         carImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                main.openCar(car.id);
+                if (car != null) {
+                    main.openCar(car.id);
+                }
             }
         });
 

@@ -39,9 +39,14 @@ public class CarPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         // The inherited result keeps existing pages in place on notifyDataSetChanged, so the
-        // page's new car is pushed in here. idx is 1-based, hence idx-1.
+        // page's new car is pushed in here. idx is 1-based, hence idx-1. A page restored without
+        // its fields, or whose position now holds another car (the placeholder too) or none, is
+        // dropped, so getItem builds its page again.
         if (object instanceof CarFragment) {
             CarFragment f = (CarFragment) object;
+            if (f.idx == null || f.idx > cars.size() || !cars.get(f.idx-1).id.equals(f.car.id)) {
+                return POSITION_NONE;
+            }
             f.updateCar(cars.get(f.idx-1));
         }
         return super.getItemPosition(object);
@@ -60,12 +65,12 @@ public class CarPagerAdapter extends FragmentStatePagerAdapter {
             } else {
                 CarFragment carFragment = null;
 
-                if (position < fragments.size()) {
-                    carFragment = fragments.get(position);
-                } else {
-                    carFragment = new CarFragment();
-                    fragments.add(carFragment);
+                // The pager may ask for a later position first (a rebuilt current page), so the
+                // list is filled up to this position and each page keeps its own fragment.
+                while (position >= fragments.size()) {
+                    fragments.add(new CarFragment());
                 }
+                carFragment = fragments.get(position);
 
                 carFragment.car = cars.get(position);
                 carFragment.typeRegular = typeRegular;

@@ -235,7 +235,7 @@ public class SubmitMileageActivity extends AppCompatActivity {
                         @Override
                         public void onError(Object error) {
                             hideLoadingCircle();
-                            showSuccessDialog(R.string.notice, R.string.submit_mileage_success);
+                            showDialog(R.string.error, R.string.could_not_save_data);
                         }
                     }
             );
@@ -286,10 +286,10 @@ public class SubmitMileageActivity extends AppCompatActivity {
      * Call only after showLoadingCircle, because progressDialog stays null until the first show.
      */
     public void hideLoadingCircle() {
-        progressDialog.hide();
+        progressDialog.dismiss();
     }
     /**
-     * Each call creates a new dialog and replaces the field. Only the latest one can be hidden
+     * Each call creates a new dialog and replaces the field. Only the latest one can be dismissed
      * through hideLoadingCircle.
      */
     public void showLoadingCircle(String message) {

@@ -251,13 +251,14 @@ public class DriverLicenseScanView extends CommonActivity {
                 scanResult.setText(getString(R.string.driver_license_check_error));
                 done.setVisibility(View.VISIBLE);
                 done.setText(getString(R.string.try_again));
-                // Try again opens a fresh instance of this screen, with a new detector, camera and
-                // cleared latch.
+                // Try again opens a fresh instance of this screen in place of this one, with a new
+                // detector, camera and cleared latch.
                 done.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(DriverLicenseScanView.this, DriverLicenseScanView.class);
                         startActivity(intent);
+                        finish();
                     }
                 });
             }
@@ -301,6 +302,7 @@ public class DriverLicenseScanView extends CommonActivity {
                     public void onClick(View v) {
                         Intent intent = new Intent(DriverLicenseScanView.this, DriverLicenseScanView.class);
                         startActivity(intent);
+                        finish();
                     }
                 });
             }

@@ -128,9 +128,25 @@ public class DriverLicenseScanViewRFID extends CommonActivity {
         setupForegroundDispatch(this, mNfcAdapter);
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        mNfcAdapter.disableForegroundDispatch(this);
+    }
+
+    /**
+     * A tag found while this screen is on top arrives here through the SINGLE_TOP dispatch intent.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleIntent(intent);
+    }
+
     private void handleIntent(Intent intent) {
+        // The manifest's filter delivers TECH_DISCOVERED, the foreground dispatch NDEF_DISCOVERED.
         // Intents with any other action are ignored, leaving hash unset and making no server call.
-        if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
+        if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction()) || NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
             Tag myTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             myTag.getTechList();
             hash = this.readTagID(myTag);
@@ -187,9 +203,10 @@ public class DriverLicenseScanViewRFID extends CommonActivity {
                 done.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Try again opens a new instance of this screen.
+                        // Try again opens a new instance of this screen in place of this one.
                         Intent intent = new Intent(DriverLicenseScanViewRFID.this, DriverLicenseScanViewRFID.class);
                         startActivity(intent);
+                        finish();
                     }
                 });
             }
@@ -232,6 +249,7 @@ public class DriverLicenseScanViewRFID extends CommonActivity {
                     public void onClick(View v) {
                         Intent intent = new Intent(DriverLicenseScanViewRFID.this, DriverLicenseScanViewRFID.class);
                         startActivity(intent);
+                        finish();
                     }
                 });
             }

@@ -129,7 +129,8 @@ public class DriverLicenseUploadView extends CommonActivity {
                 take_photo.setText(R.string.upload);
                 cancel.setVisibility(View.VISIBLE);
                 // After release this CameraSource cannot be started again. Retaking a photo
-                // therefore goes through a new instance of this activity, which cancel launches.
+                // therefore goes through a new instance of this activity, which cancel launches in
+                // place of this one.
                 cameraSource.release();
                 // Replaces the capture listener, so the next tap uploads the photo instead of
                 // taking another one.
@@ -145,6 +146,7 @@ public class DriverLicenseUploadView extends CommonActivity {
                     public void onClick(View view) {
                         Intent intent = new Intent(DriverLicenseUploadView.this, DriverLicenseUploadView.class);
                         startActivity(intent);
+                        finish();
                     }
                 });
             }
@@ -210,6 +212,12 @@ public class DriverLicenseUploadView extends CommonActivity {
                         startActivity(intent);
                     }
                 });
+            }
+
+            @Override
+            public void onError(Object result) {
+                hideLoadingCircle();
+                showDialog(R.string.error, R.string.could_not_save_data);
             }
         };
 

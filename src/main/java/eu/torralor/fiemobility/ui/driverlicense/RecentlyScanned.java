@@ -227,12 +227,12 @@ public class RecentlyScanned extends CommonActivity {
     }
 
     /**
-     * Hides only the dialog created by the latest showLoadingCircle call. Calling this before any
-     * show would dereference a null field.
+     * Dismisses only the dialog created by the latest showLoadingCircle call. Calling this before
+     * any show would dereference a null field.
      */
     @Override
     public void hideLoadingCircle() {
-        progressDialog.hide();
+        progressDialog.dismiss();
     }
 
     @Override

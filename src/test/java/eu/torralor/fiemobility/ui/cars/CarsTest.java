@@ -6,6 +6,8 @@ import static eu.torralor.fiemobility.AppSession.layout;
 import static eu.torralor.fiemobility.AppSession.message;
 import static eu.torralor.fiemobility.AppSession.views;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,8 +31,11 @@ import eu.torralor.fiemobility.AppData;
 import eu.torralor.fiemobility.AppSession;
 import eu.torralor.fiemobility.MainActivity;
 import eu.torralor.fiemobility.R;
+import eu.torralor.fiemobility.data.dao.Car;
+import eu.torralor.fiemobility.retrofit.DataManager;
 import eu.torralor.fiemobility.ui.util.recycler.DefaultRecyclerViewAdapter;
 
+import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -158,7 +163,65 @@ public class CarsTest {
 		assertTrue(texts.toString(), texts.containsAll(List.of("6,5", "5,9", "- 9%")));
 	}
 
+	@Test
+	public void aRefreshWithFewerCarsShowsItsPagesAndATurnedScreenKeepsWorking() throws Exception {
+		// Clara's cars from an earlier load; the refresh finds none
+		MainActivity clara = AppSession.login("clara.vogt@fleet.example", "Clara-2026");
+		for (long id = 1; id <= 2; id++) {
+			Car car = new Car();
+			car.id = id;
+			AppData.getInstance().cars.add(car);
+		}
+		ActivityController<CarsActivity> screen = carsScreen(clara).create().start().resume();
+		CarsActivity cars = screen.get();
+		layout(cars); // the pager makes both pages before the refresh answers
+		screen.visible();
+		AppSession.idleUntil(() -> texts(cars).contains(cars.getString(R.string.no_cars)));
+		assertFalse(texts(cars).contains("1/2"));
+
+		AppSession.reset();
+		ActivityController<CarsActivity> controller = carsScreen(AppSession.login("anna.berger@fleet.example", "Anna-2026")).setup();
+		AppSession.idleUntil(() -> texts(controller.get()).contains("B-FL 1024"));
+		CarsActivity turned;
+		ViewPager pager;
+		try (ServerSocket silent = new ServerSocket(0)) {
+			// the phone is turned while the network hangs; a tap on a restored page opens nothing
+			DataManager.server = "https://localhost:" + silent.getLocalPort();
+			controller.recreate();
+			turned = controller.get();
+			pager = (ViewPager) layout(turned).findViewById(R.id.carPager);
+			pager.getChildAt(0).findViewById(R.id.carDetailsBtn).performClick();
+			assertNull(shadowOf(turned).getNextStartedActivity());
+		}
+		// the refresh fails and the pager binds its pages again to the cars loaded before
+		AppSession.idleUntil(() -> texts(turned).containsAll(List.of("B-FL 1024", "1/2", "2/2")));
+		pager.getChildAt(0).findViewById(R.id.carDetailsBtn).performClick();
+		assertEquals(1L, shadowOf(turned).getNextStartedActivity().getLongExtra("carId", 0));
+	}
+
+	@Test
+	public void aMileageThatCouldNotBeSentShowsAnErrorAndKeepsTheForm() {
+		CarDetailActivity detail = openCarDetail().get();
+		AppSession.click(detail, R.id.tabToolsBtn);
+		AppSession.idleUntil(() -> row(detail, "tools") != null);
+		clickText(detail, detail.getString(R.string.add_mileage));
+		SubmitMileageActivity submit = AppSession.next(detail);
+		DataManager.server = "https://localhost:1"; // the network is down
+		((EditText) submit.findViewById(R.id.submitMileageInput)).setText("46000");
+		AppSession.click(submit, R.id.submitMileageBtn);
+		AppSession.idleUntil(() -> submit.getString(R.string.could_not_save_data).equals(message()));
+		AppSession.button(AlertDialog.BUTTON_NEUTRAL);
+		assertFalse(submit.isFinishing());
+	}
+
 	// ---- steps
+
+	/** The home screen's my cars tool, its screen not yet started. */
+	private static ActivityController<CarsActivity> carsScreen(MainActivity main) {
+		AppSession.click(main, R.id.tabToolsBtn);
+		clickText(main, main.getString(R.string.my_cars));
+		return Robolectric.buildActivity(CarsActivity.class, shadowOf(main).getNextStartedActivity());
+	}
 
 	private static CarsActivity openCars(String email, String password) {
 		MainActivity main = AppSession.login(email, password);

@@ -56,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +131,43 @@ public class DriverLicenseTest {
 		DriverLicenseScanViewRFID none = Robolectric.buildActivity(DriverLicenseScanViewRFID.class).create().get();
 		assertTrue(none.isFinishing());
 		assertEquals(none.getString(R.string.nfc_not_available), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void rfidTagHeldToTheOpenReaderIsChecked() throws Exception {
+		acceptPrivacyPolicy("ben.keller@fleet.example");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		DriverLicense licence = tool(AppSession.login("ben.keller@fleet.example", "Ben-2026"));
+		AppSession.click(licence, R.id.scanner);
+		ActivityController<DriverLicenseScanViewRFID> reader = Robolectric.buildActivity(DriverLicenseScanViewRFID.class,
+				shadowOf(licence).getNextStartedActivity()).setup();
+		// the screen's foreground dispatch hands it a text/plain NDEF tag
+		byte[] id = {0x04, (byte) 0xA1, 0x3F, 0x5B, 0x2C, 0x6E, (byte) 0x80};
+		Tag tag = Tag.createMockTag(id, new int[] {TagTechnology.NFC_A}, new Bundle[] {new Bundle()}, 0L);
+		reader.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain").putExtra(NfcAdapter.EXTRA_TAG, tag));
+		AppSession.idleUntil(() -> reader.get().done.getVisibility() == View.VISIBLE && reader.get().done.isEnabled());
+		assertEquals(View.VISIBLE, reader.get().checkmark.getVisibility());
+		assertEquals("VALID", licences(reader.get()).get(0).controlled_status);
+	}
+
+	@Test
+	public void cancelAfterAPhotoOpensAFreshUploadScreenInPlaceOfThisOneAndAFailedUploadIsShown() throws Exception {
+		DriverLicense licence = drawer(AppSession.login("clara.vogt@fleet.example", "Clara-2026"));
+		AppSession.click(licence, R.id.scanner);
+		DriverLicenseUploadView upload = AppSession.next(licence);
+		AppSession.click(upload, R.id.take_photo);
+		upload.jpegCallback.onPictureTaken(jpeg());
+		AppSession.click(upload, R.id.cancel);
+		assertTrue(upload.isFinishing());
+		DriverLicenseUploadView fresh = AppSession.next(upload);
+		assertEquals(fresh.getString(R.string.take_photo), fresh.take_photo.getText().toString());
+
+		AppSession.click(fresh, R.id.take_photo);
+		fresh.jpegCallback.onPictureTaken(jpeg());
+		DataManager.server = "https://localhost:1"; // the network is down
+		AppSession.click(fresh, R.id.take_photo);
+		AppSession.idleUntil(() -> fresh.getString(R.string.could_not_save_data).equals(AppSession.message()));
+		assertEquals(fresh.getString(R.string.upload), fresh.take_photo.getText().toString());
 	}
 
 	@Test
