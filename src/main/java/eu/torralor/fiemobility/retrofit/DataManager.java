@@ -1549,8 +1549,11 @@ public class DataManager {
 
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-				// Any HTTP reply counts as success here, because neither the status nor the body
-				// is read.
+				// An error status means the mileage was not saved; the body is not read.
+				if (!response.isSuccessful()) {
+					callback.onError(response);
+					return;
+				}
 				callback.onSuccess(null);
 			}
 			@Override public void onFailure(Call<ResponseBody> call, Throwable t) {

@@ -2,6 +2,7 @@ package eu.torralor.fiemobility.data.dao;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -71,7 +72,7 @@ public class MobileFormController {
     }
 
     public void nextPage(AppCompatActivity act){
-        if (form.pages.size() > currentPageIdx){
+        if (getPages().size() > currentPageIdx){
             currentPageIdx++;
             show(act);
         }
@@ -324,6 +325,9 @@ public class MobileFormController {
 
         @Override
         protected void onPostExecute(final String success) {
+            if (!"true".equals(success)) {
+                Toast.makeText(act, R.string.could_not_save_data, Toast.LENGTH_LONG).show();
+            }
             Intent i = new Intent(act, AccidentOverviewActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             act.startActivity(i);
@@ -348,6 +352,11 @@ public class MobileFormController {
 
         @Override
         protected void onPostExecute(final String success) {
+            // A failed save keeps the page and its data in memory.
+            if (!"true".equals(success)) {
+                Toast.makeText(act, R.string.could_not_save_data, Toast.LENGTH_LONG).show();
+                return;
+            }
             Intent i = new Intent(act, AccidentOverviewActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             act.startActivity(i);

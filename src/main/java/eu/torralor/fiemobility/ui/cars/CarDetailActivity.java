@@ -32,6 +32,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 /**
@@ -148,11 +149,11 @@ public class CarDetailActivity extends CommonActivity {
             allExpenseCodes = AppUtil.getAvailableExpenseCodesFromList(this.<Cost>list("costs"));
             expenseCodesToDisplay = new ArrayList<String>(allExpenseCodes);
         } else if ("mileages".equals(name)) {
-            // Oldest reading first, so the last one is the latest.
+            // Oldest reading first, so the last one is the latest; one without a date comes first.
             Collections.sort(this.<Mileage>list("mileages"), new Comparator<Mileage>() {
                 @Override
                 public int compare(Mileage m1, Mileage m2) {
-                    return m1.informationDate.compareTo(m2.informationDate);
+                    return Objects.toString(m1.informationDate, "").compareTo(Objects.toString(m2.informationDate, ""));
                 }
             });
         }

@@ -56,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The accident module against the replacement portal: the emergency call, the important info, a
@@ -135,9 +136,16 @@ public class AccidentTest {
 		AppSession.idleUntil(() -> shows(layout(after), "B-FL 1024"));
 		assertFalse(shows(layout(after), "Not submitted"));
 
-		// a draft saved on the first page is removed
+		// a draft saved on the first page is removed; a save that fails keeps the page
 		click(overview, R.id.accFNOLButton);
 		Activity first = open(overview);
+		File store = new File(first.getFilesDir(), MobileFormController.tempStoreFilename);
+		assertTrue(store.delete() && store.mkdirs());
+		click(first, R.id.handover_toolbar_right_button);
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(first.getString(R.string.could_not_save_data), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(first).peekNextStartedActivity());
+		assertTrue(store.delete());
 		click(first, R.id.handover_toolbar_right_button);
 		button(DialogInterface.BUTTON_POSITIVE);
 		overview = open(first);
