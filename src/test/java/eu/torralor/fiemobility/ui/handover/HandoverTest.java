@@ -93,11 +93,7 @@ public class HandoverTest {
 		Activity list = AppSession.next(overview);
 		tapRow(list, R.id.handoverProtocolListViewRecycler, "Pick-up");
 		Activity car = AppSession.next(list);
-		click(car, R.id.handoverProtocolCarEditButton);
-		Activity carPicker = AppSession.next(car);
-		settle();
-		tapRow(carPicker, R.id.handoverProtocolCarPickerRecycler, "B-FL 2207");
-		resume(car);
+		pickAudi(car);
 		click(car, R.id.handover_toolbar_right_button);
 		button(DialogInterface.BUTTON_POSITIVE);
 		AppSession.idleUntil(() -> shadowOf(car).peekNextStartedActivity() != null);
@@ -361,15 +357,20 @@ public class HandoverTest {
 
 	/** The Audi picked on the car page, then on: the next page. */
 	private static Activity audiOn(Activity car) {
+		pickAudi(car);
+		click(car, R.id.handoverProtocolCarContinueButton);
+		Activity next = AppSession.next(car);
+		settle();
+		return next;
+	}
+
+	/** The Audi picked in the car page's picker, back on the car page. */
+	private static void pickAudi(Activity car) {
 		click(car, R.id.handoverProtocolCarEditButton);
 		Activity carPicker = AppSession.next(car);
 		settle();
 		tapRow(carPicker, R.id.handoverProtocolCarPickerRecycler, "B-FL 2207");
 		resume(car);
-		click(car, R.id.handoverProtocolCarContinueButton);
-		Activity next = AppSession.next(car);
-		settle();
-		return next;
 	}
 
 	/** The store on the device cannot be written (a full storage): a folder in the file's place. */
