@@ -971,7 +971,7 @@ public class DataManager {
 
 	}
 
-	public void loadDrivenDistancesAverage(String driverID, Context context, final GenericCallback callback) {
+	public void loadDrivenDistancesAverage(String carID, Context context, final GenericCallback callback) {
 
 		Retrofit retrofit = new Retrofit.Builder()
 				.baseUrl(DataManager.server)
@@ -983,7 +983,7 @@ public class DataManager {
 
 		final FleetNowApiInterface service = retrofit.create(FleetNowApiInterface.class);
 
-		final Call<ResponseBody> call = service.loadDrivenDistancesAverage(email, driverID);
+		final Call<ResponseBody> call = service.loadDrivenDistancesAverage(email, carID);
 
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1009,7 +1009,7 @@ public class DataManager {
 
 	}
 
-	public void loadDrivenDistancesCountryAverage(String vehicleClassID, Context context, final GenericCallback callback) {
+	public void loadDrivenDistancesCountryAverage(String countryID, Context context, final GenericCallback callback) {
 
 		Retrofit retrofit = new Retrofit.Builder()
 				.baseUrl(DataManager.server)
@@ -1021,7 +1021,7 @@ public class DataManager {
 
 		final FleetNowApiInterface service = retrofit.create(FleetNowApiInterface.class);
 
-		final Call<ResponseBody> call = service.loadDrivenDistancesAverageCountry(email, vehicleClassID);
+		final Call<ResponseBody> call = service.loadDrivenDistancesAverageCountry(email, countryID);
 
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1045,7 +1045,7 @@ public class DataManager {
 
 	}
 
-	public void loadFuelConsumptionAverage(String driverID, Context context, final GenericCallback callback) {
+	public void loadFuelConsumptionAverage(String carID, Context context, final GenericCallback callback) {
 
 		Retrofit retrofit = new Retrofit.Builder()
 				.baseUrl(DataManager.server)
@@ -1057,7 +1057,7 @@ public class DataManager {
 
 		final FleetNowApiInterface service = retrofit.create(FleetNowApiInterface.class);
 
-		final Call<ResponseBody> call = service.loadFuelConsumptionAverage(email, driverID);
+		final Call<ResponseBody> call = service.loadFuelConsumptionAverage(email, carID);
 
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1081,7 +1081,7 @@ public class DataManager {
 
 	}
 
-	public void loadFuelConsumptionCountryAverage(String vehicleClassID, Context context, final GenericCallback callback) {
+	public void loadFuelConsumptionCountryAverage(String countryID, Context context, final GenericCallback callback) {
 
 		Retrofit retrofit = new Retrofit.Builder()
 				.baseUrl(DataManager.server)
@@ -1093,7 +1093,7 @@ public class DataManager {
 
 		final FleetNowApiInterface service = retrofit.create(FleetNowApiInterface.class);
 
-		final Call<ResponseBody> call = service.loadFuelConsumptionAverageCountry(email, vehicleClassID);
+		final Call<ResponseBody> call = service.loadFuelConsumptionAverageCountry(email, countryID);
 
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

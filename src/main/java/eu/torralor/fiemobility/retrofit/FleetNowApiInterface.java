@@ -166,7 +166,7 @@ public interface FleetNowApiInterface {
 
     @FormUrlEncoded
     @POST("/api/mobile/driver/driven_distances_country_avg")
-    Call<ResponseBody> loadDrivenDistancesAverageCountry(@Field("email") String email, @Field("country") String carid);
+    Call<ResponseBody> loadDrivenDistancesAverageCountry(@Field("email") String email, @Field("country") String country);
 
     @FormUrlEncoded
     @POST("/api/mobile/driver/fuel_consumption_avg")
@@ -174,7 +174,7 @@ public interface FleetNowApiInterface {
 
     @FormUrlEncoded
     @POST("/api/mobile/driver/fuel_consumption_country_avg")
-    Call<ResponseBody> loadFuelConsumptionAverageCountry(@Field("email") String email, @Field("country") String carid);
+    Call<ResponseBody> loadFuelConsumptionAverageCountry(@Field("email") String email, @Field("country") String country);
 
     @FormUrlEncoded
     @POST("/api/mobile/driver/load-handover-form")
