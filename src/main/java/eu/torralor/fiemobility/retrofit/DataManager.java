@@ -125,7 +125,7 @@ public class DataManager {
 	 * The base URL is read now, so the whois host must already be set. Failures pass the Throwable
 	 * to onError, while most methods here pass the Call.
 	 */
-	public void doLogin(String username, String password, String deviceId, String firebaseToken, final GenericCallback callback) {
+	public void doLogin(String username, String password, String deviceId, String osVersion, final GenericCallback callback) {
 		
 		Retrofit retrofit = new Retrofit.Builder()
 				.baseUrl(DataManager.server)
@@ -134,7 +134,7 @@ public class DataManager {
 		
 		final FleetNowApiInterface service = retrofit.create(FleetNowApiInterface.class);
 		
-		final Call<LoginModel> call = service.doLogin(username, password, deviceId, firebaseToken);
+		final Call<LoginModel> call = service.doLogin(username, password, deviceId, osVersion);
 		
 		call.enqueue(new Callback<LoginModel>() {
 			@Override public void onResponse(Call<LoginModel> call, Response<LoginModel> response) {
@@ -149,7 +149,7 @@ public class DataManager {
 		});
 	}
 	
-	public void doAutoLogin(String email, String hash, String deviceId, final GenericCallback callback) {
+	public void doAutoLogin(String email, String deviceId, String osVersion, final GenericCallback callback) {
 		
 		Retrofit retrofit = new Retrofit.Builder()
 				.baseUrl(DataManager.server)
@@ -158,7 +158,7 @@ public class DataManager {
 		
 		final FleetNowApiInterface service = retrofit.create(FleetNowApiInterface.class);
 		
-		final Call<LoginModel> call = service.doAutoLogin(email, hash, deviceId);
+		final Call<LoginModel> call = service.doAutoLogin(email, deviceId, osVersion);
 		
 		call.enqueue(new Callback<LoginModel>() {
 			@Override public void onResponse(Call<LoginModel> call, Response<LoginModel> response) {
