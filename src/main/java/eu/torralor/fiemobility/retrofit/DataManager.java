@@ -2516,7 +2516,7 @@ public class DataManager {
 		return null;
 	}
 
-	public void saveDriveToWorkDistance(String driveToWorkJson, Context context, final GenericCallback callback) {
+	public void saveDriveToWorkDistance(String distance, Context context, final GenericCallback callback) {
 
 		Retrofit retrofit = new Retrofit.Builder()
 				.baseUrl(DataManager.server)
@@ -2528,7 +2528,7 @@ public class DataManager {
 
 		final FleetNowApiInterface service = retrofit.create(FleetNowApiInterface.class);
 
-		final Call<ResponseBody> call = service.saveDriveToWorkDistance(email, driveToWorkJson);
+		final Call<ResponseBody> call = service.saveDriveToWorkDistance(email, distance);
 
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2541,7 +2541,7 @@ public class DataManager {
 
 	}
 
-	public void closeDriveToWork(Integer year, Integer month, Context context, final GenericCallback callback) {
+	public void closeDriveToWork(Integer month, Integer year, Context context, final GenericCallback callback) {
 
 		Retrofit retrofit = new Retrofit.Builder()
 				.baseUrl(DataManager.server)
@@ -2554,7 +2554,7 @@ public class DataManager {
 		final FleetNowApiInterface service = retrofit.create(FleetNowApiInterface.class);
 
 		// year and month must be non-null and are sent as decimal text, so month 3 becomes "3".
-		final Call<ResponseBody> call = service.closeDriveToWork(email, year.toString(), month.toString());
+		final Call<ResponseBody> call = service.closeDriveToWork(email, month.toString(), year.toString());
 
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2567,7 +2567,7 @@ public class DataManager {
 
 	}
 
-	public void saveDriveToWork(Integer year, Integer month, String driveToWorkJson, Context context, final GenericCallback callback) {
+	public void saveDriveToWork(Integer month, Integer year, String days, Context context, final GenericCallback callback) {
 
 		Retrofit retrofit = new Retrofit.Builder()
 				.baseUrl(DataManager.server)
@@ -2579,7 +2579,7 @@ public class DataManager {
 
 		final FleetNowApiInterface service = retrofit.create(FleetNowApiInterface.class);
 
-		final Call<ResponseBody> call = service.saveDriveToWork(email, year.toString(), month.toString(), driveToWorkJson);
+		final Call<ResponseBody> call = service.saveDriveToWork(email, month.toString(), year.toString(), days);
 
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
