@@ -580,7 +580,7 @@ public class DataManager {
 
 	}
 
-	public void loadDocument(String documentId, String fileId, Context context, final GenericCallback callback) {
+	public void loadDocument(String documentType, String fileId, Context context, final GenericCallback callback) {
 
 		Retrofit retrofit = new Retrofit.Builder()
 				.baseUrl(DataManager.server)
@@ -592,7 +592,7 @@ public class DataManager {
 
 		final FleetNowApiInterface service = retrofit.create(FleetNowApiInterface.class);
 
-		final Call<DocumentModel> call = service.loadDocument(email, documentId, fileId);
+		final Call<DocumentModel> call = service.loadDocument(email, documentType, fileId);
 
 		call.enqueue(new Callback<DocumentModel>() {
 			@Override public void onResponse(Call<DocumentModel> call, Response<DocumentModel> response) {
