@@ -1731,7 +1731,7 @@ public class DataManager {
 					if (str != null && !"".equals(str) && str.startsWith("{")) {
 						JSONObject obj = new JSONObject(str);
 						if (obj.has("id") && !obj.isNull("id")) {
-							if (Integer.valueOf(obj.getInt("id")) > 0) {
+							if (obj.getInt("id") > 0) {
 								AppData.getInstance().handoverForm = readForm(str);
 								// The raw JSON is kept next to the parsed form.
 								AppData.getInstance().handoverForm.json = str;
@@ -2165,7 +2165,7 @@ public class DataManager {
 
 		final FleetNowApiInterface service = retrofit.create(FleetNowApiInterface.class);
 
-		final Call<ResponseBody> call = service.loadMobileForm(email, formType.toString());
+		final Call<ResponseBody> call = service.loadMobileForm(email, formType);
 
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2176,7 +2176,7 @@ public class DataManager {
 					if (str != null && !"".equals(str) && str.startsWith("{")) {
 						JSONObject obj = new JSONObject(str);
 						if (obj.has("id") && !obj.isNull("id")) {
-							if (Integer.valueOf(obj.getInt("id")) > 0) {
+							if (obj.getInt("id") > 0) {
 								AppData.getInstance().fnolForm = readForm(str);
 								AppData.getInstance().fnolForm.json = str;
 							}
