@@ -448,7 +448,7 @@ public class DataManager {
 
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-				final String jsonString = AppUtil.reponseToString(response);
+				final String jsonString = AppUtil.responseToString(response);
 				AppData.getInstance().cars = readCars(jsonString);
 				callback.onSuccess(response);
 			}
@@ -627,7 +627,7 @@ public class DataManager {
 
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-				final String jsonString = AppUtil.reponseToString(response);
+				final String jsonString = AppUtil.responseToString(response);
 				Car car = null;
 				try {
 					final JSONObject obj = new JSONObject(jsonString);
@@ -668,7 +668,7 @@ public class DataManager {
 
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-				final String jsonString = AppUtil.reponseToString(response);
+				final String jsonString = AppUtil.responseToString(response);
 				User user = null;
 				try {
 					JSONObject obj = new JSONObject(jsonString);
@@ -743,7 +743,7 @@ public class DataManager {
 
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-				final String jsonString = AppUtil.reponseToString(response);
+				final String jsonString = AppUtil.responseToString(response);
 				try {
 					final JSONObject obj = new JSONObject(jsonString);
 					if (obj.has("status") && "1".equals(obj.getString("status"))) {
@@ -787,7 +787,7 @@ public class DataManager {
 
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-				final String jsonString = AppUtil.reponseToString(response);
+				final String jsonString = AppUtil.responseToString(response);
 				try {
 					final JSONObject obj = new JSONObject(jsonString);
 					if (obj.has("status") && "1".equals(obj.getString("status"))) {
@@ -826,7 +826,7 @@ public class DataManager {
 
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-				final String jsonString = AppUtil.reponseToString(response);
+				final String jsonString = AppUtil.responseToString(response);
 				try {
 					final JSONObject obj = new JSONObject(jsonString);
 					if (obj.has("status") && "1".equals(obj.getString("status"))) {
@@ -987,7 +987,7 @@ public class DataManager {
 
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-				final String jsonString = AppUtil.reponseToString(response);
+				final String jsonString = AppUtil.responseToString(response);
 				// Defaults to 0.0 when "avg" is missing or unparseable, so callers cannot tell no
 				// data from a real zero. get().toString() accepts a number or a numeric string:
 				// 12.5 and "12.5" both give 12.5.
@@ -1025,7 +1025,7 @@ public class DataManager {
 
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-				final String jsonString = AppUtil.reponseToString(response);
+				final String jsonString = AppUtil.responseToString(response);
 				// Same parsing as the driver average: 0.0 when "avg" is missing or bad.
 				Double avg = 0.0d;
 				try {
@@ -1061,7 +1061,7 @@ public class DataManager {
 
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-				final String jsonString = AppUtil.reponseToString(response);
+				final String jsonString = AppUtil.responseToString(response);
 				// Same parsing as the driven-distance average: 0.0 when "avg" is missing or bad.
 				Double avg = 0.0d;
 				try {
@@ -1097,7 +1097,7 @@ public class DataManager {
 
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-				final String jsonString = AppUtil.reponseToString(response);
+				final String jsonString = AppUtil.responseToString(response);
 				// Same parsing as the other averages: 0.0 when "avg" is missing or bad.
 				Double avg = 0.0d;
 				try {
@@ -1582,7 +1582,7 @@ public class DataManager {
 				// Stays 0 when the body is empty, is not JSON, or lacks "cnt".
 				Integer cnt = 0;
 				try {
-					final String str = AppUtil.reponseToString(response);
+					final String str = AppUtil.responseToString(response);
 					if (str != null && !"".equals(str)) {
 						JSONObject obj = new JSONObject(str);
 						if (obj.has("cnt")) {
@@ -1618,7 +1618,7 @@ public class DataManager {
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try {
-					final String str = AppUtil.reponseToString(response);
+					final String str = AppUtil.responseToString(response);
 					// An empty body keeps the previous handoverFormsCompleted.
 					if (str != null && !"".equals(str)) {
 						AppData.getInstance().handoverFormsCompleted = readHandoverCompleted(str);
@@ -1725,7 +1725,7 @@ public class DataManager {
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try {
-					final String str = AppUtil.reponseToString(response);
+					final String str = AppUtil.responseToString(response);
 					// Only a JSON object with a positive id replaces handoverForm. Any other reply
 					// leaves the previous form in place.
 					if (str != null && !"".equals(str) && str.startsWith("{")) {
@@ -1959,7 +1959,7 @@ public class DataManager {
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try {
-					final String str = AppUtil.reponseToString(response);
+					final String str = AppUtil.responseToString(response);
 					// allDrivers is replaced only when the body starts with "[". An entry without
 					// User_ID is added as null. A failing entry leaves the new list holding the
 					// drivers before it.
@@ -2000,7 +2000,7 @@ public class DataManager {
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try {
-					final String str = AppUtil.reponseToString(response);
+					final String str = AppUtil.responseToString(response);
 					if (str != null && !"".equals(str) && str.startsWith("[")) {
 						JSONArray jsonArray = new JSONArray(str);
 						AppData.getInstance().allCars = readAllCars(jsonArray);
@@ -2061,7 +2061,7 @@ public class DataManager {
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try {
-					final String str = AppUtil.reponseToString(response);
+					final String str = AppUtil.responseToString(response);
 					if (str != null && !"".equals(str) && str.startsWith("{")) {
 						JSONObject json = new JSONObject(str);
 						if (json.has("status")) {
@@ -2170,7 +2170,7 @@ public class DataManager {
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try {
-					final String str = AppUtil.reponseToString(response);
+					final String str = AppUtil.responseToString(response);
 					// Only a JSON object with a positive id replaces fnolForm. Any other reply
 					// leaves the previous form in place.
 					if (str != null && !"".equals(str) && str.startsWith("{")) {
@@ -2277,7 +2277,7 @@ public class DataManager {
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try {
-					final String str = AppUtil.reponseToString(response);
+					final String str = AppUtil.responseToString(response);
 					if (str != null && !"".equals(str) && str.startsWith("{")) {
 						JSONObject json = new JSONObject(str);
 						if (json.has("status")) {
@@ -2358,7 +2358,7 @@ public class DataManager {
 				// Stays 0 when the body is empty, is not JSON, or lacks "cnt".
 				Integer cnt = 0;
 				try {
-					final String str = AppUtil.reponseToString(response);
+					final String str = AppUtil.responseToString(response);
 					if (str != null && !"".equals(str)) {
 						JSONObject obj = new JSONObject(str);
 						if (obj.has("cnt")) {
@@ -2394,7 +2394,7 @@ public class DataManager {
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try {
-					final String str = AppUtil.reponseToString(response);
+					final String str = AppUtil.responseToString(response);
 					// An empty body keeps the previous fnolFormsCompleted.
 					if (str != null && !"".equals(str)) {
 						AppData.getInstance().fnolFormsCompleted = readMobileFormCompleted(str);
@@ -2429,7 +2429,7 @@ public class DataManager {
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try {
-					final String str = AppUtil.reponseToString(response);
+					final String str = AppUtil.responseToString(response);
 					if (str != null && !"".equals(str)) {
 						AppData.getInstance().driveToWorkData = readDriveToWorkData(str);
 					}
@@ -2591,7 +2591,7 @@ public class DataManager {
 				// Stays null when the body is empty, so onSuccess can receive null.
 				DriveToWorkData data = null;
 				try {
-					final String str = AppUtil.reponseToString(response);
+					final String str = AppUtil.responseToString(response);
 					if (str != null && !"".equals(str)) {
 						data = readDriveToWorkData(str);
 					}

@@ -249,9 +249,9 @@ public class AppUtil {
     }
 
 
-    public static String reponseToString(Response<ResponseBody> body) {
+    public static String responseToString(Response<ResponseBody> response) {
         StringBuilder sb = new StringBuilder();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(body.body().byteStream()));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(response.body().byteStream()));
 
         String line;
         try {
@@ -263,7 +263,7 @@ public class AppUtil {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            body.body().close();
+            response.body().close();
         }
         String result = sb.toString();
         return result;
