@@ -318,7 +318,7 @@ public class DataManager {
 
 		call.enqueue(new Callback<AccidentManagementSettingModel>() {
 			@Override public void onResponse(Call<AccidentManagementSettingModel> call, Response<AccidentManagementSettingModel> response) {
-				AppData.getInstance().accidentManagementSetting = readAccidentMangementSetting(response.body());
+				AppData.getInstance().accidentManagementSetting = readAccidentManagementSetting(response.body());
 				callback.onSuccess(response);
 			}
 			@Override public void onFailure(Call<AccidentManagementSettingModel> call, Throwable t) {
@@ -1378,7 +1378,7 @@ public class DataManager {
 	/**
 	 * A null email list leaves emails as created by AccidentManagementSetting.
 	 */
-	public static AccidentManagementSetting readAccidentMangementSetting(AccidentManagementSettingModel accidentManagementSettingModel) {
+	public static AccidentManagementSetting readAccidentManagementSetting(AccidentManagementSettingModel accidentManagementSettingModel) {
 		AccidentManagementSetting accidentManagementSetting = new AccidentManagementSetting();
 		accidentManagementSetting.id = accidentManagementSettingModel.id;
 		accidentManagementSetting.name = accidentManagementSettingModel.name;
