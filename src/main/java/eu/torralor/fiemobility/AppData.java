@@ -201,7 +201,7 @@ public class AppData {
         if (setting!=null && setting.value!=null && !"".equals(setting.value)) {
             // String.split drops trailing empty entries, so "name,email," gives two columns. An
             // unset or empty setting yields an empty list, never null.
-            driverColumns = AppUtil.stringArrayToArrayListList(setting.value.split(","));
+            driverColumns = AppUtil.stringArrayToArrayList(setting.value.split(","));
         }
         return driverColumns;
     }
@@ -211,7 +211,7 @@ public class AppData {
         MobileAppSetting setting = appProfile!=null?appProfile.getSettingByName("CAR_FIELDS"):null;
         if (setting!=null && setting.value!=null && !"".equals(setting.value)) {
             // Same parsing as getDriverColumns: an unset or empty CAR_FIELDS gives an empty list.
-            carColumns = AppUtil.stringArrayToArrayListList(setting.value.split(","));
+            carColumns = AppUtil.stringArrayToArrayList(setting.value.split(","));
         }
         return carColumns;
     }

@@ -51,7 +51,7 @@ public class DriveToWorkDataItem {
     }
 
     public String daysAsConcatString() {
-        return AppUtil.stringArrayListToList(days, ",");
+        return AppUtil.stringArrayListToString(days, ",");
     }
 
     public Integer countDaysInYear(

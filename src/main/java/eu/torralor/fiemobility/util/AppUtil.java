@@ -223,7 +223,7 @@ public class AppUtil {
         return resizedBitmap;
     }
 
-    public static ArrayList<String> stringArrayToArrayListList(String[] array) {
+    public static ArrayList<String> stringArrayToArrayList(String[] array) {
         ArrayList<String> list = new ArrayList<String>();
 
         for (String s : array) {
@@ -235,7 +235,7 @@ public class AppUtil {
     /**
      * An empty list gives "" and a single item gets no separator.
      */
-    public static String stringArrayListToList(ArrayList<String> list, String separator) {
+    public static String stringArrayListToString(ArrayList<String> list, String separator) {
         StringBuffer strBuffer = new StringBuffer();
         int size = list.size();
         for (int i = 0; i < size; i++) {
