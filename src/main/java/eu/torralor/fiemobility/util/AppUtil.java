@@ -121,8 +121,8 @@ public class AppUtil {
     }
 
     public static String formatDate(Date date, String dateFormat) {
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat(dateFormat);
-        String dataAsString = dateFormat2.format(date);
+        SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
+        String dataAsString = formatter.format(date);
         return dataAsString;
     }
 
@@ -488,10 +488,10 @@ public class AppUtil {
             c.connect();
             InputStream in = c.getInputStream();
             byte[] buffer = new byte[1024];
-            int len1 = 0;
+            int len = 0;
             // read returns -1 at end of stream, which ends the loop.
-            while ((len1 = in.read(buffer)) > 0) {
-                fos.write(buffer, 0, len1);
+            while ((len = in.read(buffer)) > 0) {
+                fos.write(buffer, 0, len);
             }
             in.close();
             return true;
