@@ -280,7 +280,7 @@ public class AppUtil {
 
     public static int convertDipToPixels(Context context, float dips) {
         // Scales by the physical horizontal dpi over 160, so xdpi 320 turns 10 dips into 20 px.
-        return (int) Math.round(dips * (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(dips * (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
@@ -339,10 +339,10 @@ public class AppUtil {
             }
         } else if (diffAbs < 60) {
             Double weeks = (double) diffAbs / 7;
-            label = Integer.parseInt(Math.round(weeks) + "") + " " + context.getResources().getString(R.string.weeks);
+            label = Math.round(weeks) + " " + context.getResources().getString(R.string.weeks);
         } else if (diffAbs >= 60) {
             Double months = (double) diffAbs / 30;
-            label = Integer.parseInt(Math.round(months) + "") + " " + context.getResources().getString(R.string.months);
+            label = Math.round(months) + " " + context.getResources().getString(R.string.months);
         }
         return label;
     }
