@@ -104,26 +104,22 @@ public class AppUtil {
      */
     public static String dateToMysqlDatetimeStringPlain(Date date) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-        String dataAsString = dateFormat.format(date);
-        return dataAsString;
+        return dateFormat.format(date);
     }
 
     public static String dateToMysqlDatetimeString(Date date) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dataAsString = dateFormat.format(date);
-        return dataAsString;
+        return dateFormat.format(date);
     }
 
     public static String dateToMysqlDateString(Date date) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String dataAsString = dateFormat.format(date);
-        return dataAsString;
+        return dateFormat.format(date);
     }
 
     public static String formatDate(Date date, String dateFormat) {
         SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
-        String dataAsString = formatter.format(date);
-        return dataAsString;
+        return formatter.format(date);
     }
 
     public static String convertBitmapToBase64(Bitmap bitmap) {
@@ -132,9 +128,8 @@ public class AppUtil {
         // breaks.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
         byte[] byteArray = byteArrayOutputStream.toByteArray();
-        String imgString = Base64.encodeToString(byteArray,
+        return Base64.encodeToString(byteArray,
                 Base64.DEFAULT);
-        return imgString;
     }
 
     /**
@@ -244,8 +239,7 @@ public class AppUtil {
             }
             strBuffer.append(list.get(i));
         }
-        String str= strBuffer.toString();
-        return str;
+        return strBuffer.toString();
     }
 
 
@@ -265,8 +259,7 @@ public class AppUtil {
         } finally {
             response.body().close();
         }
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
 
@@ -301,12 +294,10 @@ public class AppUtil {
     }
 
     public static Date addDays(Date date, int days) {
-        Date resultDate = null;
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         cal.add(Calendar.DATE, days); // minus number would decrement the days
-        resultDate = cal.getTime();
-        return resultDate;
+        return cal.getTime();
     }
 
     /**
@@ -314,12 +305,10 @@ public class AppUtil {
      * last day of the next month.
      */
     public static Date addMonths(Date date, int months) {
-        Date resultDate = null;
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         cal.add(Calendar.MONTH, months); // minus number would decrement the months
-        resultDate = cal.getTime();
-        return resultDate;
+        return cal.getTime();
     }
 
     /**
