@@ -129,8 +129,8 @@ public class AppData {
     }
 
     public Boolean canAddProfilePhoto() {
-        MobileAppSetting    logSetting = appProfile!=null?appProfile.getSettingByName("ADD_PROFILE_PHOTO"):null;
-        return (logSetting!=null &&logSetting.value!=null && !"0".equals(logSetting.value))?true:false;
+        MobileAppSetting    profilePhotoSetting = appProfile!=null?appProfile.getSettingByName("ADD_PROFILE_PHOTO"):null;
+        return (profilePhotoSetting!=null &&profilePhotoSetting.value!=null && !"0".equals(profilePhotoSetting.value))?true:false;
     }
 
     public Boolean canUseCc() {
@@ -303,10 +303,10 @@ public class AppData {
     }
 
     public PortalContentItem getFAQById(Integer faqId) {
-        for (PortalContentItem faq:faq) {
+        for (PortalContentItem item:faq) {
             // Every item in faq needs a non-null id, because equals is called on it. Returns the
             // first match, or null when none matches.
-            if (faq.id.equals(faqId)) return faq;
+            if (item.id.equals(faqId)) return item;
         }
         return null;
     }
@@ -544,12 +544,12 @@ public class AppData {
     }
 
     public Boolean saveMobileFormsLocally(Context context) {
-        ArrayList<TempForm> nlFormsTemp = new ArrayList<>();
+        ArrayList<TempForm> formsToSave = new ArrayList<>();
         for (TempForm tempForm:AppData.getInstance().mobileFormsTemp) {
             // Forms with an empty localId are never persisted. Each localId must be non-null,
             // since equals is called on it.
             if (!tempForm.localId.equals("")) {
-                nlFormsTemp.add(tempForm);
+                formsToSave.add(tempForm);
             }
         }
         Boolean success = false;
@@ -559,7 +559,7 @@ public class AppData {
                 // MODE_PRIVATE truncates the file, so the whole filtered list replaces the
                 // previous contents.
                 outputStream = new ObjectOutputStream(context.openFileOutput(MobileFormController.tempStoreFilename, Context.MODE_PRIVATE));
-                outputStream.writeObject(nlFormsTemp);
+                outputStream.writeObject(formsToSave);
                 outputStream.close();
                 success = true;
             } catch (Exception e) {
@@ -583,12 +583,12 @@ public class AppData {
     }
 
     public Boolean saveHandoverProtocolsLocally(Context context) {
-        ArrayList<TempForm> nlFormsTemp = new ArrayList<>();
+        ArrayList<TempForm> formsToSave = new ArrayList<>();
         for (TempForm tempForm:AppData.getInstance().handoverFormsTemp) {
             // Same filter as saveMobileFormsLocally: only forms with a non-empty localId are
             // written.
             if (!tempForm.localId.equals("")) {
-                nlFormsTemp.add(tempForm);
+                formsToSave.add(tempForm);
             }
         }
         Boolean success = false;
@@ -598,7 +598,7 @@ public class AppData {
                 // Overwrites the handover store file with the filtered list, under the same
                 // success rules as saveMobileFormsLocally.
                 outputStream = new ObjectOutputStream(context.openFileOutput(HandoverFormController.tempStoreFilename, Context.MODE_PRIVATE));
-                outputStream.writeObject(nlFormsTemp);
+                outputStream.writeObject(formsToSave);
                 outputStream.close();
                 success = true;
             } catch (Exception e) {
