@@ -243,8 +243,7 @@ public class AppData {
         // 0 when no such string exists, and getString(0) then throws Resources.NotFoundException.
         // Every module name passed here needs a matching "_sub" string.
         int resId = context.getResources().getIdentifier(resourceName, "string", context.getPackageName());
-        String label = context.getResources().getString(resId);
-        return label;
+        return context.getResources().getString(resId);
     }
 
     public int getModuleImage(String moduleName, Resources resources) {
@@ -465,16 +464,14 @@ public class AppData {
     public Boolean initMobileFormList(Context context) {
         // Works on the current singleton rather than on this. Clearing first keeps the reload from
         // appending duplicates. If loading fails, the list stays empty and false is returned.
-        AppData appData = AppData.getInstance();
-        appData.mobileFormsTemp.clear();
+        AppData.getInstance().mobileFormsTemp.clear();
 
         return loadLocalMobileForms(context);
     }
 
     public Boolean initHandoverProtocolList(Context context) {
         // Clear-then-load, as in initMobileFormList. On failure the handover list ends up empty.
-        AppData appData = AppData.getInstance();
-        appData.handoverFormsTemp.clear();
+        AppData.getInstance().handoverFormsTemp.clear();
 
         return loadLocalHandoverProtocols(context);
     }
