@@ -103,7 +103,6 @@ public class HandoverProtocolCarActivity extends AppCompatActivity {
         setToolbarTextColor(Color.parseColor("#3560AE"));
         setIconColor(Color.parseColor("#3560AE"));
 
-        Bundle extras = getIntent().getExtras();
         // The "page" extra is required. refreshContent and generateDataProvider dereference page
         // without a null check.
         page = (FormPage) getIntent().getSerializableExtra("page");

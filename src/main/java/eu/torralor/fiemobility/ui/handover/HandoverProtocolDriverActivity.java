@@ -110,7 +110,6 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
         setToolbarTextColor(Color.parseColor("#3560AE"));
         setIconColor(Color.parseColor("#3560AE"));
 
-        getIntent().getExtras();
         // The caller must pass a FormPage under "page". refreshContent and generateDataProvider
         // dereference it at once.
         page = (FormPage)getIntent().getSerializableExtra("page");

@@ -108,7 +108,6 @@ public class HandoverProtocolImagesActivity extends AppCompatActivity {
         // exist in the toolbar get tinted.
         this.setIconColor(Color.parseColor("#3560AE"));
 
-        Bundle extras = getIntent().getExtras();
         // The page must arrive as a serializable "page" extra; generateDataProvider dereferences
         // it without a null check.
         this.page = (FormPage) getIntent().getSerializableExtra("page");

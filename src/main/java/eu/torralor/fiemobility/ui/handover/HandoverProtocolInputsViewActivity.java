@@ -112,7 +112,6 @@ public class HandoverProtocolInputsViewActivity extends AppCompatActivity implem
 
 
 
-        getIntent().getExtras();
 
         // The "page" extra is required: initData and generateDataProvider dereference it without a
         // null check.

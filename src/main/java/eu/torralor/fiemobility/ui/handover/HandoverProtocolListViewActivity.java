@@ -94,7 +94,6 @@ public class HandoverProtocolListViewActivity extends AppCompatActivity {
 
 
 
-        getIntent().getExtras();
 
         // The "page" extra is required: generateDataProvider dereferences it without a null check.
         page = (FormPage) getIntent().getSerializableExtra("page");

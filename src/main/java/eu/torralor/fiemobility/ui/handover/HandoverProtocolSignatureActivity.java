@@ -116,7 +116,6 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
         setToolbarTextColor(Color.parseColor("#3560AE"));
         setIconColor(Color.parseColor("#3560AE"));
 
-        getIntent().getExtras();
 
         // page must be present, because initProgressView and initUI dereference it right away.
         page = (FormPage) getIntent().getSerializableExtra("page");
