@@ -244,8 +244,7 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
                     new MobileFormController.SaveToDiskOperation_FNOL(base, getApplicationContext()).execute();
                     return;
                 }
-                SaveToDiskOperation operation = new SaveToDiskOperation(base);
-                operation.execute();
+                new SaveToDiskOperation(base).execute();
             }
         });
         builder.setNegativeButton(R.string.closeWithoutSave, new DialogInterface.OnClickListener() {

@@ -242,8 +242,7 @@ public class HandoverProtocolImagesActivity extends AppCompatActivity {
 
                 activity.showLoadingCircle(getResources().getString(R.string.please_wait));
                 // Saving runs off the main thread while the progress dialog blocks input.
-                final HandoverProtocolImagesActivity.SaveToDiskOperation tmp = new HandoverProtocolImagesActivity.SaveToDiskOperation(activity);
-                tmp.execute();
+                new SaveToDiskOperation(activity).execute();
             }
         });
         builder.setNegativeButton(R.string.closeWithoutSave, new DialogInterface.OnClickListener() {
@@ -498,12 +497,8 @@ public class HandoverProtocolImagesActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String status = "false";
-
             // The save result is turned into a string, so onPostExecute compares against "true".
-            status = AppData.getInstance().handoverFormCompletion.saveLocally(getApplicationContext()).toString();
-
-            return status;
+            return AppData.getInstance().handoverFormCompletion.saveLocally(getApplicationContext()).toString();
         }
 
         @Override

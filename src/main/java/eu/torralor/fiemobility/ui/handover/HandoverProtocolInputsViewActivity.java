@@ -317,8 +317,7 @@ public class HandoverProtocolInputsViewActivity extends AppCompatActivity implem
                 dialog.cancel();
                 // do save locally
                 base.showLoadingCircle(getResources().getString(R.string.please_wait));
-                SaveToDiskOperation s = new SaveToDiskOperation(base);
-                s.execute();
+                new SaveToDiskOperation(base).execute();
             }
         });
         builder.setNegativeButton(R.string.closeWithoutSave, new DialogInterface.OnClickListener() {
@@ -359,10 +358,8 @@ public class HandoverProtocolInputsViewActivity extends AppCompatActivity implem
 
         protected String doInBackground(Void... v) {
 
-            Boolean result = AppData.getInstance().handoverFormCompletion.saveLocally(getApplicationContext());
-
             // Passed as "true" or "false". onPostExecute compares against "true".
-            return result.toString();
+            return AppData.getInstance().handoverFormCompletion.saveLocally(getApplicationContext()).toString();
         }
 
         protected void onPostExecute(String result) {
@@ -371,8 +368,7 @@ public class HandoverProtocolInputsViewActivity extends AppCompatActivity implem
             // calls it before starting this task.
             hideLoadingCircle();
 
-            Boolean res = "true".equals(result);
-            if (!res) {
+            if (!"true".equals(result)) {
                 Toast.makeText(act, R.string.could_not_save_data, Toast.LENGTH_LONG).show();
                 return;
             }

@@ -277,8 +277,7 @@ public class HandoverProtocolListViewActivity extends AppCompatActivity {
                 dialog.cancel();
                 // do save locally
                 base.showLoadingCircle(getResources().getString(R.string.please_wait));
-                SaveToDiskOperation s = new SaveToDiskOperation(base);
-                s.execute();
+                new SaveToDiskOperation(base).execute();
             }
         });
         builder.setNegativeButton(R.string.closeWithoutSave, new DialogInterface.OnClickListener() {
@@ -319,17 +318,14 @@ public class HandoverProtocolListViewActivity extends AppCompatActivity {
 
         protected String doInBackground(Void... v) {
 
-            Boolean result = AppData.getInstance().handoverFormCompletion.saveLocally(getApplicationContext());
-
-            return result.toString();
+            return AppData.getInstance().handoverFormCompletion.saveLocally(getApplicationContext()).toString();
         }
 
         protected void onPostExecute(String result) {
 
             hideLoadingCircle();
 
-            Boolean res = "true".equals(result);
-            if (!res) {
+            if (!"true".equals(result)) {
                 Toast.makeText(act, R.string.could_not_save_data, Toast.LENGTH_LONG).show();
                 return;
             }

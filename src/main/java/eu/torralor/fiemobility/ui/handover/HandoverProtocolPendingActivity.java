@@ -278,8 +278,7 @@ public class HandoverProtocolPendingActivity extends CommonActivity {
         @Override
         protected String doInBackground(Void... voids) {
             // The list is refreshed whether or not the write succeeded; a failure is also shown.
-            Boolean result = AppData.getInstance().saveHandoverProtocolsLocally(getApplicationContext());
-            return result.toString();
+            return AppData.getInstance().saveHandoverProtocolsLocally(getApplicationContext()).toString();
         }
 
         @Override

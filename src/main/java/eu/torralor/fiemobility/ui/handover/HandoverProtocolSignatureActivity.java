@@ -494,8 +494,7 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... voids) {
-            Boolean result = AppData.getInstance().handoverFormCompletion.saveLocally(getApplicationContext());
-            return result.toString();
+            return AppData.getInstance().handoverFormCompletion.saveLocally(getApplicationContext()).toString();
         }
 
         @Override
