@@ -370,8 +370,7 @@ public class HandoverProtocolCarActivity extends AppCompatActivity {
                 if (driverResponse != null) {
                     base.car = (Car) driverResponse;
                     // add the car to AppData.getInstance().allCarsSingle if it is not known yet
-                    Car tCar = AppData.getInstance().findCarById(base.car.id);
-                    if (tCar == null) {
+                    if (AppData.getInstance().findCarById(base.car.id) == null) {
                         AppData.getInstance().allCarsSingle.add(base.car);
                     }
 

@@ -124,10 +124,9 @@ public class HandoverProtocolImagesActivity extends AppCompatActivity {
         this.recView = findViewById(R.id.handoverProtocolImagesViewRecycler);
         this.recView.setHasFixedSize(true);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        this.mLayoutManager = mLayoutManager;
+        this.mLayoutManager = new LinearLayoutManager(this);
 
-        this.recView.setLayoutManager(mLayoutManager);
+        this.recView.setLayoutManager(this.mLayoutManager);
         this.recListAdapter = new DefaultRecyclerViewAdapter(generateDataProvider(), fontRegular, fontExtraLight, getApplicationContext(), this);
         this.recView.setAdapter(recListAdapter);
     }
@@ -356,8 +355,7 @@ public class HandoverProtocolImagesActivity extends AppCompatActivity {
                 }
             } else if (requestCode == 112 && resultCode == Activity.RESULT_OK) {
                 final Uri imageUri = data.getData();
-                Bitmap photo = null;
-                photo = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
+                Bitmap photo = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
 
                 FormCompletionPage fcp = AppData.getInstance().handoverFormCompletion.getFormCompletionPage(this.page.idx);
                 if(fcp != null) {

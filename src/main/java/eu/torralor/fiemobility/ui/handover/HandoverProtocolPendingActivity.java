@@ -248,9 +248,7 @@ public class HandoverProtocolPendingActivity extends CommonActivity {
 
             item.put("created_at", AppUtil.formatDate(date,"dd.MM.yyyy"));
 
-            String typeLabel = tempForm.getFormTypeLabel();
-
-            item.put("type_label", typeLabel);
+            item.put("type_label", tempForm.getFormTypeLabel());
 
             a.add(item);
             a.add( generateSeparator());

@@ -274,8 +274,7 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
                             if (bmp != null) {
                                 FormCompletionAttachment attachment = new FormCompletionAttachment();
                                 attachment.filename = "Signature.jpg";
-                                CachedBitmap image = new CachedBitmap(bmp, new Date(), "from-sig-pane.jpg");
-                                attachment.image = image;
+                                attachment.image = new CachedBitmap(bmp, new Date(), "from-sig-pane.jpg");
                                 // Typing the attachment by page.name is what lets findAttachment
                                 // and removeAttachmentByType find it again on this page.
                                 attachment.type = page.name;
