@@ -101,7 +101,7 @@ public class HandoverProtocolCompletedActivity extends CommonActivity {
                 // Positions count separators too. With n forms the list is separator, form,
                 // separator, and so on, so form i sits at position 2i+1. Separators have no
                 // "handover_protocol_done" type, so taps on them are ignored.
-                HashMap item = (HashMap) handoverCompletedListAdapter.getItems().get(position);
+                HashMap item = handoverCompletedListAdapter.getItems().get(position);
                 if (item != null && item.containsKey("type") && item.get("type").toString().equals("handover_protocol_done")) {
                     if (item.containsKey("id")) {
                         // The id is read back through toString, so whatever type HandoverForm.id

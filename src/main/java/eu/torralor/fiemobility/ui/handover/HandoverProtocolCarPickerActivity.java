@@ -259,7 +259,7 @@ public class HandoverProtocolCarPickerActivity extends AppCompatActivity {
                     public void onItemClick(View view, int position) {
                         // position indexes the adapter's current items, which match the last
                         // generateDataProvider result.
-                        HashMap<String, Object> map = (HashMap<String, Object>) recListAdapter.getItems()
+                        HashMap<String, Object> map = recListAdapter.getItems()
                                 .get(position);
 
                         // Only car rows react. Other row types are ignored.

@@ -186,7 +186,7 @@ public class HandoverProtocolDriverPickerActivity extends AppCompatActivity {
                     // built by generateDataProvider. Their "id" is the user id.
                     @Override public void onItemClick(View view, int position) {
 
-                        HashMap<String, Object> map = (HashMap<String, Object>)recListAdapter.getItems().get(position);
+                        HashMap<String, Object> map = recListAdapter.getItems().get(position);
                         if((map != null) && map.containsKey("type") && map.get("type").toString().equals("handover_protocol_car_picker")) {
 
                             Long driverID = Long.parseLong(map.get("id").toString());

@@ -127,7 +127,7 @@ public class HandoverProtocolListViewActivity extends AppCompatActivity {
         // progress rows. That is why the row type is checked before anything is read.
         recView.addOnItemTouchListener(new RecyclerItemClickListener(getApplicationContext(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override public void onItemClick(View view, int position) {
-                HashMap<String,Object> tmp = (HashMap<String,Object>) recListAdapter.getItems().get(position);
+                HashMap<String,Object> tmp = recListAdapter.getItems().get(position);
 
                 if (tmp != null && tmp.containsKey("type")) {
                     if (tmp.get("type").toString().equals("handover_protocol_list_item")) {

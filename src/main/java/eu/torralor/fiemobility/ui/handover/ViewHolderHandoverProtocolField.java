@@ -48,7 +48,7 @@ public class ViewHolderHandoverProtocolField extends RecyclerView.ViewHolder {
      */
     private Boolean isDateField() {
         if (recView != null && recView.getItems() != null && pos != null && recView.getItems().size() > pos) {
-            HashMap<String, Object> item = (HashMap<String, Object>) recView.getItems().get(pos);
+            HashMap<String, Object> item = recView.getItems().get(pos);
             String contentType = item.containsKey("contentType") && item.get("contentType") != null ? item.get("contentType").toString() : "";
 
             if ("DATE".equals(contentType)) {
@@ -64,7 +64,7 @@ public class ViewHolderHandoverProtocolField extends RecyclerView.ViewHolder {
      */
     private Boolean isTimeField() {
         if (recView != null && recView.getItems() != null && pos != null && recView.getItems().size() > pos) {
-            HashMap<String, Object> item = (HashMap<String, Object>) recView.getItems().get(pos);
+            HashMap<String, Object> item = recView.getItems().get(pos);
             String contentType = item.containsKey("contentType") && item.get("contentType") != null ? item.get("contentType").toString() : "";
 
             if ("TIME".equals(contentType)) {
@@ -150,7 +150,7 @@ public class ViewHolderHandoverProtocolField extends RecyclerView.ViewHolder {
                         if (recView != null && recView.getItems() != null && pos != null && recView.getItems().size() > pos && ViewHolderHandoverProtocolField.this.getInputField().getTag().toString().equals(pos.toString())) {
                             String inputValue = ViewHolderHandoverProtocolField.this.getInputField().getText().toString();
                             inputsViewActivity.onUpdateKeyValue(ViewHolderHandoverProtocolField.this.key, inputValue);
-                            HashMap<String, Object> item = (HashMap<String, Object>) recView.getItems().get(pos);
+                            HashMap<String, Object> item = recView.getItems().get(pos);
                             // Keeps the adapter's item in step with the value given to the
                             // activity.
                             item.put("content", inputValue);
@@ -162,7 +162,7 @@ public class ViewHolderHandoverProtocolField extends RecyclerView.ViewHolder {
                         if (recView != null && recView.getItems() != null && pos != null && recView.getItems().size() > pos && ViewHolderHandoverProtocolField.this.getInputField().getTag().toString().equals(pos.toString())) {
                             String inputValue = ViewHolderHandoverProtocolField.this.getInputField().getText().toString();
                             inputsViewActivity.onUpdateKeyValue(ViewHolderHandoverProtocolField.this.key, inputValue);
-                            HashMap<String, Object> item = (HashMap<String, Object>) recView.getItems().get(pos);
+                            HashMap<String, Object> item = recView.getItems().get(pos);
                             item.put("content", inputValue);
                         }
                     }

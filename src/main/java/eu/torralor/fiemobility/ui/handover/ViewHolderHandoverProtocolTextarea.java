@@ -13,8 +13,6 @@ import eu.torralor.fiemobility.R;
 import eu.torralor.fiemobility.ui.mobileform.MobileFormInputsViewActivity;
 import eu.torralor.fiemobility.ui.util.recycler.DefaultRecyclerViewAdapter;
 
-import java.util.HashMap;
-
 /**
  * Row holder for a free-text field. The binder sets pos, key and recView. The watcher uses them to
  * send each edit to the activity and to the row's item map under "content".
@@ -93,7 +91,7 @@ public class ViewHolderHandoverProtocolTextarea extends RecyclerView.ViewHolder 
                                 // The value also goes into the row's map under "content", so the
                                 // adapter's items hold the same text as the activity.
                                 context.onUpdateKeyValue(ViewHolderHandoverProtocolTextarea.this.key, value);
-                                ((HashMap) ViewHolderHandoverProtocolTextarea.this.recView.getItems().get(ViewHolderHandoverProtocolTextarea.this.pos)).put("content", value);
+                                ViewHolderHandoverProtocolTextarea.this.recView.getItems().get(ViewHolderHandoverProtocolTextarea.this.pos).put("content", value);
                             }
                     }
                 } else if (ViewHolderHandoverProtocolTextarea.this.getView().getContext() instanceof MobileFormInputsViewActivity) {
@@ -105,7 +103,7 @@ public class ViewHolderHandoverProtocolTextarea extends RecyclerView.ViewHolder 
                         if (ViewHolderHandoverProtocolTextarea.this.getFieldTextInput().getTag().toString().equals(ViewHolderHandoverProtocolTextarea.this.pos.toString())) {
                             String value = ViewHolderHandoverProtocolTextarea.this.getFieldTextInput().getText().toString();
                             context.onUpdateKeyValue(ViewHolderHandoverProtocolTextarea.this.key, value);
-                            ((HashMap) ViewHolderHandoverProtocolTextarea.this.recView.getItems().get(ViewHolderHandoverProtocolTextarea.this.pos)).put("content", value);
+                            ViewHolderHandoverProtocolTextarea.this.recView.getItems().get(ViewHolderHandoverProtocolTextarea.this.pos).put("content", value);
                         }
                     }
                 }
