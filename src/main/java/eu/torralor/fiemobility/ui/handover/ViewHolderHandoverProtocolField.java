@@ -18,8 +18,8 @@ import java.util.HashMap;
 
 /**
  * Row with one form field, shared by HandoverProtocolInputsViewActivity and
- * MobileFormInputsViewActivity. Callers set key, pos and recView before either init method. pos
- * indexes recView's items, each a HashMap that may hold "contentType" and "content".
+ * MobileFormInputsViewActivity. Callers set key, pos and adapter before either init method. pos
+ * indexes adapter's items, each a HashMap that may hold "contentType" and "content".
  */
 public class ViewHolderHandoverProtocolField extends RecyclerView.ViewHolder {
 
@@ -29,7 +29,7 @@ public class ViewHolderHandoverProtocolField extends RecyclerView.ViewHolder {
     private View view;
     public String key;
     public Integer pos;
-    public DefaultRecyclerViewAdapter recView;
+    public DefaultRecyclerViewAdapter adapter;
     public TextWatcher twListener;
 
     public ViewHolderHandoverProtocolField(@NonNull View itemView, DefaultRecyclerViewAdapter recyclerViewAdapter) {
@@ -47,8 +47,8 @@ public class ViewHolderHandoverProtocolField extends RecyclerView.ViewHolder {
      * null pos or pos past the end gives false instead of throwing.
      */
     private Boolean isDateField() {
-        if (recView != null && recView.getItems() != null && pos != null && recView.getItems().size() > pos) {
-            HashMap<String, Object> item = recView.getItems().get(pos);
+        if (adapter != null && adapter.getItems() != null && pos != null && adapter.getItems().size() > pos) {
+            HashMap<String, Object> item = adapter.getItems().get(pos);
             String contentType = item.containsKey("contentType") && item.get("contentType") != null ? item.get("contentType").toString() : "";
 
             if ("DATE".equals(contentType)) {
@@ -63,8 +63,8 @@ public class ViewHolderHandoverProtocolField extends RecyclerView.ViewHolder {
      * Same checks as isDateField, matching "TIME".
      */
     private Boolean isTimeField() {
-        if (recView != null && recView.getItems() != null && pos != null && recView.getItems().size() > pos) {
-            HashMap<String, Object> item = recView.getItems().get(pos);
+        if (adapter != null && adapter.getItems() != null && pos != null && adapter.getItems().size() > pos) {
+            HashMap<String, Object> item = adapter.getItems().get(pos);
             String contentType = item.containsKey("contentType") && item.get("contentType") != null ? item.get("contentType").toString() : "";
 
             if ("TIME".equals(contentType)) {
@@ -147,10 +147,10 @@ public class ViewHolderHandoverProtocolField extends RecyclerView.ViewHolder {
                         HandoverProtocolInputsViewActivity inputsViewActivity = (HandoverProtocolInputsViewActivity) ViewHolderHandoverProtocolField.this.getView().getContext();
 
                         // Make sure that the element in the list still corresponds to the current entry
-                        if (recView != null && recView.getItems() != null && pos != null && recView.getItems().size() > pos && ViewHolderHandoverProtocolField.this.getInputField().getTag().toString().equals(pos.toString())) {
+                        if (adapter != null && adapter.getItems() != null && pos != null && adapter.getItems().size() > pos && ViewHolderHandoverProtocolField.this.getInputField().getTag().toString().equals(pos.toString())) {
                             String inputValue = ViewHolderHandoverProtocolField.this.getInputField().getText().toString();
                             inputsViewActivity.onUpdateKeyValue(ViewHolderHandoverProtocolField.this.key, inputValue);
-                            HashMap<String, Object> item = recView.getItems().get(pos);
+                            HashMap<String, Object> item = adapter.getItems().get(pos);
                             // Keeps the adapter's item in step with the value given to the
                             // activity.
                             item.put("content", inputValue);
@@ -159,10 +159,10 @@ public class ViewHolderHandoverProtocolField extends RecyclerView.ViewHolder {
                         MobileFormInputsViewActivity inputsViewActivity = (MobileFormInputsViewActivity) ViewHolderHandoverProtocolField.this.getView().getContext();
 
                         // Make sure that the element in the list still corresponds to the current entry
-                        if (recView != null && recView.getItems() != null && pos != null && recView.getItems().size() > pos && ViewHolderHandoverProtocolField.this.getInputField().getTag().toString().equals(pos.toString())) {
+                        if (adapter != null && adapter.getItems() != null && pos != null && adapter.getItems().size() > pos && ViewHolderHandoverProtocolField.this.getInputField().getTag().toString().equals(pos.toString())) {
                             String inputValue = ViewHolderHandoverProtocolField.this.getInputField().getText().toString();
                             inputsViewActivity.onUpdateKeyValue(ViewHolderHandoverProtocolField.this.key, inputValue);
-                            HashMap<String, Object> item = recView.getItems().get(pos);
+                            HashMap<String, Object> item = adapter.getItems().get(pos);
                             item.put("content", inputValue);
                         }
                     }

@@ -14,7 +14,7 @@ import eu.torralor.fiemobility.ui.mobileform.MobileFormInputsViewActivity;
 import eu.torralor.fiemobility.ui.util.recycler.DefaultRecyclerViewAdapter;
 
 /**
- * Row holder for a free-text field. The binder sets pos, key and recView. The watcher uses them to
+ * Row holder for a free-text field. The binder sets pos, key and adapter. The watcher uses them to
  * send each edit to the activity and to the row's item map under "content".
  */
 public class ViewHolderHandoverProtocolTextarea extends RecyclerView.ViewHolder {
@@ -25,7 +25,7 @@ public class ViewHolderHandoverProtocolTextarea extends RecyclerView.ViewHolder 
     private View view;
     public Integer pos;
     public String key;
-    public DefaultRecyclerViewAdapter recView;
+    public DefaultRecyclerViewAdapter adapter;
     public TextWatcher twListener;
 
     public ViewHolderHandoverProtocolTextarea(View itemView) {
@@ -80,10 +80,10 @@ public class ViewHolderHandoverProtocolTextarea extends RecyclerView.ViewHolder 
                     HandoverProtocolInputsViewActivity context = (HandoverProtocolInputsViewActivity) ViewHolderHandoverProtocolTextarea.this.getView().getContext();
                     // Writes happen only when the adapter, its list and pos are set and pos is
                     // inside the list. Otherwise the edit is not stored anywhere.
-                    if (ViewHolderHandoverProtocolTextarea.this.recView != null
-                            && ViewHolderHandoverProtocolTextarea.this.recView.getItems() != null
+                    if (ViewHolderHandoverProtocolTextarea.this.adapter != null
+                            && ViewHolderHandoverProtocolTextarea.this.adapter.getItems() != null
                             && ViewHolderHandoverProtocolTextarea.this.pos != null
-                            && ViewHolderHandoverProtocolTextarea.this.recView.getItems().size() > ViewHolderHandoverProtocolTextarea.this.pos.intValue()) {
+                            && ViewHolderHandoverProtocolTextarea.this.adapter.getItems().size() > ViewHolderHandoverProtocolTextarea.this.pos.intValue()) {
                             // The field's tag and pos are compared as strings, e.g. tag "3" and
                             // pos 3 match. A field tagged for another row writes nothing.
                             if (ViewHolderHandoverProtocolTextarea.this.getFieldTextInput().getTag().toString().equals(ViewHolderHandoverProtocolTextarea.this.pos.toString())) {
@@ -91,19 +91,19 @@ public class ViewHolderHandoverProtocolTextarea extends RecyclerView.ViewHolder 
                                 // The value also goes into the row's map under "content", so the
                                 // adapter's items hold the same text as the activity.
                                 context.onUpdateKeyValue(ViewHolderHandoverProtocolTextarea.this.key, value);
-                                ViewHolderHandoverProtocolTextarea.this.recView.getItems().get(ViewHolderHandoverProtocolTextarea.this.pos).put("content", value);
+                                ViewHolderHandoverProtocolTextarea.this.adapter.getItems().get(ViewHolderHandoverProtocolTextarea.this.pos).put("content", value);
                             }
                     }
                 } else if (ViewHolderHandoverProtocolTextarea.this.getView().getContext() instanceof MobileFormInputsViewActivity) {
                     MobileFormInputsViewActivity context = (MobileFormInputsViewActivity) ViewHolderHandoverProtocolTextarea.this.getView().getContext();
-                    if (ViewHolderHandoverProtocolTextarea.this.recView != null
-                            && ViewHolderHandoverProtocolTextarea.this.recView.getItems() != null
+                    if (ViewHolderHandoverProtocolTextarea.this.adapter != null
+                            && ViewHolderHandoverProtocolTextarea.this.adapter.getItems() != null
                             && ViewHolderHandoverProtocolTextarea.this.pos != null
-                            && ViewHolderHandoverProtocolTextarea.this.recView.getItems().size() > ViewHolderHandoverProtocolTextarea.this.pos.intValue()) {
+                            && ViewHolderHandoverProtocolTextarea.this.adapter.getItems().size() > ViewHolderHandoverProtocolTextarea.this.pos.intValue()) {
                         if (ViewHolderHandoverProtocolTextarea.this.getFieldTextInput().getTag().toString().equals(ViewHolderHandoverProtocolTextarea.this.pos.toString())) {
                             String value = ViewHolderHandoverProtocolTextarea.this.getFieldTextInput().getText().toString();
                             context.onUpdateKeyValue(ViewHolderHandoverProtocolTextarea.this.key, value);
-                            ViewHolderHandoverProtocolTextarea.this.recView.getItems().get(ViewHolderHandoverProtocolTextarea.this.pos).put("content", value);
+                            ViewHolderHandoverProtocolTextarea.this.adapter.getItems().get(ViewHolderHandoverProtocolTextarea.this.pos).put("content", value);
                         }
                     }
                 }

@@ -1525,7 +1525,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         field.pos = pos;
         field.key = key;
-        field.recView = this;
+        field.adapter = this;
 
         // The input type and focusability are reset on every bind because holders are reused. A
         // holder last used for a DATE field would otherwise stay non-focusable when shown for a
@@ -1556,7 +1556,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         textarea.getFieldTextInput().setTag(pos);
 
-        textarea.recView = this;
+        textarea.adapter = this;
         textarea.pos = pos;
         textarea.key = key;
 
