@@ -17,8 +17,8 @@ import eu.torralor.fiemobility.ui.mobileform.MobileFormImagesActivity;
  */
 public class ViewHolderHandoverProtocolImagesTop extends RecyclerView.ViewHolder {
 
-    private TextView emptyTextView;
-    private Button editButton;
+    private TextView noteTextView;
+    private Button takePhotoButton;
     private Button continueButton;
     private Button galleryButton;
     private ImageView hintImageView;
@@ -27,10 +27,10 @@ public class ViewHolderHandoverProtocolImagesTop extends RecyclerView.ViewHolder
     public ViewHolderHandoverProtocolImagesTop(@NonNull View itemView) {
         super(itemView);
 
-        // emptyTextView is bound to the note label.
-        emptyTextView = itemView.findViewById(R.id.handoverProtocolImagesNoteLabel);
-        // editButton is bound to the take-photo button, and its tap dispatches onClickTakePhoto.
-        editButton = itemView.findViewById(R.id.handoverProtocolImagesTakePhoto);
+        // noteTextView is bound to the note label.
+        noteTextView = itemView.findViewById(R.id.handoverProtocolImagesNoteLabel);
+        // takePhotoButton is bound to the take-photo button, and its tap dispatches onClickTakePhoto.
+        takePhotoButton = itemView.findViewById(R.id.handoverProtocolImagesTakePhoto);
         continueButton = itemView.findViewById(R.id.handoverProtocolImagesContinueButton);
         galleryButton = itemView.findViewById(R.id.handoverProtocolImagesGalleryPhoto);
         hintImageView = itemView.findViewById(R.id.handoverProtocolImagesHintImageView);
@@ -38,12 +38,12 @@ public class ViewHolderHandoverProtocolImagesTop extends RecyclerView.ViewHolder
         view = itemView;
     }
 
-    public TextView getEmptyTextView() {
-        return emptyTextView;
+    public TextView getNoteTextView() {
+        return noteTextView;
     }
 
-    public Button getEditButton() {
-        return editButton;
+    public Button getTakePhotoButton() {
+        return takePhotoButton;
     }
 
     public Button getContinueButton() {
@@ -69,7 +69,7 @@ public class ViewHolderHandoverProtocolImagesTop extends RecyclerView.ViewHolder
     public void initClickListener(){
         (this.getGalleryButton()).setOnClickListener(null);
 
-        (this.getEditButton()).setOnClickListener(null);
+        (this.getTakePhotoButton()).setOnClickListener(null);
 
         (this.getContinueButton()).setOnClickListener(null);
 
@@ -86,7 +86,7 @@ public class ViewHolderHandoverProtocolImagesTop extends RecyclerView.ViewHolder
             }
         });
 
-        (this.getEditButton()).setOnClickListener(new View.OnClickListener() {
+        (this.getTakePhotoButton()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (ViewHolderHandoverProtocolImagesTop.this.getView().getContext() instanceof HandoverProtocolImagesActivity) {

@@ -1481,7 +1481,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         String label = entry.containsKey("label") && entry.get("label")!=null ? entry.get("label").toString() : "";
 
-        images.getEmptyTextView().setText(label);
+        images.getNoteTextView().setText(label);
 
         // Only the String "1" shows the gallery button. The number 1 does not equal "1", so it
         // hides the button.
