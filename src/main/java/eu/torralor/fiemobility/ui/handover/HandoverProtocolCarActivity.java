@@ -189,30 +189,30 @@ public class HandoverProtocolCarActivity extends AppCompatActivity {
         ArrayList<HashMap<String, Object>> dataSet = new ArrayList<HashMap<String, Object>>();
         dataSet.add(generateSeparator());
 
-        HashMap dmap = new HashMap<String, Object>();
-        dmap.put("type", "handover_protocol_progress");
-        dmap.put("status", AppData.getInstance().handoverFormCompletion.getStatusLabel());
-        dmap.put("pct", AppData.getInstance().handoverFormCompletion.getStatusPercentage());
-        dmap.put("name", page.getTitle());
-        dataSet.add(dmap);
+        HashMap progressRow = new HashMap<String, Object>();
+        progressRow.put("type", "handover_protocol_progress");
+        progressRow.put("status", AppData.getInstance().handoverFormCompletion.getStatusLabel());
+        progressRow.put("pct", AppData.getInstance().handoverFormCompletion.getStatusPercentage());
+        progressRow.put("name", page.getTitle());
+        dataSet.add(progressRow);
 
         // the selected car (and its driver) or a hint to select one
-        HashMap dmapone = new HashMap<String, Object>();
-        dmapone.put("type", "handover_protocol_car");
+        HashMap carRow = new HashMap<String, Object>();
+        carRow.put("type", "handover_protocol_car");
         if (car != null) {
-            dmapone.put("reg", car.getRegNoSystem());
-            dmapone.put("model", car.getModel());
-            dmapone.put("img", AppUtil.getMakeImage(car.getMake(), getApplicationContext()));
+            carRow.put("reg", car.getRegNoSystem());
+            carRow.put("model", car.getModel());
+            carRow.put("img", AppUtil.getMakeImage(car.getMake(), getApplicationContext()));
             // A driver is only shown together with a car.
             if (driver != null) {
-                dmapone.put("driver", driver.getName());
+                carRow.put("driver", driver.getName());
             }
         } else {
             // Here "reg" holds a string resource id (an Integer), not text, so the adapter has to
             // handle both kinds of value.
-            dmapone.put("reg", R.string.please_select_car);
+            carRow.put("reg", R.string.please_select_car);
         }
-        dataSet.add(dmapone);
+        dataSet.add(carRow);
 
         return dataSet;
     }

@@ -317,25 +317,25 @@ public class HandoverProtocolCarPickerActivity extends AppCompatActivity {
 
         for (Car car : AppData.getInstance().allCars) {
             if (this.carMatchesSearch(car, search)) {
-                HashMap dmapone = new HashMap<String, Object>();
-                dmapone.put("type", "handover_protocol_car_picker");
-                dmapone.put("view", "car");
-                dmapone.put("id", car.id);
-                dmapone.put("img", AppUtil.getMakeImage(car.getMake(), getApplicationContext()));
+                HashMap carRow = new HashMap<String, Object>();
+                carRow.put("type", "handover_protocol_car_picker");
+                carRow.put("view", "car");
+                carRow.put("id", car.id);
+                carRow.put("img", AppUtil.getMakeImage(car.getMake(), getApplicationContext()));
                 // check reg and model number
                 if (car.getRegNoSystem().equals("")) {
                     if (car.getContractStatus().toUpperCase().equals("ORDERED")) {
-                        dmapone.put("reg", car.getMainDescription());
-                        dmapone.put("model", getResources().getString(R.string.ordered));
+                        carRow.put("reg", car.getMainDescription());
+                        carRow.put("model", getResources().getString(R.string.ordered));
                     } else {
-                        dmapone.put("reg", car.getMainDescription());
+                        carRow.put("reg", car.getMainDescription());
                     }
                 } else {
-                    dmapone.put("reg", car.getRegNoSystem());
-                    dmapone.put("model", car.getModel());
+                    carRow.put("reg", car.getRegNoSystem());
+                    carRow.put("model", car.getModel());
                 }
 
-                dataSet.add(dmapone);
+                dataSet.add(carRow);
             }
         }
 

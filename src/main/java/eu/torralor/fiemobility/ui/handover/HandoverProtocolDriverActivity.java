@@ -185,26 +185,26 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
 
         array.add(generateSeparator());
 
-        HashMap<String, Object> map00 = new HashMap<String, Object>();
-        map00.put("type", "handover_protocol_progress");
-        map00.put("status", returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getStatusLabel() : AppData.getInstance().handoverFormCompletion.getStatusLabel());
-        map00.put("pct", returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getStatusPercentage() : AppData.getInstance().handoverFormCompletion.getStatusPercentage());
-        map00.put("name", this.page.getTitle());
+        HashMap<String, Object> progressRow = new HashMap<String, Object>();
+        progressRow.put("type", "handover_protocol_progress");
+        progressRow.put("status", returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getStatusLabel() : AppData.getInstance().handoverFormCompletion.getStatusLabel());
+        progressRow.put("pct", returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getStatusPercentage() : AppData.getInstance().handoverFormCompletion.getStatusPercentage());
+        progressRow.put("name", this.page.getTitle());
 
-        array.add(map00);
+        array.add(progressRow);
 
-        HashMap<String, Object> map01 = new HashMap<String, Object>();
-        map01.put("type", "handover_protocol_driver");
-        map01.put("status", returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getStatusLabel() : AppData.getInstance().handoverFormCompletion.getStatusLabel());
-        map01.put("pct", returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getStatusPercentage() : AppData.getInstance().handoverFormCompletion.getStatusPercentage());
-        map01.put("name", this.page.getTitle());
+        HashMap<String, Object> driverRow = new HashMap<String, Object>();
+        driverRow.put("type", "handover_protocol_driver");
+        driverRow.put("status", returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getStatusLabel() : AppData.getInstance().handoverFormCompletion.getStatusLabel());
+        driverRow.put("pct", returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getStatusPercentage() : AppData.getInstance().handoverFormCompletion.getStatusPercentage());
+        driverRow.put("name", this.page.getTitle());
         if(driver != null) {
-            map01.put("id", driver.id);
-            map01.put("first", driver.firstName);
-            map01.put("last", driver.lastName);
+            driverRow.put("id", driver.id);
+            driverRow.put("first", driver.firstName);
+            driverRow.put("last", driver.lastName);
         }
 
-        array.add(map01);
+        array.add(driverRow);
 
         return array;
     }

@@ -218,16 +218,16 @@ public class HandoverProtocolDriverPickerActivity extends AppCompatActivity {
 
             if(this.driverMatchesSearch(user, search)) {
 
-                HashMap<String, Object> map00 = new HashMap<String, Object>();
+                HashMap<String, Object> driverRow = new HashMap<String, Object>();
                 // The click handler checks for this type. "reg" holds the name and "model" the
                 // email.
-                map00.put("type", "handover_protocol_car_picker");
-                map00.put("view", "driver");
-                map00.put("id", user.id);
-                map00.put("reg", user.getName());
-                map00.put("model", user.getEmail());
+                driverRow.put("type", "handover_protocol_car_picker");
+                driverRow.put("view", "driver");
+                driverRow.put("id", user.id);
+                driverRow.put("reg", user.getName());
+                driverRow.put("model", user.getEmail());
 
-                array.add(map00);
+                array.add(driverRow);
             }
         }
 

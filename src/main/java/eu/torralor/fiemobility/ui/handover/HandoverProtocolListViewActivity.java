@@ -127,16 +127,16 @@ public class HandoverProtocolListViewActivity extends AppCompatActivity {
         // progress rows. That is why the row type is checked before anything is read.
         recView.addOnItemTouchListener(new RecyclerItemClickListener(getApplicationContext(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override public void onItemClick(View view, int position) {
-                HashMap<String,Object> tmp = recListAdapter.getItems().get(position);
+                HashMap<String,Object> map = recListAdapter.getItems().get(position);
 
-                if (tmp != null && tmp.containsKey("type")) {
-                    if (tmp.get("type").toString().equals("handover_protocol_list_item")) {
-                        String value = tmp.get("value").toString();
+                if (map != null && map.containsKey("type")) {
+                    if (map.get("type").toString().equals("handover_protocol_list_item")) {
+                        String value = map.get("value").toString();
 
                         // "idx" is the index into page.values stored when the row was built, not
                         // the adapter position. The first value sits at adapter position 2 but has
                         // idx 0.
-                        Integer idx = Integer.parseInt(tmp.get("idx").toString());
+                        Integer idx = Integer.parseInt(map.get("idx").toString());
 
                         // get the real item
                         FormPageListValue selected = self.page.values.get(idx);
