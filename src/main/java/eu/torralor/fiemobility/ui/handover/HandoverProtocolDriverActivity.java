@@ -385,15 +385,15 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
     public void refreshContent() {
 
         // When nothing is saved for this page yet, no driver is loaded.
-        FormCompletionPage p = returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx) : AppData.getInstance().handoverFormCompletion.getFormCompletionPage(page.idx);
-        if(p != null) {
+        FormCompletionPage completionPage = returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx) : AppData.getInstance().handoverFormCompletion.getFormCompletionPage(page.idx);
+        if(completionPage != null) {
 
             // saved: sub-page has just been updated
-            if(p.params.size() == 1) {
+            if(completionPage.params.size() == 1) {
                 // Exactly one saved param is taken as the driver ID stored by the picker.
                 // Long.parseLong throws on a non-numeric value.
-                if(p.params.containsKey("driverID") && p.params.get("driverID") != null) {
-                    loadDriver(Long.parseLong(p.params.get("driverID")));
+                if(completionPage.params.containsKey("driverID") && completionPage.params.get("driverID") != null) {
+                    loadDriver(Long.parseLong(completionPage.params.get("driverID")));
                 }
             }
 

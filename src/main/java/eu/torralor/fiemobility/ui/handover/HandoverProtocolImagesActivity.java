@@ -248,8 +248,8 @@ public class HandoverProtocolImagesActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
                 // CLEAR_TOP returns to an existing overview instance and removes the activities
                 // above it; nothing is saved on this path.
-                Intent c = new Intent(activity, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                activity.startActivity(c);
+                Intent intent = new Intent(activity, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                activity.startActivity(intent);
             }
         });
         builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -509,8 +509,8 @@ public class HandoverProtocolImagesActivity extends AppCompatActivity {
             }
 
             // The overview is opened once the save succeeded.
-            Intent c = new Intent(act, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(c);
+            Intent intent = new Intent(act, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
         }
     }
     /* END: Save to disk operation */

@@ -351,9 +351,9 @@ public class HandoverProtocolInputsViewActivity extends AppCompatActivity implem
 
         HandoverProtocolInputsViewActivity act = null;
 
-        public SaveToDiskOperation(HandoverProtocolInputsViewActivity a) {
+        public SaveToDiskOperation(HandoverProtocolInputsViewActivity act) {
             super();
-            act = a;
+            this.act = act;
         }
 
         protected String doInBackground(Void... v) {
@@ -450,9 +450,9 @@ public class HandoverProtocolInputsViewActivity extends AppCompatActivity implem
             // An empty value, or one mysqlDateStringToDate cannot parse, leaves the calendar at
             // today.
             if (d != null && !"".equals(d)) {
-                Date x = AppUtil.mysqlDateStringToDate(d);
-                if (x != null) {
-                    cal.setTime(x);
+                Date storedDate = AppUtil.mysqlDateStringToDate(d);
+                if (storedDate != null) {
+                    cal.setTime(storedDate);
                 }
             }
         }

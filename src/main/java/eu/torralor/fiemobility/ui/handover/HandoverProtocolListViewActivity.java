@@ -311,9 +311,9 @@ public class HandoverProtocolListViewActivity extends AppCompatActivity {
 
         HandoverProtocolListViewActivity act = null;
 
-        public SaveToDiskOperation(HandoverProtocolListViewActivity a) {
+        public SaveToDiskOperation(HandoverProtocolListViewActivity act) {
             super();
-            act = a;
+            this.act = act;
         }
 
         protected String doInBackground(Void... v) {

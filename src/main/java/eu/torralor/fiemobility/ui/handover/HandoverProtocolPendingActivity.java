@@ -85,10 +85,10 @@ public class HandoverProtocolPendingActivity extends CommonActivity {
         handoverPendingListView.setLayoutManager(mLayoutManager);
 
         // Build the list items from the locally stored pending forms
-        ArrayList<HashMap<String,Object>> ll = generateDataProvider();
+        ArrayList<HashMap<String,Object>> dataProvider = generateDataProvider();
         // The adapter is created once here; later changes to the stored forms reach it only
         // through updateDataProvider.
-        handoverPendingListAdapter = new DefaultRecyclerViewAdapter(ll, mediumTypeface, extraLightTypeface, getApplicationContext(), this);
+        handoverPendingListAdapter = new DefaultRecyclerViewAdapter(dataProvider, mediumTypeface, extraLightTypeface, getApplicationContext(), this);
 
         handoverPendingListView.setAdapter(handoverPendingListAdapter);
 
@@ -146,15 +146,15 @@ public class HandoverProtocolPendingActivity extends CommonActivity {
 
                         TempForm temp = AppData.getInstance().handoverFormsTemp.get(index);
                         if (temp != null) {
-                            HandoverFormController h = new HandoverFormController();
+                            HandoverFormController controller = new HandoverFormController();
                             // The controller receives clone() results rather than the stored
                             // objects, and becomes the current form in AppData before show()
                             // starts the form screens.
-                            h.formCompletion = temp.formCompletion.clone() ;
-                            h.form = temp.form.clone();
-                            h.localId = temp.localId ;
-                            AppData.getInstance().handoverFormCompletion = h ;
-                            h.show(activity); // launch a handover protocol activity
+                            controller.formCompletion = temp.formCompletion.clone() ;
+                            controller.form = temp.form.clone();
+                            controller.localId = temp.localId ;
+                            AppData.getInstance().handoverFormCompletion = controller ;
+                            controller.show(activity); // launch a handover protocol activity
 
 
                         }
@@ -223,13 +223,13 @@ public class HandoverProtocolPendingActivity extends CommonActivity {
      */
     private ArrayList<HashMap<String,Object>> generateDataProvider() {
 
-        ArrayList<HashMap<String,Object>> a = new ArrayList<HashMap<String,Object>>();
+        ArrayList<HashMap<String,Object>> dataProvider = new ArrayList<HashMap<String,Object>>();
 
-        a.add( generateSeparator());
+        dataProvider.add( generateSeparator());
 
-        int j = AppData.getInstance().handoverFormsTemp.size() ;
+        int count = AppData.getInstance().handoverFormsTemp.size() ;
 
-        for (int i = 0; i < j; i++) {
+        for (int i = 0; i < count; i++) {
 
 
             final TempForm tempForm = AppData.getInstance().handoverFormsTemp.get(i);
@@ -250,14 +250,14 @@ public class HandoverProtocolPendingActivity extends CommonActivity {
 
             item.put("type_label", tempForm.getFormTypeLabel());
 
-            a.add(item);
-            a.add( generateSeparator());
+            dataProvider.add(item);
+            dataProvider.add( generateSeparator());
 
 
         }
 
 
-        return a ;
+        return dataProvider ;
 
     }
 

@@ -97,8 +97,8 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
         });
 
 
-        ImageView hButton = (ImageView) findViewById(R.id.handover_toolbar_right_button) ;
-        hButton.setOnClickListener(new View.OnClickListener() {
+        ImageView closeButton = (ImageView) findViewById(R.id.handover_toolbar_right_button) ;
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onClickClose();
