@@ -95,8 +95,8 @@ public class HandoverProtocolOverviewActivity extends CommonActivity {
         handoverDoneButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                Intent form = new Intent(HandoverProtocolOverviewActivity.this, HandoverProtocolCompletedActivity.class);
-                startActivity(form);
+                Intent intent = new Intent(HandoverProtocolOverviewActivity.this, HandoverProtocolCompletedActivity.class);
+                startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
             }
         });
@@ -125,8 +125,8 @@ public class HandoverProtocolOverviewActivity extends CommonActivity {
         handoverPendingButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                Intent form = new Intent(activity, HandoverProtocolPendingActivity.class);
-                activity.startActivity(form);
+                Intent intent = new Intent(activity, HandoverProtocolPendingActivity.class);
+                activity.startActivity(intent);
                 activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
             }
         });
@@ -139,10 +139,10 @@ public class HandoverProtocolOverviewActivity extends CommonActivity {
 
         // The string is looked up by name. If "completed_handover_form" is missing, getIdentifier
         // returns 0 and getString throws Resources.NotFoundException.
-        String termLabelPending = getApplicationContext().getResources().getString(getApplicationContext().getResources().getIdentifier("completed_handover_form", "string", getApplicationContext().getPackageName()));
+        String termLabelCompleted = getApplicationContext().getResources().getString(getApplicationContext().getResources().getIdentifier("completed_handover_form", "string", getApplicationContext().getPackageName()));
         Button handoverDoneButton = (Button)findViewById(R.id.handoverDoneButton);
         handoverDoneButton.setTypeface(ssp);
-        handoverDoneButton.setText(termLabelPending + " (" + completedCount + ")");
+        handoverDoneButton.setText(termLabelCompleted + " (" + completedCount + ")");
     }
 
     private void refreshPendingCount()

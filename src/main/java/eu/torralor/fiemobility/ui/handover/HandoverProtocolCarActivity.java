@@ -366,9 +366,9 @@ public class HandoverProtocolCarActivity extends AppCompatActivity {
 
         DataManager.getInstance().loadCar(carID.toString(), this.getApplicationContext(), new GenericCallback() {
             @Override
-            public void onSuccess(Object driverResponse) {
-                if (driverResponse != null) {
-                    base.car = (Car) driverResponse;
+            public void onSuccess(Object carResponse) {
+                if (carResponse != null) {
+                    base.car = (Car) carResponse;
                     // add the car to AppData.getInstance().allCarsSingle if it is not known yet
                     if (AppData.getInstance().findCarById(base.car.id) == null) {
                         AppData.getInstance().allCarsSingle.add(base.car);

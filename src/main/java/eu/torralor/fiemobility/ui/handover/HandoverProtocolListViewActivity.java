@@ -228,12 +228,12 @@ public class HandoverProtocolListViewActivity extends AppCompatActivity {
     }
 
     protected void setToolbarTitle(int title) {
-        Typeface proximaNova = Typeface.createFromAsset(getAssets(), "fonts/source-sans-pro.regular.ttf");
+        Typeface plainTypeface = Typeface.createFromAsset(getAssets(), "fonts/source-sans-pro.regular.ttf");
         TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.handover_toolbar_title);
 
         toolbarTitle.setGravity(Gravity.LEFT);
         toolbarTitle.setText(title);
-        toolbarTitle.setTypeface(proximaNova);
+        toolbarTitle.setTypeface(plainTypeface);
     }
 
     protected void setToolbarTextColor(int color) {
@@ -243,12 +243,12 @@ public class HandoverProtocolListViewActivity extends AppCompatActivity {
 
     protected void setIconColor(int color) {
         // set icon color
-        PorterDuffColorFilter intenseFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
         for(int i=0; i < toolbar.getChildCount(); i++){
             View v = toolbar.getChildAt(i);
             if(v instanceof ImageButton){
-                ((ImageButton)v).setColorFilter(intenseFilter);
+                ((ImageButton)v).setColorFilter(colorFilter);
             }
         }
     }

@@ -218,13 +218,13 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
 
                 // A page counts as signed when the visible pane has strokes, or when the pane is
                 // hidden and the page holds exactly one attachment of type page.name.
-                Boolean flag = false ;
+                Boolean signed = false ;
                 FormCompletionPage formCompletionPage = null ;
 
 
                 if (signaturePane.getVisibility() == View.VISIBLE) {
                     if (!signaturePane.isBitmapEmpty()) {
-                        flag = true ;
+                        signed = true ;
                     }
                 } else {
 
@@ -234,14 +234,14 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
                             formCompletionPage.findAttachment(page.name);
 
                     if (formCompletionPage.attachments.size() == 1 &&  formCompletionAttachment != null) {
-                        flag = true ;
+                        signed = true ;
                     }
 
 
                 }
 
 
-                if (!flag) {
+                if (!signed) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                     builder.setTitle(R.string.notice);
@@ -261,7 +261,7 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
 
                 } else {
 
-                    if (flag ) {
+                    if (signed ) {
 
                         if (signaturePane.getVisibility() == View.VISIBLE) {
 
@@ -342,10 +342,10 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
      * Tints only ImageButton children of the toolbar, which is how Toolbar holds its navigation
      * icon. Call it after setNavigationIcon, or the back arrow keeps its own colour.
      */
-    protected void setIconColor(int tappedColor) {
+    protected void setIconColor(int color) {
 
         PorterDuffColorFilter filter =
-                new PorterDuffColorFilter(tappedColor, PorterDuff.Mode.SRC_ATOP);
+                new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
 
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -410,8 +410,8 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
 
                 // Nothing is written here; changes made since the last save stay only in memory in
                 // AppData.
-                Intent startActivity = new Intent(activity, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                activity.startActivity(startActivity);
+                Intent intent = new Intent(activity, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                activity.startActivity(intent);
             }
         });
 
@@ -505,9 +505,9 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
                 return;
             }
 
-            Intent startActivity = new Intent(act, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent intent = new Intent(act, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            startActivity(startActivity);
+            startActivity(intent);
         }
     };
 
