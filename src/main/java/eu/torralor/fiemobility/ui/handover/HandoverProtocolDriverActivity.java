@@ -110,7 +110,6 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
         setToolbarTextColor(Color.parseColor("#3560AE"));
         setIconColor(Color.parseColor("#3560AE"));
 
-        getIntent().getExtras();
         // The caller must pass a FormPage under "page". refreshContent and generateDataProvider
         // dereference it at once.
         page = (FormPage)getIntent().getSerializableExtra("page");
@@ -186,26 +185,26 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
 
         array.add(generateSeparator());
 
-        HashMap<String, Object> map00 = new HashMap<String, Object>();
-        map00.put("type", "handover_protocol_progress");
-        map00.put("status", returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getStatusLabel() : AppData.getInstance().handoverFormCompletion.getStatusLabel());
-        map00.put("pct", returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getStatusPercentage() : AppData.getInstance().handoverFormCompletion.getStatusPercentage());
-        map00.put("name", this.page.getTitle());
+        HashMap<String, Object> progressRow = new HashMap<String, Object>();
+        progressRow.put("type", "handover_protocol_progress");
+        progressRow.put("status", returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getStatusLabel() : AppData.getInstance().handoverFormCompletion.getStatusLabel());
+        progressRow.put("pct", returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getStatusPercentage() : AppData.getInstance().handoverFormCompletion.getStatusPercentage());
+        progressRow.put("name", this.page.getTitle());
 
-        array.add(map00);
+        array.add(progressRow);
 
-        HashMap<String, Object> map01 = new HashMap<String, Object>();
-        map01.put("type", "handover_protocol_driver");
-        map01.put("status", returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getStatusLabel() : AppData.getInstance().handoverFormCompletion.getStatusLabel());
-        map01.put("pct", returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getStatusPercentage() : AppData.getInstance().handoverFormCompletion.getStatusPercentage());
-        map01.put("name", this.page.getTitle());
+        HashMap<String, Object> driverRow = new HashMap<String, Object>();
+        driverRow.put("type", "handover_protocol_driver");
+        driverRow.put("status", returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getStatusLabel() : AppData.getInstance().handoverFormCompletion.getStatusLabel());
+        driverRow.put("pct", returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getStatusPercentage() : AppData.getInstance().handoverFormCompletion.getStatusPercentage());
+        driverRow.put("name", this.page.getTitle());
         if(driver != null) {
-            map01.put("id", driver.id);
-            map01.put("first", driver.firstName);
-            map01.put("last", driver.lastName);
+            driverRow.put("id", driver.id);
+            driverRow.put("first", driver.firstName);
+            driverRow.put("last", driver.lastName);
         }
 
-        array.add(map01);
+        array.add(driverRow);
 
         return array;
     }
@@ -245,8 +244,7 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
                     new MobileFormController.SaveToDiskOperation_FNOL(base, getApplicationContext()).execute();
                     return;
                 }
-                SaveToDiskOperation operation = new SaveToDiskOperation(base);
-                operation.execute();
+                new SaveToDiskOperation(base).execute();
             }
         });
         builder.setNegativeButton(R.string.closeWithoutSave, new DialogInterface.OnClickListener() {
@@ -387,15 +385,15 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
     public void refreshContent() {
 
         // When nothing is saved for this page yet, no driver is loaded.
-        FormCompletionPage p = returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx) : AppData.getInstance().handoverFormCompletion.getFormCompletionPage(page.idx);
-        if(p != null) {
+        FormCompletionPage completionPage = returnType.equals("mobile") ? AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx) : AppData.getInstance().handoverFormCompletion.getFormCompletionPage(page.idx);
+        if(completionPage != null) {
 
             // saved: sub-page has just been updated
-            if(p.params.size() == 1) {
+            if(completionPage.params.size() == 1) {
                 // Exactly one saved param is taken as the driver ID stored by the picker.
                 // Long.parseLong throws on a non-numeric value.
-                if(p.params.containsKey("driverID") && p.params.get("driverID") != null) {
-                    loadDriver(Long.parseLong(p.params.get("driverID")));
+                if(completionPage.params.containsKey("driverID") && completionPage.params.get("driverID") != null) {
+                    loadDriver(Long.parseLong(completionPage.params.get("driverID")));
                 }
             }
 

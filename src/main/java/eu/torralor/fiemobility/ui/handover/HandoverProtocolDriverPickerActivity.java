@@ -186,7 +186,7 @@ public class HandoverProtocolDriverPickerActivity extends AppCompatActivity {
                     // built by generateDataProvider. Their "id" is the user id.
                     @Override public void onItemClick(View view, int position) {
 
-                        HashMap<String, Object> map = (HashMap<String, Object>)recListAdapter.getItems().get(position);
+                        HashMap<String, Object> map = recListAdapter.getItems().get(position);
                         if((map != null) && map.containsKey("type") && map.get("type").toString().equals("handover_protocol_car_picker")) {
 
                             Long driverID = Long.parseLong(map.get("id").toString());
@@ -218,16 +218,16 @@ public class HandoverProtocolDriverPickerActivity extends AppCompatActivity {
 
             if(this.driverMatchesSearch(user, search)) {
 
-                HashMap<String, Object> map00 = new HashMap<String, Object>();
+                HashMap<String, Object> driverRow = new HashMap<String, Object>();
                 // The click handler checks for this type. "reg" holds the name and "model" the
                 // email.
-                map00.put("type", "handover_protocol_car_picker");
-                map00.put("view", "driver");
-                map00.put("id", user.id);
-                map00.put("reg", user.getName());
-                map00.put("model", user.getEmail());
+                driverRow.put("type", "handover_protocol_car_picker");
+                driverRow.put("view", "driver");
+                driverRow.put("id", user.id);
+                driverRow.put("reg", user.getName());
+                driverRow.put("model", user.getEmail());
 
-                array.add(map00);
+                array.add(driverRow);
             }
         }
 

@@ -108,7 +108,6 @@ public class HandoverProtocolImagesActivity extends AppCompatActivity {
         // exist in the toolbar get tinted.
         this.setIconColor(Color.parseColor("#3560AE"));
 
-        Bundle extras = getIntent().getExtras();
         // The page must arrive as a serializable "page" extra; generateDataProvider dereferences
         // it without a null check.
         this.page = (FormPage) getIntent().getSerializableExtra("page");
@@ -125,10 +124,9 @@ public class HandoverProtocolImagesActivity extends AppCompatActivity {
         this.recView = findViewById(R.id.handoverProtocolImagesViewRecycler);
         this.recView.setHasFixedSize(true);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        this.mLayoutManager = mLayoutManager;
+        this.mLayoutManager = new LinearLayoutManager(this);
 
-        this.recView.setLayoutManager(mLayoutManager);
+        this.recView.setLayoutManager(this.mLayoutManager);
         this.recListAdapter = new DefaultRecyclerViewAdapter(generateDataProvider(), fontRegular, fontExtraLight, getApplicationContext(), this);
         this.recView.setAdapter(recListAdapter);
     }
@@ -243,16 +241,15 @@ public class HandoverProtocolImagesActivity extends AppCompatActivity {
 
                 activity.showLoadingCircle(getResources().getString(R.string.please_wait));
                 // Saving runs off the main thread while the progress dialog blocks input.
-                final HandoverProtocolImagesActivity.SaveToDiskOperation tmp = new HandoverProtocolImagesActivity.SaveToDiskOperation(activity);
-                tmp.execute();
+                new SaveToDiskOperation(activity).execute();
             }
         });
         builder.setNegativeButton(R.string.closeWithoutSave, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // CLEAR_TOP returns to an existing overview instance and removes the activities
                 // above it; nothing is saved on this path.
-                Intent c = new Intent(activity, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                activity.startActivity(c);
+                Intent intent = new Intent(activity, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                activity.startActivity(intent);
             }
         });
         builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -358,8 +355,7 @@ public class HandoverProtocolImagesActivity extends AppCompatActivity {
                 }
             } else if (requestCode == 112 && resultCode == Activity.RESULT_OK) {
                 final Uri imageUri = data.getData();
-                Bitmap photo = null;
-                photo = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
+                Bitmap photo = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
 
                 FormCompletionPage fcp = AppData.getInstance().handoverFormCompletion.getFormCompletionPage(this.page.idx);
                 if(fcp != null) {
@@ -499,12 +495,8 @@ public class HandoverProtocolImagesActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String status = "false";
-
             // The save result is turned into a string, so onPostExecute compares against "true".
-            status = AppData.getInstance().handoverFormCompletion.saveLocally(getApplicationContext()).toString();
-
-            return status;
+            return AppData.getInstance().handoverFormCompletion.saveLocally(getApplicationContext()).toString();
         }
 
         @Override
@@ -517,8 +509,8 @@ public class HandoverProtocolImagesActivity extends AppCompatActivity {
             }
 
             // The overview is opened once the save succeeded.
-            Intent c = new Intent(act, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(c);
+            Intent intent = new Intent(act, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
         }
     }
     /* END: Save to disk operation */

@@ -112,7 +112,6 @@ public class HandoverProtocolInputsViewActivity extends AppCompatActivity implem
 
 
 
-        getIntent().getExtras();
 
         // The "page" extra is required: initData and generateDataProvider dereference it without a
         // null check.
@@ -260,12 +259,12 @@ public class HandoverProtocolInputsViewActivity extends AppCompatActivity implem
     }
 
     protected void setToolbarTitle(int title) {
-        Typeface proximaNova = Typeface.createFromAsset(getAssets(), "fonts/source-sans-pro.regular.ttf");
+        Typeface plainTypeface = Typeface.createFromAsset(getAssets(), "fonts/source-sans-pro.regular.ttf");
         TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.handover_toolbar_title);
 
         toolbarTitle.setGravity(Gravity.LEFT);
         toolbarTitle.setText(title);
-        toolbarTitle.setTypeface(proximaNova);
+        toolbarTitle.setTypeface(plainTypeface);
     }
 
     protected void setToolbarTextColor(int color) {
@@ -275,12 +274,12 @@ public class HandoverProtocolInputsViewActivity extends AppCompatActivity implem
 
     protected void setIconColor(int color) {
         // set icon color
-        PorterDuffColorFilter intenseFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
         for(int i=0; i < toolbar.getChildCount(); i++){
             View v = toolbar.getChildAt(i);
             if(v instanceof ImageButton){
-                ((ImageButton)v).setColorFilter(intenseFilter);
+                ((ImageButton)v).setColorFilter(colorFilter);
             }
         }
     }
@@ -318,8 +317,7 @@ public class HandoverProtocolInputsViewActivity extends AppCompatActivity implem
                 dialog.cancel();
                 // do save locally
                 base.showLoadingCircle(getResources().getString(R.string.please_wait));
-                SaveToDiskOperation s = new SaveToDiskOperation(base);
-                s.execute();
+                new SaveToDiskOperation(base).execute();
             }
         });
         builder.setNegativeButton(R.string.closeWithoutSave, new DialogInterface.OnClickListener() {
@@ -353,17 +351,15 @@ public class HandoverProtocolInputsViewActivity extends AppCompatActivity implem
 
         HandoverProtocolInputsViewActivity act = null;
 
-        public SaveToDiskOperation(HandoverProtocolInputsViewActivity a) {
+        public SaveToDiskOperation(HandoverProtocolInputsViewActivity act) {
             super();
-            act = a;
+            this.act = act;
         }
 
         protected String doInBackground(Void... v) {
 
-            Boolean result = AppData.getInstance().handoverFormCompletion.saveLocally(getApplicationContext());
-
             // Passed as "true" or "false". onPostExecute compares against "true".
-            return result.toString();
+            return AppData.getInstance().handoverFormCompletion.saveLocally(getApplicationContext()).toString();
         }
 
         protected void onPostExecute(String result) {
@@ -372,8 +368,7 @@ public class HandoverProtocolInputsViewActivity extends AppCompatActivity implem
             // calls it before starting this task.
             hideLoadingCircle();
 
-            Boolean res = "true".equals(result);
-            if (!res) {
+            if (!"true".equals(result)) {
                 Toast.makeText(act, R.string.could_not_save_data, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -455,9 +450,9 @@ public class HandoverProtocolInputsViewActivity extends AppCompatActivity implem
             // An empty value, or one mysqlDateStringToDate cannot parse, leaves the calendar at
             // today.
             if (d != null && !"".equals(d)) {
-                Date x = AppUtil.mysqlDateStringToDate(d);
-                if (x != null) {
-                    cal.setTime(x);
+                Date storedDate = AppUtil.mysqlDateStringToDate(d);
+                if (storedDate != null) {
+                    cal.setTime(storedDate);
                 }
             }
         }

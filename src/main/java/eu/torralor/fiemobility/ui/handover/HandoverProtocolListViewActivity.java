@@ -94,7 +94,6 @@ public class HandoverProtocolListViewActivity extends AppCompatActivity {
 
 
 
-        getIntent().getExtras();
 
         // The "page" extra is required: generateDataProvider dereferences it without a null check.
         page = (FormPage) getIntent().getSerializableExtra("page");
@@ -128,16 +127,16 @@ public class HandoverProtocolListViewActivity extends AppCompatActivity {
         // progress rows. That is why the row type is checked before anything is read.
         recView.addOnItemTouchListener(new RecyclerItemClickListener(getApplicationContext(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override public void onItemClick(View view, int position) {
-                HashMap<String,Object> tmp = (HashMap<String,Object>) recListAdapter.getItems().get(position);
+                HashMap<String,Object> map = recListAdapter.getItems().get(position);
 
-                if (tmp != null && tmp.containsKey("type")) {
-                    if (tmp.get("type").toString().equals("handover_protocol_list_item")) {
-                        String value = tmp.get("value").toString();
+                if (map != null && map.containsKey("type")) {
+                    if (map.get("type").toString().equals("handover_protocol_list_item")) {
+                        String value = map.get("value").toString();
 
                         // "idx" is the index into page.values stored when the row was built, not
                         // the adapter position. The first value sits at adapter position 2 but has
                         // idx 0.
-                        Integer idx = Integer.parseInt(tmp.get("idx").toString());
+                        Integer idx = Integer.parseInt(map.get("idx").toString());
 
                         // get the real item
                         FormPageListValue selected = self.page.values.get(idx);
@@ -229,12 +228,12 @@ public class HandoverProtocolListViewActivity extends AppCompatActivity {
     }
 
     protected void setToolbarTitle(int title) {
-        Typeface proximaNova = Typeface.createFromAsset(getAssets(), "fonts/source-sans-pro.regular.ttf");
+        Typeface plainTypeface = Typeface.createFromAsset(getAssets(), "fonts/source-sans-pro.regular.ttf");
         TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.handover_toolbar_title);
 
         toolbarTitle.setGravity(Gravity.LEFT);
         toolbarTitle.setText(title);
-        toolbarTitle.setTypeface(proximaNova);
+        toolbarTitle.setTypeface(plainTypeface);
     }
 
     protected void setToolbarTextColor(int color) {
@@ -244,12 +243,12 @@ public class HandoverProtocolListViewActivity extends AppCompatActivity {
 
     protected void setIconColor(int color) {
         // set icon color
-        PorterDuffColorFilter intenseFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
         for(int i=0; i < toolbar.getChildCount(); i++){
             View v = toolbar.getChildAt(i);
             if(v instanceof ImageButton){
-                ((ImageButton)v).setColorFilter(intenseFilter);
+                ((ImageButton)v).setColorFilter(colorFilter);
             }
         }
     }
@@ -278,8 +277,7 @@ public class HandoverProtocolListViewActivity extends AppCompatActivity {
                 dialog.cancel();
                 // do save locally
                 base.showLoadingCircle(getResources().getString(R.string.please_wait));
-                SaveToDiskOperation s = new SaveToDiskOperation(base);
-                s.execute();
+                new SaveToDiskOperation(base).execute();
             }
         });
         builder.setNegativeButton(R.string.closeWithoutSave, new DialogInterface.OnClickListener() {
@@ -313,24 +311,21 @@ public class HandoverProtocolListViewActivity extends AppCompatActivity {
 
         HandoverProtocolListViewActivity act = null;
 
-        public SaveToDiskOperation(HandoverProtocolListViewActivity a) {
+        public SaveToDiskOperation(HandoverProtocolListViewActivity act) {
             super();
-            act = a;
+            this.act = act;
         }
 
         protected String doInBackground(Void... v) {
 
-            Boolean result = AppData.getInstance().handoverFormCompletion.saveLocally(getApplicationContext());
-
-            return result.toString();
+            return AppData.getInstance().handoverFormCompletion.saveLocally(getApplicationContext()).toString();
         }
 
         protected void onPostExecute(String result) {
 
             hideLoadingCircle();
 
-            Boolean res = "true".equals(result);
-            if (!res) {
+            if (!"true".equals(result)) {
                 Toast.makeText(act, R.string.could_not_save_data, Toast.LENGTH_LONG).show();
                 return;
             }

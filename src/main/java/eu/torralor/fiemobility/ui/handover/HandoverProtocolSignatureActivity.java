@@ -97,8 +97,8 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
         });
 
 
-        ImageView hButton = (ImageView) findViewById(R.id.handover_toolbar_right_button) ;
-        hButton.setOnClickListener(new View.OnClickListener() {
+        ImageView closeButton = (ImageView) findViewById(R.id.handover_toolbar_right_button) ;
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onClickClose();
@@ -116,7 +116,6 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
         setToolbarTextColor(Color.parseColor("#3560AE"));
         setIconColor(Color.parseColor("#3560AE"));
 
-        getIntent().getExtras();
 
         // page must be present, because initProgressView and initUI dereference it right away.
         page = (FormPage) getIntent().getSerializableExtra("page");
@@ -219,13 +218,13 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
 
                 // A page counts as signed when the visible pane has strokes, or when the pane is
                 // hidden and the page holds exactly one attachment of type page.name.
-                Boolean flag = false ;
+                Boolean signed = false ;
                 FormCompletionPage formCompletionPage = null ;
 
 
                 if (signaturePane.getVisibility() == View.VISIBLE) {
                     if (!signaturePane.isBitmapEmpty()) {
-                        flag = true ;
+                        signed = true ;
                     }
                 } else {
 
@@ -235,14 +234,14 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
                             formCompletionPage.findAttachment(page.name);
 
                     if (formCompletionPage.attachments.size() == 1 &&  formCompletionAttachment != null) {
-                        flag = true ;
+                        signed = true ;
                     }
 
 
                 }
 
 
-                if (!flag) {
+                if (!signed) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                     builder.setTitle(R.string.notice);
@@ -262,7 +261,7 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
 
                 } else {
 
-                    if (flag ) {
+                    if (signed ) {
 
                         if (signaturePane.getVisibility() == View.VISIBLE) {
 
@@ -275,8 +274,7 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
                             if (bmp != null) {
                                 FormCompletionAttachment attachment = new FormCompletionAttachment();
                                 attachment.filename = "Signature.jpg";
-                                CachedBitmap image = new CachedBitmap(bmp, new Date(), "from-sig-pane.jpg");
-                                attachment.image = image;
+                                attachment.image = new CachedBitmap(bmp, new Date(), "from-sig-pane.jpg");
                                 // Typing the attachment by page.name is what lets findAttachment
                                 // and removeAttachmentByType find it again on this page.
                                 attachment.type = page.name;
@@ -344,10 +342,10 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
      * Tints only ImageButton children of the toolbar, which is how Toolbar holds its navigation
      * icon. Call it after setNavigationIcon, or the back arrow keeps its own colour.
      */
-    protected void setIconColor(int tappedColor) {
+    protected void setIconColor(int color) {
 
         PorterDuffColorFilter filter =
-                new PorterDuffColorFilter(tappedColor, PorterDuff.Mode.SRC_ATOP);
+                new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
 
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -412,8 +410,8 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
 
                 // Nothing is written here; changes made since the last save stay only in memory in
                 // AppData.
-                Intent startActivity = new Intent(activity, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                activity.startActivity(startActivity);
+                Intent intent = new Intent(activity, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                activity.startActivity(intent);
             }
         });
 
@@ -495,8 +493,7 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... voids) {
-            Boolean result = AppData.getInstance().handoverFormCompletion.saveLocally(getApplicationContext());
-            return result.toString();
+            return AppData.getInstance().handoverFormCompletion.saveLocally(getApplicationContext()).toString();
         }
 
         @Override
@@ -508,9 +505,9 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
                 return;
             }
 
-            Intent startActivity = new Intent(act, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent intent = new Intent(act, HandoverProtocolOverviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            startActivity(startActivity);
+            startActivity(intent);
         }
     };
 

@@ -1481,7 +1481,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         String label = entry.containsKey("label") && entry.get("label")!=null ? entry.get("label").toString() : "";
 
-        images.getEmptyTextView().setText(label);
+        images.getNoteTextView().setText(label);
 
         // Only the String "1" shows the gallery button. The number 1 does not equal "1", so it
         // hides the button.
@@ -1525,7 +1525,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         field.pos = pos;
         field.key = key;
-        field.recView = this;
+        field.adapter = this;
 
         // The input type and focusability are reset on every bind because holders are reused. A
         // holder last used for a DATE field would otherwise stay non-focusable when shown for a
@@ -1556,7 +1556,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         textarea.getFieldTextInput().setTag(pos);
 
-        textarea.recView = this;
+        textarea.adapter = this;
         textarea.pos = pos;
         textarea.key = key;
 
