@@ -67,8 +67,7 @@ public class MobileFormController {
     public Integer getStatusPercentage(){
         Integer current = (currentPageIdx + 1);
         Integer pageCount = getPages().size() + 1;
-        Integer result = Double.valueOf(Double.valueOf(current) / Double.valueOf(pageCount) * 100.0).intValue();
-        return result;
+        return Double.valueOf(Double.valueOf(current) / Double.valueOf(pageCount) * 100.0).intValue();
     }
 
     public void nextPage(AppCompatActivity act){
