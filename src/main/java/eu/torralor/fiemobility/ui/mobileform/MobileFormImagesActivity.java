@@ -338,7 +338,7 @@ public class MobileFormImagesActivity extends AppCompatActivity {
         try {
             // Request code 111 is the camera and 112 the gallery; -1 is RESULT_OK, so a cancelled
             // pick, whose data may be null, never reaches the getters below.
-            if(requestCode == 111 && resultCode == -1) {
+            if(requestCode == 111 && resultCode == RESULT_OK) {
                 // Without EXTRA_OUTPUT the camera returns only a small thumbnail bitmap in the
                 // "data" extra.
                 Bitmap theImage = (Bitmap) data.getExtras().get("data");
@@ -362,7 +362,7 @@ public class MobileFormImagesActivity extends AppCompatActivity {
                     AppData.getInstance().mobileFormCompletion.saveFormData(page.idx, page.name, at);
                 }
 
-            } else if(requestCode == 112 && resultCode == -1) {
+            } else if(requestCode == 112 && resultCode == RESULT_OK) {
                 Uri uri = data.getData();
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
 
