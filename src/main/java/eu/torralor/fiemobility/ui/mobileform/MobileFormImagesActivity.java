@@ -157,12 +157,12 @@ public class MobileFormImagesActivity extends AppCompatActivity {
 
 
     private HashMap<String, Object> generateSeparator() {
-        HashMap<String, Object> task = new HashMap<String, Object>();
+        HashMap<String, Object> separator = new HashMap<String, Object>();
 
-        task.put("type", "separator");
-        task.put("color", "#ebebeb");
+        separator.put("type", "separator");
+        separator.put("color", "#ebebeb");
 
-        return task;
+        return separator;
     }
 
 
@@ -191,10 +191,10 @@ public class MobileFormImagesActivity extends AppCompatActivity {
         items.add(images_top);
 
         // No completion page yet means only the three header rows are shown.
-        FormCompletionPage clf = AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx);
-        if(clf != null) {
+        FormCompletionPage completionPage = AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx);
+        if(completionPage != null) {
             Integer i = 1;
-            for(FormCompletionAttachment at : clf.attachments) {
+            for(FormCompletionAttachment at : completionPage.attachments) {
                 // The key is position based: the third attachment of page "x" gets "x_3", whatever
                 // its stored type.
                 String image_type = page.name+"_"+i;
@@ -343,11 +343,11 @@ public class MobileFormImagesActivity extends AppCompatActivity {
                 // "data" extra.
                 Bitmap theImage = (Bitmap) data.getExtras().get("data");
 
-                FormCompletionPage clf = AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx);
-                if(clf != null) {
+                FormCompletionPage completionPage = AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx);
+                if(completionPage != null) {
                     // Numbers the new image after those already stored: with 2 attachments it
                     // becomes "Image-3.jpg" with type page.name + "_3".
-                    Integer current_stack_index = clf.attachments.size() + 1;
+                    Integer current_stack_index = completionPage.attachments.size() + 1;
 
                     FormCompletionAttachment at = new FormCompletionAttachment();
                     at.filename = "Image-" + (current_stack_index) + ".jpg";
@@ -366,9 +366,9 @@ public class MobileFormImagesActivity extends AppCompatActivity {
                 Uri uri = data.getData();
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
 
-                FormCompletionPage clf = AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx);
-                if(clf != null) {
-                    Integer current_stack_index = clf.attachments.size() + 1;
+                FormCompletionPage completionPage = AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx);
+                if(completionPage != null) {
+                    Integer current_stack_index = completionPage.attachments.size() + 1;
 
                     FormCompletionAttachment at = new FormCompletionAttachment();
                     at.filename = "Image-" + (current_stack_index) + ".jpg";
@@ -390,11 +390,11 @@ public class MobileFormImagesActivity extends AppCompatActivity {
     }
 
     public void onClickContinue() {
-        FormCompletionPage clf = AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx);
+        FormCompletionPage completionPage = AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx);
 
-        // A min of 0 short-circuits, so clf is only read when the page requires images. With min 2
-        // and 1 attachment the page note is shown instead of moving on.
-        if(page.min.equals(0) || page.min <= clf.attachments.size()) {
+        // A min of 0 short-circuits, so completionPage is only read when the page requires images.
+        // With min 2 and 1 attachment the page note is shown instead of moving on.
+        if(page.min.equals(0) || page.min <= completionPage.attachments.size()) {
             AppData.getInstance().mobileFormCompletion.nextPage(this);
         } else {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
@@ -441,10 +441,10 @@ public class MobileFormImagesActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
                 // After removal the remaining images are renamed for this page, so positions and
                 // keys line up again before the list is rebuilt.
-                final FormCompletionPage clf = AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx);
-                if(clf != null) {
-                    clf.removeAttachmentByType(imageTypeKey);
-                    clf.refreshImageNames(page.name);
+                final FormCompletionPage completionPage = AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx);
+                if(completionPage != null) {
+                    completionPage.removeAttachmentByType(imageTypeKey);
+                    completionPage.refreshImageNames(page.name);
                 }
 
                 base.recListAdapter.updateDataProvider(generateDataProvider());
@@ -474,12 +474,12 @@ public class MobileFormImagesActivity extends AppCompatActivity {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                FormCompletionPage clf = AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx);
-                if(clf != null) {
+                FormCompletionPage completionPage = AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx);
+                if(completionPage != null) {
                     // With no attachments there is nothing to comment on, and the list is left as
                     // is.
-                    if(clf.attachments.size() > 0) {
-                        clf.updateAttachmentComment(imageTypeKey, input.getText().toString());
+                    if(completionPage.attachments.size() > 0) {
+                        completionPage.updateAttachmentComment(imageTypeKey, input.getText().toString());
                         base.recListAdapter.updateDataProvider(generateDataProvider());
                     }
                 }
