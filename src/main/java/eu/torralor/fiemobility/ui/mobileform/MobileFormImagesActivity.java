@@ -251,8 +251,7 @@ public class MobileFormImagesActivity extends AppCompatActivity {
                 // does not hide it itself.
                 base.showLoadingCircle(getResources().getString(R.string.please_wait));
 
-                MobileFormController.SaveToDiskOperation_FNOL stfo = new MobileFormController.SaveToDiskOperation_FNOL(base, getApplicationContext());
-                stfo.execute();
+                new MobileFormController.SaveToDiskOperation_FNOL(base, getApplicationContext()).execute();
             }
         });
         builder.setNegativeButton(R.string.closeWithoutSave, new DialogInterface.OnClickListener() {

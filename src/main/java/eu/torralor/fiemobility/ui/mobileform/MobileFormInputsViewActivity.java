@@ -316,8 +316,7 @@ public class MobileFormInputsViewActivity extends AppCompatActivity implements D
 
                 self.showLoadingCircle(MobileFormInputsViewActivity.this.getResources().getString(R.string.please_wait));
 
-                MobileFormController.SaveToDiskOperation_FNOL saver = new MobileFormController.SaveToDiskOperation_FNOL(self, MobileFormInputsViewActivity.this.getApplicationContext());
-                saver.execute();
+                new MobileFormController.SaveToDiskOperation_FNOL(self, MobileFormInputsViewActivity.this.getApplicationContext()).execute();
             }
         });
 

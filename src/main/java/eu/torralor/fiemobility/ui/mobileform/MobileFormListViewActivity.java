@@ -262,8 +262,7 @@ public class MobileFormListViewActivity extends AppCompatActivity {
 
                 self.showLoadingCircle(MobileFormListViewActivity.this.getResources().getString(R.string.please_wait));
 
-                MobileFormController.SaveToDiskOperation_FNOL saver = new MobileFormController.SaveToDiskOperation_FNOL(self, MobileFormListViewActivity.this.getApplicationContext());
-                saver.execute();
+                new MobileFormController.SaveToDiskOperation_FNOL(self, MobileFormListViewActivity.this.getApplicationContext()).execute();
             }
         });
 
