@@ -365,12 +365,12 @@ public class MobileFormInputsViewActivity extends AppCompatActivity implements D
     }
 
     /**
-     * arg is the field name and key is the value, passed in that order to saveFormData.
+     * key is the field name and value is the value, passed in that order to saveFormData.
      */
-    public void onUpdateKeyValue(String arg, String key) {
+    public void onUpdateKeyValue(String key, String value) {
 
 
-        AppData.getInstance().mobileFormCompletion.saveFormData(page.idx, arg, key);
+        AppData.getInstance().mobileFormCompletion.saveFormData(page.idx, key, value);
 
     }
 
@@ -431,12 +431,12 @@ public class MobileFormInputsViewActivity extends AppCompatActivity implements D
         this.recListAdapter.updateDataProvider(this.generateDataProvider());
     }
 
-    public void onClickOpenDatePicker(String arg) {
+    public void onClickOpenDatePicker(String key) {
 
         // A null key clears the target, and no dialog opens.
-        if (arg != null) {
+        if (key != null) {
 
-            this.currentDatePickerKey = arg;
+            this.currentDatePickerKey = key;
 
             Calendar c = Calendar.getInstance();
 
@@ -486,11 +486,11 @@ public class MobileFormInputsViewActivity extends AppCompatActivity implements D
         this.recListAdapter.updateDataProvider(this.generateDataProvider());
     }
 
-    public void onClickOpenTimePicker(String arg) {
+    public void onClickOpenTimePicker(String key) {
 
-        if (arg != null) {
+        if (key != null) {
 
-            this.currentTimePickerKey = arg;
+            this.currentTimePickerKey = key;
 
             // Used when nothing is stored or the stored value is not in hour:minute form.
             Integer hour = 8;
