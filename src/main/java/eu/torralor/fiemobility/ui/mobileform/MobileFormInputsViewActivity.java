@@ -125,10 +125,10 @@ public class MobileFormInputsViewActivity extends AppCompatActivity implements D
 
     private void initData() {
 
-        FormCompletionPage c = AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx);
+        FormCompletionPage completionPage = AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx);
         // Prefills only when the page has no stored values at all. A page with any saved value
         // keeps all of them on revisit. A null completion page gets nothing.
-        if (c != null && c.params.size() == 0) {
+        if (completionPage != null && completionPage.params.size() == 0) {
 
             // prefill defaults for a page that has no data yet
             for (FormPageItem item : page.items) {
@@ -186,12 +186,12 @@ public class MobileFormInputsViewActivity extends AppCompatActivity implements D
         // in page order, then the next button. Other item types produce no row.
         dataProvider.add(  generateSeparator() );
 
-        HashMap<String, Object> h0 = new HashMap<String, Object>();
-        h0.put("type", "handover_protocol_progress");
-        h0.put("status", AppData.getInstance().mobileFormCompletion.getStatusLabel());
-        h0.put("pct", AppData.getInstance().mobileFormCompletion.getStatusPercentage());
-        h0.put("name", page.getTitle());
-        dataProvider.add(h0);
+        HashMap<String, Object> progress = new HashMap<String, Object>();
+        progress.put("type", "handover_protocol_progress");
+        progress.put("status", AppData.getInstance().mobileFormCompletion.getStatusLabel());
+        progress.put("pct", AppData.getInstance().mobileFormCompletion.getStatusPercentage());
+        progress.put("name", page.getTitle());
+        dataProvider.add(progress);
 
 
         // Used without a null check, so a completion page must exist for page.idx.
@@ -387,19 +387,19 @@ public class MobileFormInputsViewActivity extends AppCompatActivity implements D
 
         } else {
 
-            StringBuffer b = new StringBuffer();
-            b.append(getResources().getString(R.string.invalid_input));
-            b.append(": ");
+            StringBuffer text = new StringBuffer();
+            text.append(getResources().getString(R.string.invalid_input));
+            text.append(": ");
 
             for (String s : messages) {
-                b.append(s);
-                b.append(", ");
+                text.append(s);
+                text.append(", ");
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             builder.setTitle(R.string.notice);
-            builder.setMessage(b.toString());
+            builder.setMessage(text.toString());
 
             builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -501,12 +501,12 @@ public class MobileFormInputsViewActivity extends AppCompatActivity implements D
                 String dataValue = completionPage.getParamByName( this.currentTimePickerKey );
                 if (dataValue != null && !("".equals(dataValue)) && dataValue.contains(":")) {
 
-                    String[] a = dataValue.split(":");
+                    String[] parts = dataValue.split(":");
                     // Only exactly two parts are read, so "12:30:00" falls back to 08:00. A
                     // non-numeric part makes parseInt throw NumberFormatException.
-                    if (a.length == 2) {
-                        hour = Integer.parseInt(a[0]);
-                        minute = Integer.parseInt(a[1]);
+                    if (parts.length == 2) {
+                        hour = Integer.parseInt(parts[0]);
+                        minute = Integer.parseInt(parts[1]);
                     }
                 }
             }
