@@ -163,12 +163,12 @@ public class MobileFormListViewActivity extends AppCompatActivity {
 
     dataProvider.add(  generateSeparator() );
 
-    HashMap<String, Object> h0 = new HashMap<String, Object>();
-        h0.put("type", "handover_protocol_progress");
-        h0.put("status", AppData.getInstance().mobileFormCompletion.getStatusLabel());
-        h0.put("pct", AppData.getInstance().mobileFormCompletion.getStatusPercentage());
-        h0.put("name", page.getTitle());
-        dataProvider.add(h0);
+    HashMap<String, Object> progress = new HashMap<String, Object>();
+        progress.put("type", "handover_protocol_progress");
+        progress.put("status", AppData.getInstance().mobileFormCompletion.getStatusLabel());
+        progress.put("pct", AppData.getInstance().mobileFormCompletion.getStatusPercentage());
+        progress.put("name", page.getTitle());
+        dataProvider.add(progress);
 
 
         FormCompletionPage completionPage = AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx);
