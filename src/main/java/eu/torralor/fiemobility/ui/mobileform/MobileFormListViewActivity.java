@@ -125,7 +125,7 @@ public class MobileFormListViewActivity extends AppCompatActivity {
 
                 MobileFormListViewActivity self = MobileFormListViewActivity.this;
 
-                HashMap<String, Object> item = (HashMap<String, Object>) MobileFormListViewActivity.this.recListAdapter.getItems().get(position);
+                HashMap<String, Object> item = MobileFormListViewActivity.this.recListAdapter.getItems().get(position);
 
                 if (item != null && item.containsKey("type") && item.get("type").toString().equals("handover_protocol_list_item")) {
 
