@@ -191,10 +191,10 @@ public class MobileFormFinishActivity extends AppCompatActivity {
 
 
 // Finish text
-        HashMap<String, Object> map1 = new HashMap<>();
-        map1.put("type", "mobile_form_finish");
-        map1.put("text", AppData.getInstance().mobileFormCompletion.form.getFinishLabel());
-        list.add(map1);
+        HashMap<String, Object> finishText = new HashMap<>();
+        finishText.put("type", "mobile_form_finish");
+        finishText.put("text", AppData.getInstance().mobileFormCompletion.form.getFinishLabel());
+        list.add(finishText);
         return list;
     }
 
@@ -370,9 +370,9 @@ public class MobileFormFinishActivity extends AppCompatActivity {
         });
 
 
-        AlertDialog alert1 = builder.create();
+        AlertDialog alertDialog = builder.create();
 
-        alert1.show();
+        alertDialog.show();
     }
 
 
@@ -479,9 +479,9 @@ public class MobileFormFinishActivity extends AppCompatActivity {
                 });
 
 
-                AlertDialog alert1 = builder.create();
+                AlertDialog alertDialog = builder.create();
 
-                alert1.show();
+                alertDialog.show();
             }
             @Override
             public void onError(Object error){
