@@ -185,22 +185,22 @@ public class MobileFormCarActivity extends AppCompatActivity {
         dataProvider.add(item);
 
         /* SELECT CAR */
-        HashMap<String, Object> item1 = new HashMap<String, Object>();
-        item1.put("type", "handover_protocol_car");
+        HashMap<String, Object> carItem = new HashMap<String, Object>();
+        carItem.put("type", "handover_protocol_car");
         if (car != null) {
-            item1.put("reg", car.getRegNoSystem());
-            item1.put("model", car.getModel());
-            item1.put("img", AppUtil.getMakeImage(car.getMake(), getApplicationContext()));
+            carItem.put("reg", car.getRegNoSystem());
+            carItem.put("model", car.getModel());
+            carItem.put("img", AppUtil.getMakeImage(car.getMake(), getApplicationContext()));
 
             if (driver != null) {
-                item1.put("driver", driver.getName());
+                carItem.put("driver", driver.getName());
             }
         }
         else {
             // Without a car, "reg" holds a string resource id (an Integer), not a String.
-            item1.put("reg", R.string.please_select_car);
+            carItem.put("reg", R.string.please_select_car);
         }
-        dataProvider.add(item1);
+        dataProvider.add(carItem);
 
         return dataProvider;
     }
