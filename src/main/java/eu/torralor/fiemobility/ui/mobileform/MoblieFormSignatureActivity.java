@@ -240,29 +240,29 @@ public class MoblieFormSignatureActivity extends AppCompatActivity {
         progressBar.setProgress(AppData.getInstance().mobileFormCompletion.getStatusPercentage().intValue(), true);
     }
 
-    void setToolbarBackground(int param)
+    void setToolbarBackground(int color)
     {
-        toolbar.setBackgroundColor(param);
+        toolbar.setBackgroundColor(color);
     }
 
-    protected void setToolbarTitle(String param)
+    protected void setToolbarTitle(String title)
     {
         // The font is loaded from assets on every call.
         Typeface type = Typeface.createFromAsset(getAssets(),"fonts/source-sans-pro.regular.ttf");
 
         TextView toolbarTitle = toolbar.findViewById(R.id.handover_toolbar_title);
         toolbarTitle.setGravity(Gravity.LEFT);
-        toolbarTitle.setText(param);
+        toolbarTitle.setText(title);
         toolbarTitle.setTypeface(type);
     }
-    protected void setToolbarTextColor(int param)
+    protected void setToolbarTextColor(int color)
     {
         TextView toolbarText = toolbar.findViewById(R.id.handover_toolbar_title);
-        toolbarText.setTextColor(param);
+        toolbarText.setTextColor(color);
     }
-    protected void setIconColor(int param)
+    protected void setIconColor(int color)
     {
-        ColorFilter filter = new PorterDuffColorFilter(param, PorterDuff.Mode.SRC_ATOP);
+        ColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         int count = toolbar.getChildCount();
 
         for (int i=0; i<count; i++){
