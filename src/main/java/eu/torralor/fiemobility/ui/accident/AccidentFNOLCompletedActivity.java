@@ -159,7 +159,7 @@ public class AccidentFNOLCompletedActivity extends CommonActivity  {
 
     private ArrayList<HashMap<String, Object>> generateDataProvider() {
 
-        int newsCount;
+        int formCount;
 
         Resources res = getApplicationContext().getResources();
         // The string is looked up by name at runtime. Renaming the "not_submitted" resource
@@ -173,10 +173,10 @@ public class AccidentFNOLCompletedActivity extends CommonActivity  {
             TempForm item;
 
             // Pending forms come first in the list, above completed ones.
-            newsCount = AppData.getInstance().mobileFormsTemp.size();
+            formCount = AppData.getInstance().mobileFormsTemp.size();
 
             Date date;
-            for (int i = 0; i < newsCount; i++) {
+            for (int i = 0; i < formCount; i++) {
                 item = AppData.getInstance().mobileFormsTemp.get(i);
                 // A pending form's localId doubles as its creation time and is parsed as a
                 // MySQL-style datetime string.
@@ -191,21 +191,21 @@ public class AccidentFNOLCompletedActivity extends CommonActivity  {
                 output.add(generateSeparator());
             }
 
-            newsCount = AppData.getInstance().fnolFormsCompleted.size();
-            MobileFormCompletion item2;
+            formCount = AppData.getInstance().fnolFormsCompleted.size();
+            MobileFormCompletion completedForm;
 
-            for (int i = 0; i < newsCount; i++) {
-                item2 = AppData.getInstance().fnolFormsCompleted.get(i);
-                date = AppUtil.mysqlDatetimeStringToDate(item2.createdAt);
-                HashMap<String, Object> entry2 = new HashMap<>();
-                entry2.put("type", "handover_protocol_done");
-                entry2.put("id", item2.id);
-                entry2.put("created_at", AppUtil.formatDate(date, "dd.MM.yyyy"));
-                entry2.put("reg_no", item2.regNo);
-                entry2.put("type_label", item2.type);
+            for (int i = 0; i < formCount; i++) {
+                completedForm = AppData.getInstance().fnolFormsCompleted.get(i);
+                date = AppUtil.mysqlDatetimeStringToDate(completedForm.createdAt);
+                HashMap<String, Object> entry = new HashMap<>();
+                entry.put("type", "handover_protocol_done");
+                entry.put("id", completedForm.id);
+                entry.put("created_at", AppUtil.formatDate(date, "dd.MM.yyyy"));
+                entry.put("reg_no", completedForm.regNo);
+                entry.put("type_label", completedForm.type);
                 // The row image is chosen from the vehicle make.
-                entry2.put("img", AppUtil.getMakeImage(item2.make, getApplicationContext()));
-                output.add(entry2);
+                entry.put("img", AppUtil.getMakeImage(completedForm.make, getApplicationContext()));
+                output.add(entry);
                 output.add(generateSeparator());
             }
         }
