@@ -112,7 +112,7 @@ public class AccidentFNOLCompletedActivity extends CommonActivity  {
                                 // form, so it must be numeric.
                                 if (selType.equals("handover_protocol_done") && selItem.containsKey("id")) {
                                     id = Long.parseLong(selItem.get("id").toString());
-                                    openHandoverDone(id);
+                                    openCompletedForm(id);
                                 } else if (selType.equals("handover_protocol_pending")) {
                                     localId = selItem.get("id").toString();
                                     base.onClickTempItem(localId);
@@ -213,7 +213,7 @@ public class AccidentFNOLCompletedActivity extends CommonActivity  {
         return output;
     }
 
-    private void openHandoverDone(Long id) {
+    private void openCompletedForm(Long id) {
         showLoadingCircle(getResources().getString(R.string.loading_data));
         // Always requests the English PDF variant. The document body arrives Base64-encoded in
         // getContent().
