@@ -325,8 +325,7 @@ public class AccidentFNOLCompletedActivity extends CommonActivity  {
                             // writes the shortened list to disk.
                             AppData.getInstance().mobileFormsTemp.remove(position);
                             showLoadingCircle(AccidentFNOLCompletedActivity.this.getResources().getString(R.string.please_wait));
-                            MobileFormController.SaveToDiskOperation_FNOL_After_Submit saveFormOp = new MobileFormController.SaveToDiskOperation_FNOL_After_Submit(base, AccidentFNOLCompletedActivity.this.getApplicationContext());
-                            saveFormOp.execute();
+                            new MobileFormController.SaveToDiskOperation_FNOL_After_Submit(base, AccidentFNOLCompletedActivity.this.getApplicationContext()).execute();
                         }
                     }
                 }

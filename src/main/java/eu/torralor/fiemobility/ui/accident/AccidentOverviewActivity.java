@@ -126,8 +126,7 @@ public class AccidentOverviewActivity extends CommonActivity  {
     }
 
     public void loadFromDisk() {
-        LoadFromDiskOperation loadTask = new LoadFromDiskOperation(this);
-        loadTask.execute();
+        new LoadFromDiskOperation(this).execute();
     }
 
     /**
