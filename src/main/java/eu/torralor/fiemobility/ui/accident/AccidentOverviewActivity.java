@@ -62,20 +62,20 @@ public class AccidentOverviewActivity extends CommonActivity  {
         t = (TextView) findViewById(R.id.accManagerLabel);
         t.setTypeface(regular);
 
-        Button btn ;
-        btn = (Button) findViewById(R.id.accFNOLButton);
-        btn.setTypeface(regular);
+        Button btnStartFNOL ;
+        btnStartFNOL = (Button) findViewById(R.id.accFNOLButton);
+        btnStartFNOL.setTypeface(regular);
 
-        Button btnFNOL = (Button) findViewById(R.id.accFNOLSubmittedButton);
-        btnFNOL.setTypeface(regular);
+        Button btnSubmittedFNOL = (Button) findViewById(R.id.accFNOLSubmittedButton);
+        btnSubmittedFNOL.setTypeface(regular);
 
         // Without FNOL access both FNOL buttons are hidden. The start button still gets its
         // listener below but cannot be reached.
         if ( !AppData.getInstance().canUseFNOL() ) {
-            btn.setVisibility(View.GONE);
-            btnFNOL.setVisibility(View.GONE);
+            btnStartFNOL.setVisibility(View.GONE);
+            btnSubmittedFNOL.setVisibility(View.GONE);
         } else {
-            btnFNOL.setOnClickListener(new View.OnClickListener() {
+            btnSubmittedFNOL.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(AccidentOverviewActivity.this,AccidentFNOLCompletedActivity.class);
@@ -85,7 +85,7 @@ public class AccidentOverviewActivity extends CommonActivity  {
             });
         }
 
-        btn.setOnClickListener(new View.OnClickListener() {
+        btnStartFNOL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openFNOL();
