@@ -139,7 +139,7 @@ public class AccidentOverviewActivity extends CommonActivity  {
             this.act = act;
         }
 
-        protected String doInBackground(Void... home) {
+        protected String doInBackground(Void... params) {
             return AppData.getInstance().initMobileFormList(getApplicationContext()).toString();
         }
 
