@@ -125,10 +125,10 @@ public class MobileFormInputsViewActivity extends AppCompatActivity implements D
 
     private void initData() {
 
-        FormCompletionPage c = AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx);
+        FormCompletionPage completionPage = AppData.getInstance().mobileFormCompletion.getFormCompletionPage(page.idx);
         // Prefills only when the page has no stored values at all. A page with any saved value
         // keeps all of them on revisit. A null completion page gets nothing.
-        if (c != null && c.params.size() == 0) {
+        if (completionPage != null && completionPage.params.size() == 0) {
 
             // prefill defaults for a page that has no data yet
             for (FormPageItem item : page.items) {
@@ -186,12 +186,12 @@ public class MobileFormInputsViewActivity extends AppCompatActivity implements D
         // in page order, then the next button. Other item types produce no row.
         dataProvider.add(  generateSeparator() );
 
-        HashMap<String, Object> h0 = new HashMap<String, Object>();
-        h0.put("type", "handover_protocol_progress");
-        h0.put("status", AppData.getInstance().mobileFormCompletion.getStatusLabel());
-        h0.put("pct", AppData.getInstance().mobileFormCompletion.getStatusPercentage());
-        h0.put("name", page.getTitle());
-        dataProvider.add(h0);
+        HashMap<String, Object> progress = new HashMap<String, Object>();
+        progress.put("type", "handover_protocol_progress");
+        progress.put("status", AppData.getInstance().mobileFormCompletion.getStatusLabel());
+        progress.put("pct", AppData.getInstance().mobileFormCompletion.getStatusPercentage());
+        progress.put("name", page.getTitle());
+        dataProvider.add(progress);
 
 
         // Used without a null check, so a completion page must exist for page.idx.
@@ -316,8 +316,7 @@ public class MobileFormInputsViewActivity extends AppCompatActivity implements D
 
                 self.showLoadingCircle(MobileFormInputsViewActivity.this.getResources().getString(R.string.please_wait));
 
-                MobileFormController.SaveToDiskOperation_FNOL saver = new MobileFormController.SaveToDiskOperation_FNOL(self, MobileFormInputsViewActivity.this.getApplicationContext());
-                saver.execute();
+                new MobileFormController.SaveToDiskOperation_FNOL(self, MobileFormInputsViewActivity.this.getApplicationContext()).execute();
             }
         });
 
@@ -366,12 +365,12 @@ public class MobileFormInputsViewActivity extends AppCompatActivity implements D
     }
 
     /**
-     * arg is the field name and key is the value, passed in that order to saveFormData.
+     * key is the field name and value is the value, passed in that order to saveFormData.
      */
-    public void onUpdateKeyValue(String arg, String key) {
+    public void onUpdateKeyValue(String key, String value) {
 
 
-        AppData.getInstance().mobileFormCompletion.saveFormData(page.idx, arg, key);
+        AppData.getInstance().mobileFormCompletion.saveFormData(page.idx, key, value);
 
     }
 
@@ -388,19 +387,19 @@ public class MobileFormInputsViewActivity extends AppCompatActivity implements D
 
         } else {
 
-            StringBuffer b = new StringBuffer();
-            b.append(getResources().getString(R.string.invalid_input));
-            b.append(": ");
+            StringBuffer text = new StringBuffer();
+            text.append(getResources().getString(R.string.invalid_input));
+            text.append(": ");
 
             for (String s : messages) {
-                b.append(s);
-                b.append(", ");
+                text.append(s);
+                text.append(", ");
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             builder.setTitle(R.string.notice);
-            builder.setMessage(b.toString());
+            builder.setMessage(text.toString());
 
             builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -432,12 +431,12 @@ public class MobileFormInputsViewActivity extends AppCompatActivity implements D
         this.recListAdapter.updateDataProvider(this.generateDataProvider());
     }
 
-    public void onClickOpenDatePicker(String arg) {
+    public void onClickOpenDatePicker(String key) {
 
         // A null key clears the target, and no dialog opens.
-        if (arg != null) {
+        if (key != null) {
 
-            this.currentDatePickerKey = arg;
+            this.currentDatePickerKey = key;
 
             Calendar c = Calendar.getInstance();
 
@@ -487,11 +486,11 @@ public class MobileFormInputsViewActivity extends AppCompatActivity implements D
         this.recListAdapter.updateDataProvider(this.generateDataProvider());
     }
 
-    public void onClickOpenTimePicker(String arg) {
+    public void onClickOpenTimePicker(String key) {
 
-        if (arg != null) {
+        if (key != null) {
 
-            this.currentTimePickerKey = arg;
+            this.currentTimePickerKey = key;
 
             // Used when nothing is stored or the stored value is not in hour:minute form.
             Integer hour = 8;
@@ -502,12 +501,12 @@ public class MobileFormInputsViewActivity extends AppCompatActivity implements D
                 String dataValue = completionPage.getParamByName( this.currentTimePickerKey );
                 if (dataValue != null && !("".equals(dataValue)) && dataValue.contains(":")) {
 
-                    String[] a = dataValue.split(":");
+                    String[] parts = dataValue.split(":");
                     // Only exactly two parts are read, so "12:30:00" falls back to 08:00. A
                     // non-numeric part makes parseInt throw NumberFormatException.
-                    if (a.length == 2) {
-                        hour = Integer.parseInt(a[0]);
-                        minute = Integer.parseInt(a[1]);
+                    if (parts.length == 2) {
+                        hour = Integer.parseInt(parts[0]);
+                        minute = Integer.parseInt(parts[1]);
                     }
                 }
             }
