@@ -55,8 +55,8 @@ public class SubmitMileageActivity extends AppCompatActivity {
 
         ButterKnife.bind(this);
 
-        Typeface font1 = Typeface.createFromAsset(getAssets(), "fonts/source-sans-pro.regular.ttf");
-        Typeface font2 = Typeface.createFromAsset(getAssets(), "fonts/source-sans-pro.light.ttf");
+        Typeface typeRegular = Typeface.createFromAsset(getAssets(), "fonts/source-sans-pro.regular.ttf");
+        Typeface typeLight = Typeface.createFromAsset(getAssets(), "fonts/source-sans-pro.light.ttf");
 
         Bundle bundle = getIntent().getExtras();
 
@@ -103,29 +103,29 @@ public class SubmitMileageActivity extends AppCompatActivity {
         }
 
         TextView label = (TextView) findViewById(R.id.submitMileageInput);
-        label.setTypeface(font1);
+        label.setTypeface(typeRegular);
 
         Button submitBtn = (Button) findViewById(R.id.submitMileageBtn);
-        submitBtn.setTypeface(font1);
+        submitBtn.setTypeface(typeRegular);
 
         TextView lbl;
         lbl = (TextView) findViewById(R.id.submitMileageMake);
-        lbl.setTypeface(font1);
+        lbl.setTypeface(typeRegular);
         lbl.setText(car.getValue("Make"));
 
         lbl = (TextView) findViewById(R.id.submitMileageModel);
-        lbl.setTypeface(font1);
+        lbl.setTypeface(typeRegular);
         lbl.setText(car.getValue("Model"));
 
         lbl = (TextView) findViewById(R.id.submitMileageVersion);
-        lbl.setTypeface(font1);
+        lbl.setTypeface(typeRegular);
         lbl.setText(car.getValue("Vehicle_Description"));
 
         lbl = (TextView) findViewById(R.id.submitMileageRegNo);
-        lbl.setTypeface(font1);
+        lbl.setTypeface(typeRegular);
 
         lbl = (TextView) findViewById(R.id.submitMileageRegNoValue);
-        lbl.setTypeface(font1);
+        lbl.setTypeface(typeRegular);
         String regNo = car.getValue("Reg_No");
         // An empty registration number is shown as "-".
         if ("".equals(regNo)) {
@@ -134,10 +134,10 @@ public class SubmitMileageActivity extends AppCompatActivity {
         lbl.setText(regNo);
 
         lbl = (TextView) findViewById(R.id.submitMileageLast);
-        lbl.setTypeface(font1);
+        lbl.setTypeface(typeRegular);
 
         lbl = (TextView) findViewById(R.id.submitMileageLastValue);
-        lbl.setTypeface(font1);
+        lbl.setTypeface(typeRegular);
 
         // The last reading is shown only when both a mileage and a non-empty date are known. It
         // appears on two lines: the number, then the date as dd.MM.yyyy.
