@@ -245,11 +245,11 @@ public class SubmitMileageActivity extends AppCompatActivity {
     }
 
     private void showDialog(int titleRes, int messageRes) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage(messageRes)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(messageRes)
                 .setTitle(titleRes);
 
-        AlertDialog dialog = builder1.create();
+        AlertDialog dialog = builder.create();
         dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -267,11 +267,11 @@ public class SubmitMileageActivity extends AppCompatActivity {
      * Dismissing the dialog any other way leaves the flag and the screen as they are.
      */
     private void showSuccessDialog(int titleRes, int messageRes) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage(messageRes)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(messageRes)
                 .setTitle(titleRes);
 
-        AlertDialog dialog = builder1.create();
+        AlertDialog dialog = builder.create();
         dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 AppData.getInstance().carDetailNeedsRefresh = true;
