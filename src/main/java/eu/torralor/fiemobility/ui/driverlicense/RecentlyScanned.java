@@ -93,8 +93,8 @@ public class RecentlyScanned extends CommonActivity {
     }
 
     private void setupRecyclerView() {
-        Typeface tf = Typeface.createFromAsset(this.getAssets(), "fonts/source-sans-pro.regular.ttf");
-        Typeface tf2 = Typeface.createFromAsset(this.getAssets(), "fonts/source-sans-pro.extralight.ttf");
+        Typeface typeRegular = Typeface.createFromAsset(this.getAssets(), "fonts/source-sans-pro.regular.ttf");
+        Typeface typeLight = Typeface.createFromAsset(this.getAssets(), "fonts/source-sans-pro.extralight.ttf");
 
         recentlyScannedListView = (RecyclerView) findViewById(R.id.recentlyScannedListView);
         recentlyScannedListView.setHasFixedSize(true);
@@ -103,7 +103,7 @@ public class RecentlyScanned extends CommonActivity {
 
         // Built before any data arrives, so the list holds only the leading separator until the
         // callback replaces it.
-        recentlyScannedListAdapter = new DefaultRecyclerViewAdapter(generateDataProvider(), tf, tf2, getApplicationContext(), this);
+        recentlyScannedListAdapter = new DefaultRecyclerViewAdapter(generateDataProvider(), typeRegular, typeLight, getApplicationContext(), this);
         recentlyScannedListView.setAdapter(recentlyScannedListAdapter);
 
         recentlyScannedListView.addOnItemTouchListener(new RecyclerItemClickListener(getApplicationContext(), new RecyclerItemClickListener.OnItemClickListener() {
