@@ -79,7 +79,7 @@ public class CostSettingsFragment extends DialogFragment {
         listView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                HashMap<String,Object> itemMap = (HashMap<String,Object>) listAdapter.getItems().get(position);
+                HashMap<String,Object> itemMap = listAdapter.getItems().get(position);
 
                 // Only toggle rows react. Headers and separators are ignored.
                 if (itemMap != null && itemMap.containsKey("type")) {
