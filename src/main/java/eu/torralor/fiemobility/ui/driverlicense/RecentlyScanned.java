@@ -111,7 +111,7 @@ public class RecentlyScanned extends CommonActivity {
             public void onItemClick(View view, int position) {
                 // Separator rows have type "separator" and are ignored. Only "driverlicense" rows
                 // that carry an id open a document.
-                HashMap<String, Object> item = (HashMap<String, Object>) recentlyScannedListAdapter.getItems().get(position);
+                HashMap<String, Object> item = recentlyScannedListAdapter.getItems().get(position);
                 if (item != null && item.containsKey("type") && item.get("type").toString().equals("driverlicense")) {
                     if (item.containsKey("id")) {
                         openDriverLicense(item.get("id").toString());
