@@ -149,7 +149,7 @@ public class DriverLicenseScanView extends CommonActivity {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 65, stream);
                 // Flag 0 is Base64.DEFAULT, which wraps the output with line breaks.
-                scannedImage = Base64.encodeToString(stream.toByteArray(),0);
+                scannedImage = Base64.encodeToString(stream.toByteArray(),Base64.DEFAULT);
 
                 checkScannedCode();
             }
