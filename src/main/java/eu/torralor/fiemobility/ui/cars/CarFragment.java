@@ -110,10 +110,10 @@ public class CarFragment extends Fragment {
         params.weight = (progress.floatValue()*100);
         durationProgressLabel.setLayoutParams(params);
 
-        TextView carDurationProgressLabelColor = (TextView)rootView.findViewById(R.id.durationLabelRight);
-        carDurationProgressLabelColor.setTypeface(typeLight);
+        TextView durationLabelRight = (TextView)rootView.findViewById(R.id.durationLabelRight);
+        durationLabelRight.setTypeface(typeLight);
         // The cast truncates, so 0.357 shows "35%", not "36%".
-        carDurationProgressLabelColor.setText(""+((Double)(progress*100)).intValue()+"%");
+        durationLabelRight.setText(""+((Double)(progress*100)).intValue()+"%");
 
         String kw    = null;
         String co2   = null;
