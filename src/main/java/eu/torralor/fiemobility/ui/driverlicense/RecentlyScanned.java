@@ -93,8 +93,8 @@ public class RecentlyScanned extends CommonActivity {
     }
 
     private void setupRecyclerView() {
-        Typeface tf = Typeface.createFromAsset(this.getAssets(), "fonts/source-sans-pro.regular.ttf");
-        Typeface tf2 = Typeface.createFromAsset(this.getAssets(), "fonts/source-sans-pro.extralight.ttf");
+        Typeface typeRegular = Typeface.createFromAsset(this.getAssets(), "fonts/source-sans-pro.regular.ttf");
+        Typeface typeLight = Typeface.createFromAsset(this.getAssets(), "fonts/source-sans-pro.extralight.ttf");
 
         recentlyScannedListView = (RecyclerView) findViewById(R.id.recentlyScannedListView);
         recentlyScannedListView.setHasFixedSize(true);
@@ -103,7 +103,7 @@ public class RecentlyScanned extends CommonActivity {
 
         // Built before any data arrives, so the list holds only the leading separator until the
         // callback replaces it.
-        recentlyScannedListAdapter = new DefaultRecyclerViewAdapter(generateDataProvider(), tf, tf2, getApplicationContext(), this);
+        recentlyScannedListAdapter = new DefaultRecyclerViewAdapter(generateDataProvider(), typeRegular, typeLight, getApplicationContext(), this);
         recentlyScannedListView.setAdapter(recentlyScannedListAdapter);
 
         recentlyScannedListView.addOnItemTouchListener(new RecyclerItemClickListener(getApplicationContext(), new RecyclerItemClickListener.OnItemClickListener() {
@@ -111,7 +111,7 @@ public class RecentlyScanned extends CommonActivity {
             public void onItemClick(View view, int position) {
                 // Separator rows have type "separator" and are ignored. Only "driverlicense" rows
                 // that carry an id open a document.
-                HashMap<String, Object> item = (HashMap<String, Object>) recentlyScannedListAdapter.getItems().get(position);
+                HashMap<String, Object> item = recentlyScannedListAdapter.getItems().get(position);
                 if (item != null && item.containsKey("type") && item.get("type").toString().equals("driverlicense")) {
                     if (item.containsKey("id")) {
                         openDriverLicense(item.get("id").toString());
