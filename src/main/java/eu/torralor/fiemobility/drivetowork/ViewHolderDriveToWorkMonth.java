@@ -21,8 +21,8 @@ import eu.torralor.fiemobility.util.AppUtil;
 import java.util.Calendar;
 
 /**
- * One month row. Callers set the public fields it and parent before any taps arrive; while it is
- * null, taps are ignored.
+ * One month row. Callers set the public fields item and parent before any taps arrive; while item
+ * is null, taps are ignored.
  */
 public class ViewHolderDriveToWorkMonth extends RecyclerView.ViewHolder implements OnDateSelectedListener {
 
@@ -34,7 +34,7 @@ public class ViewHolderDriveToWorkMonth extends RecyclerView.ViewHolder implemen
     private Button closeButton;
     private MaterialCalendarView calendarView;
 
-    public DriveToWorkDataItem it;
+    public DriveToWorkDataItem item;
     public DriveToWorkOverviewActivity parent;
 
     public ViewHolderDriveToWorkMonth(View v) {
@@ -80,25 +80,25 @@ public class ViewHolderDriveToWorkMonth extends RecyclerView.ViewHolder implemen
             @NonNull CalendarDay calendarDay,
             boolean selected
     ) {
-        if(it != null) {
+        if(item != null) {
             Calendar date = convertToCalendar(calendarDay);
             // Only days inside this item's month and year count. Both sides use 1-based months.
-            if(it.month.equals(calendarDay.getMonth()) && it.year.equals(calendarDay.getYear())) {
+            if(item.month.equals(calendarDay.getMonth()) && item.year.equals(calendarDay.getYear())) {
                 // A tap toggles the day. A stored day is removed; otherwise it is added, unless
                 // the yearly limit is reached.
                 if(isDateSelected(date)) {
-                    it.removeDate(date.getTime());
+                    item.removeDate(date.getTime());
                     saveValues();
                 } else {
                     // The limit is checked before adding. With limitYear 20 and 20 days already
                     // counted across AppData's items for that year, the next tap is refused.
-                    if(AppData.getInstance().driveToWorkData.hasReachedAnnualLimit(it.year)) {
+                    if(AppData.getInstance().driveToWorkData.hasReachedAnnualLimit(item.year)) {
                         hasReachedLimit();
                         // The calendar has already marked the tapped day, so redrawing from
-                        // it.days clears that mark again.
+                        // item.days clears that mark again.
                         refreshDaysInCalendar();
                     } else {
-                        it.addDate(date.getTime());
+                        item.addDate(date.getTime());
                         saveValues();
                     }
                 }
@@ -129,7 +129,7 @@ public class ViewHolderDriveToWorkMonth extends RecyclerView.ViewHolder implemen
             Calendar date
     ) {
         String dateString = AppUtil.formatDate(date.getTime(), "yyyy-MM-dd");
-        return it.days.contains(dateString);
+        return item.days.contains(dateString);
     }
 
     /**
@@ -138,12 +138,12 @@ public class ViewHolderDriveToWorkMonth extends RecyclerView.ViewHolder implemen
      */
     public void saveValues()
     {
-        String daysConcat = it.daysAsConcatString();
+        String daysConcat = item.daysAsConcatString();
 
         // show a loading label
         getDaysLabel().setText(R.string.please_wait);
 
-        DataManager.getInstance().saveDriveToWork(it.month, it.year, daysConcat, parent.getApplicationContext(), new GenericCallback() {
+        DataManager.getInstance().saveDriveToWork(item.month, item.year, daysConcat, parent.getApplicationContext(), new GenericCallback() {
             @Override
             public void onSuccess(Object res) {
                 // After a successful reply, the lock icon is cleared from this row.
@@ -153,9 +153,9 @@ public class ViewHolderDriveToWorkMonth extends RecyclerView.ViewHolder implemen
                     if(driveToWorkData != null && driveToWorkData.items.size() > 0) {
                         // The first returned item replaces the local days, so the server's list
                         // wins; an empty reply clears them.
-                        it.days = driveToWorkData.items.get(0).days;
+                        item.days = driveToWorkData.items.get(0).days;
                     } else {
-                        it.days.clear();
+                        item.days.clear();
                     }
                     refreshDaysInCalendar();
                     refreshDaysLabel();
@@ -172,7 +172,7 @@ public class ViewHolderDriveToWorkMonth extends RecyclerView.ViewHolder implemen
     }
 
     private void refreshDaysLabel() {
-        daysLabel.setText(parent.getDaysLabel(it));
+        daysLabel.setText(parent.getDaysLabel(item));
     }
 
     /**
@@ -182,8 +182,8 @@ public class ViewHolderDriveToWorkMonth extends RecyclerView.ViewHolder implemen
     public void resetCalendar() {
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.DATE, 1);
-        cal.set(Calendar.YEAR, it.year);
-        cal.set(Calendar.MONTH, (it.month - 1));
+        cal.set(Calendar.YEAR, item.year);
+        cal.set(Calendar.MONTH, (item.month - 1));
         Integer lastDay = cal.getActualMaximum(Calendar.DATE);
         for(int i = 1; i <= lastDay; i++) {
             CalendarDay d = CalendarDay.from(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, i);
@@ -197,8 +197,8 @@ public class ViewHolderDriveToWorkMonth extends RecyclerView.ViewHolder implemen
 
         Calendar cal = Calendar.getInstance();
 
-        // Inside this loop "it" is the date string and hides the field of the same name.
-        for(String it : it.days) {
+        // Inside this loop "it" is the date string.
+        for(String it : item.days) {
             cal.setTime(AppUtil.mysqlDateStringToDate(it));
             CalendarDay d = CalendarDay.from(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE));
             getCalendarView().setDateSelected(d, true);

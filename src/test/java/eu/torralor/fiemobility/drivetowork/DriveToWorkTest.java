@@ -64,7 +64,7 @@ public class DriveToWorkTest {
 		assertTrue(rows.size() >= 4);
 		for (RecyclerView.ViewHolder h : rows.subList(1, rows.size())) {
 			ViewHolderDriveToWorkMonth row = (ViewHolderDriveToWorkMonth) h;
-			boolean open = row.it.status.equals("OPEN");
+			boolean open = row.item.status.equals("OPEN");
 			assertEquals(open ? View.VISIBLE : View.GONE, row.getCloseButton().getVisibility());
 			assertEquals(open, row.getLockLabel().getCompoundDrawables()[2] == null);
 		}
@@ -78,7 +78,7 @@ public class DriveToWorkTest {
 		// a closed month takes no taps
 		cell(october, OCTOBER.atDay(7).toString()).performClick();
 		assertFalse(cell(october, OCTOBER.atDay(7).toString()).isSelected());
-		assertEquals(4, october.it.days.size());
+		assertEquals(4, october.item.days.size());
 
 		// its row, reused for an open month as on scrolling, takes them again
 		RecyclerView rv = screen.findViewById(R.id.driveToWorkViewRecycler);
@@ -86,13 +86,13 @@ public class DriveToWorkTest {
 		String day = freeDays(october, 1).get(0);
 		tap(october, day);
 		assertTrue(cell(october, day).isSelected());
-		assertTrue(october.it.days.contains(day));
+		assertTrue(october.item.days.contains(day));
 	}
 
 	@Test
 	public void tappedDaysAreSavedOnTheServerAndATapAgainRemovesThem() {
 		ViewHolderDriveToWorkMonth row = month(NOW);
-		int before = row.it.days.size();
+		int before = row.item.days.size();
 		String day = freeDays(row, 1).get(0);
 
 		tap(row, day);
@@ -100,20 +100,20 @@ public class DriveToWorkTest {
 
 		screen = openFrom(screen);
 		row = month(NOW);
-		assertTrue(row.it.days.contains(day));
+		assertTrue(row.item.days.contains(day));
 		assertTrue(cell(row, day).isSelected());
 		assertEquals(daysLabel(before + 1), row.getDaysLabel().getText().toString());
 
 		tap(row, day);
 		assertEquals(daysLabel(before), row.getDaysLabel().getText().toString());
 		screen = openFrom(screen);
-		assertFalse(month(NOW).it.days.contains(day));
+		assertFalse(month(NOW).item.days.contains(day));
 	}
 
 	@Test
 	public void aDayTheServerDidNotGetIsReportedAndTheMonthShownAsStored() {
 		ViewHolderDriveToWorkMonth row = month(NOW);
-		int before = row.it.days.size();
+		int before = row.item.days.size();
 		String day = freeDays(row, 1).get(0);
 		String server = DataManager.server;
 		// the save goes where no server listens; the reload after it reaches the portal again
@@ -124,7 +124,7 @@ public class DriveToWorkTest {
 		AppSession.idleUntil(() -> !screen.progressDialog.isShowing());
 
 		row = month(NOW);
-		assertFalse(row.it.days.contains(day));
+		assertFalse(row.item.days.contains(day));
 		assertFalse(cell(row, day).isSelected());
 		assertEquals(daysLabel(before), row.getDaysLabel().getText().toString());
 	}
@@ -139,7 +139,7 @@ public class DriveToWorkTest {
 		}
 		ViewHolderDriveToWorkMonth row = month(NOW);
 		List<String> days = freeDays(row, data.limitYear - inYear + 1);
-		List<String> filled = new ArrayList<>(row.it.days);
+		List<String> filled = new ArrayList<>(row.item.days);
 		filled.addAll(days.subList(1, days.size()));
 		boolean[] saved = {false};
 		DataManager.getInstance().saveDriveToWork(NOW.getMonthValue(), NOW.getYear(), String.join(",", filled),
@@ -151,14 +151,14 @@ public class DriveToWorkTest {
 
 		screen = openFrom(screen);
 		row = month(NOW);
-		assertEquals(filled.size(), row.it.days.size());
+		assertEquals(filled.size(), row.item.days.size());
 		cell(row, days.get(0)).performClick();
 		AppSession.idleUntil(() -> screen.getString(R.string.drive_to_work_limit_reached).equals(AppSession.message()));
 		assertFalse(cell(row, days.get(0)).isSelected());
 		assertEquals(daysLabel(filled.size()), row.getDaysLabel().getText().toString());
 
 		screen = openFrom(screen);
-		assertEquals(filled.size(), month(NOW).it.days.size());
+		assertEquals(filled.size(), month(NOW).item.days.size());
 	}
 
 	@Test
@@ -182,13 +182,13 @@ public class DriveToWorkTest {
 		AppSession.idleUntil(() -> !screen.progressDialog.isShowing());
 
 		ViewHolderDriveToWorkMonth row = month(NOW);
-		assertEquals("CLOSED", row.it.status);
+		assertEquals("CLOSED", row.item.status);
 		assertEquals(View.GONE, row.getCloseButton().getVisibility());
 		assertNotNull(row.getLockLabel().getCompoundDrawables()[2]);
 		String day = freeDays(row, 1).get(0);
 		cell(row, day).performClick();
 		assertFalse(cell(row, day).isSelected());
-		assertFalse(row.it.days.contains(day));
+		assertFalse(row.item.days.contains(day));
 	}
 
 	/** Opens Drive to work from the drawer and waits for its list from the server. */
@@ -215,8 +215,8 @@ public class DriveToWorkTest {
 
 	private ViewHolderDriveToWorkMonth month(YearMonth ym) {
 		for (RecyclerView.ViewHolder h : rows()) {
-			if (h instanceof ViewHolderDriveToWorkMonth && ((ViewHolderDriveToWorkMonth) h).it.year == ym.getYear()
-					&& ((ViewHolderDriveToWorkMonth) h).it.month == ym.getMonthValue()) {
+			if (h instanceof ViewHolderDriveToWorkMonth && ((ViewHolderDriveToWorkMonth) h).item.year == ym.getYear()
+					&& ((ViewHolderDriveToWorkMonth) h).item.month == ym.getMonthValue()) {
 				return (ViewHolderDriveToWorkMonth) h;
 			}
 		}
@@ -231,9 +231,9 @@ public class DriveToWorkTest {
 	/** The first n days of the row's month that are not marked yet. */
 	private static List<String> freeDays(ViewHolderDriveToWorkMonth row, int n) {
 		List<String> free = new ArrayList<>();
-		YearMonth ym = YearMonth.of(row.it.year, row.it.month);
+		YearMonth ym = YearMonth.of(row.item.year, row.item.month);
 		for (int d = 1; d <= ym.lengthOfMonth() && free.size() < n; d++) {
-			if (!row.it.days.contains(ym.atDay(d).toString())) free.add(ym.atDay(d).toString());
+			if (!row.item.days.contains(ym.atDay(d).toString())) free.add(ym.atDay(d).toString());
 		}
 		assertEquals(n, free.size());
 		return free;

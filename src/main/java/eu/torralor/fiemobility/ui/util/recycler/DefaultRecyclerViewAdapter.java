@@ -574,7 +574,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         // "drivetowork_month" row.
         DriveToWorkOverviewActivity act = (DriveToWorkOverviewActivity) this.main;
         DriveToWorkDataItem item = (DriveToWorkDataItem)entry.get("item");
-        driveToWork.it = item;
+        driveToWork.item = item;
         driveToWork.parent = act;
         Calendar c = Calendar.getInstance();
         // Calendar months are zero-based while item.month is taken as one-based, so month 3
