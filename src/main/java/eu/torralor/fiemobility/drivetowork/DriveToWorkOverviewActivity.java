@@ -100,7 +100,7 @@ public class DriveToWorkOverviewActivity extends CommonActivity {
     private ArrayList<HashMap<String, Object>> generateDataProvider() {
         ArrayList<HashMap<String, Object>> res = new ArrayList<>();
         // Loaded once and shared by every month row.
-        final Drawable upArrow = getResources().getDrawable(R.drawable.ic_baseline_lock_24);
+        final Drawable lockIcon = getResources().getDrawable(R.drawable.ic_baseline_lock_24);
 
         if(AppData.getInstance().driveToWorkData != null) {
             Typeface tfLight = Typeface.createFromAsset(getAssets(), "fonts/source-sans-pro.extralight.ttf");
@@ -120,7 +120,7 @@ public class DriveToWorkOverviewActivity extends CommonActivity {
                 obj.put("font", tfLight);
                 obj.put("fontBold", tf);
                 obj.put("days", getDaysLabel(it));
-                obj.put("icon", upArrow);
+                obj.put("icon", lockIcon);
                 res.add(obj);
             }
         }
