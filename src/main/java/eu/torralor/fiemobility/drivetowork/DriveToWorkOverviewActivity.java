@@ -73,7 +73,7 @@ public class DriveToWorkOverviewActivity extends CommonActivity {
 
         // use a linear layout manager
         mLayoutManager = new LinearLayoutManager(this);
-        recView.setLayoutManager((LinearLayoutManager) mLayoutManager);
+        recView.setLayoutManager(mLayoutManager);
 
         // specify an adapter
         driveToWorkAdapter = new DefaultRecyclerViewAdapter(generateDataProvider(), tf, tfLight, getApplicationContext(), this);
