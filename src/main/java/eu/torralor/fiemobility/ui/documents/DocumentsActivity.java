@@ -98,7 +98,7 @@ public class DocumentsActivity extends CommonActivity {
                         // Positions index the data provider, where separators alternate with
                         // items. Only rows of type "item" that carry a PortalContentItem with a
                         // "doc" attachment react to a tap.
-                        HashMap dataItem = (HashMap) documentsListAdapter.getItems().get(position);
+                        HashMap dataItem = documentsListAdapter.getItems().get(position);
                         if (dataItem != null) {
                             if (dataItem.containsKey("type") && dataItem.get("type").toString().equals("item")) {
                                 if (dataItem.containsKey("obj") && dataItem.get("obj") instanceof  PortalContentItem) {

@@ -92,7 +92,7 @@ public class FAQCategoryActivity extends AppCompatActivity {
                 public void onItemClick(View view, int position) {
                     // Only "item" rows carrying a PortalContentItem open a detail. Separator rows
                     // fall through.
-                    HashMap<String,Object> dataSet = (HashMap<String,Object>) categoryListAdapter.getItems().get(position);
+                    HashMap<String,Object> dataSet = categoryListAdapter.getItems().get(position);
                     if(dataSet != null && dataSet.containsKey("type")){
                         if(dataSet.get("type").toString().equals("item")){
                             if(dataSet.containsKey("obj")){

@@ -93,7 +93,7 @@ public class SettingsActivity extends BaseActivity {
                     @Override
                     public void onItemClick(View view, int position) {
                         // Handle Click Event on Cell
-                        HashMap<String, Object> item = (HashMap<String, Object>) settingsListAdapter.getItems().get(position);
+                        HashMap<String, Object> item = settingsListAdapter.getItems().get(position);
                         // 3. Item >{ "type": "item", "text": "..." }
                         if (item != null &&
                                 item.containsKey("type") && item.get("type").toString().equals("item") &&
