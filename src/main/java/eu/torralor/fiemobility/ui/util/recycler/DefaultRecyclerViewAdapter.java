@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -701,7 +702,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         vhCC.getRightValue().setTypeface(this.light);
 
         vhCC.getChart().getLegend().setEnabled(false);
-        vhCC.getChart().getPaint(7).setColor(Color.parseColor("#888888"));
+        vhCC.getChart().getPaint(Chart.PAINT_INFO).setColor(Color.parseColor("#888888"));
         vhCC.getChart().setNoDataText(this.ctx.getResources().getString(R.string.no_data));
 
         ArrayList<String> xValues = (ArrayList<String>) entry.get("xValues");
@@ -915,7 +916,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         ArrayList<BarEntry> chartData = (ArrayList<BarEntry>) entry.get("chartData");
 
         consPerMonth.getChart().getLegend().setEnabled(false);
-        consPerMonth.getChart().getPaint(7).setColor(Color.parseColor("#888888"));
+        consPerMonth.getChart().getPaint(Chart.PAINT_INFO).setColor(Color.parseColor("#888888"));
         consPerMonth.getChart().setNoDataText(this.ctx.getResources().getString(R.string.no_data));
 
         if(xValues.size() > 0) {
@@ -1014,7 +1015,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         ArrayList<BarEntry> chartData = (ArrayList<BarEntry>) entry.get("chartData");
 
         dpm.getChart().getLegend().setEnabled(false);
-        dpm.getChart().getPaint(7).setColor(Color.parseColor("#888888"));
+        dpm.getChart().getPaint(Chart.PAINT_INFO).setColor(Color.parseColor("#888888"));
         dpm.getChart().setNoDataText(this.ctx.getResources().getString(R.string.no_data));
 
         if(xValues.size() > 0) {
@@ -1103,7 +1104,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         Integer min = (Integer) entry.get("min");
         Integer max = (Integer) entry.get("max");
 
-        mileages.getChart().getPaint(7).setColor(Color.parseColor("#888888"));
+        mileages.getChart().getPaint(Chart.PAINT_INFO).setColor(Color.parseColor("#888888"));
 
         mileages.getChart().getLegend().setFormSize(10f);
         mileages.getChart().getLegend().setForm(Legend.LegendForm.CIRCLE);
