@@ -620,7 +620,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             driveToWork.getLockLabel().setCompoundDrawablesWithIntrinsicBounds(null,null,drawable, null);
             driveToWork.getCloseButton().setVisibility(View.GONE);
             // closed months allow no date selection
-            driveToWork.getCalendarView().setSelectionMode(0);
+            driveToWork.getCalendarView().setSelectionMode(MaterialCalendarView.SELECTION_MODE_NONE);
         }
 
         // The listener is replaced on every bind, so it always closes the month and year of the
