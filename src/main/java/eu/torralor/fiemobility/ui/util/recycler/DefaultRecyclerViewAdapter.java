@@ -1439,10 +1439,10 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         finish.initClickListener();
     }
 
-    private void configureViewHolder_HandoverProtocolFinish(ViewHolderHandoverProtocolFinish fields, int pos) {
+    private void configureViewHolder_HandoverProtocolFinish(ViewHolderHandoverProtocolFinish finish, int pos) {
         HashMap entry = this.items.get(pos);
 
-        fields.initClickListener();
+        finish.initClickListener();
     }
 
     private void configureViewHolder_HandoverProtocolImageTaken(ViewHolderHandoverProtocolImageTaken image, int pos) {
@@ -1651,7 +1651,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         }
     }
 
-    private void configureViewHolder_HandoverProtocolProgress(ViewHolderHandoverProtocolProgress vhD, int pos) {
+    private void configureViewHolder_HandoverProtocolProgress(ViewHolderHandoverProtocolProgress vhP, int pos) {
         HashMap entry = this.items.get(pos);
 
         String status = entry.containsKey("status") && entry.get("status")!=null ? entry.get("status").toString() : "";
@@ -1660,9 +1660,9 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         // missing value means 0.
         Integer progress = entry.containsKey("pct") && entry.get("pct")!=null ? Integer.parseInt(entry.get("pct").toString()) : 0;
 
-        vhD.getStatusTextView().setText(status);
-        vhD.getLabelTextView().setText(name);
-        vhD.getProgressBar().setProgress(progress, true);
+        vhP.getStatusTextView().setText(status);
+        vhP.getLabelTextView().setText(name);
+        vhP.getProgressBar().setProgress(progress, true);
     }
 
     private void configureViewHolder_HandoverProtocolPending(ViewHolderHandoverProtocolPending vhHOP, int pos) {
