@@ -1450,7 +1450,6 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         String comment = entry.containsKey("comment") && entry.get("comment")!=null ? entry.get("comment").toString() : null;
         String id = entry.containsKey("id") && entry.get("id")!=null ? entry.get("id").toString() : null;
-        String templateid = id;
         CachedBitmap img = entry.containsKey("img") && entry.get("img")!=null ? (CachedBitmap) entry.get("img") : null;
 
         // An empty comment is treated like a missing one: the text view is hidden and cleared.
