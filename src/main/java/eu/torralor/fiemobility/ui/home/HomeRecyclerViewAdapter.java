@@ -153,13 +153,11 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         switch (holder.getItemViewType()) {
             case PROFILE:
-                ViewHolderProfile vhProfile = (ViewHolderProfile) holder;
-                this.configureViewHolder_Profile(vhProfile);
+                this.configureViewHolder_Profile((ViewHolderProfile) holder);
                 break;
 
             case TABS:
-                ViewHolderTabs vhTabs = (ViewHolderTabs) holder;
-                this.configureViewHolder_Tabs(vhTabs);
+                this.configureViewHolder_Tabs((ViewHolderTabs) holder);
                 break;
 
             case SERVICE:
@@ -172,7 +170,6 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             // A loading row has nothing to bind.
             case LOADING:
-                ViewHolderLoading vhLoading = (ViewHolderLoading) holder;
                 break;
 
             case NEWS:
