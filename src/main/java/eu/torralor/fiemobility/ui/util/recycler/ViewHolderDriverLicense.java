@@ -20,7 +20,7 @@ public class ViewHolderDriverLicense extends RecyclerView.ViewHolder {
     private TextView timestamp;
 
     //Button showing the driver license status
-    private Button driverLicenseId;
+    private Button status;
 
     /**
      * Default constructor.
@@ -32,7 +32,7 @@ public class ViewHolderDriverLicense extends RecyclerView.ViewHolder {
         // These lookups use the parameter before this.view is assigned; the order has no effect
         // because both refer to the same view.
         timestamp = view.findViewById(R.id.driver_license_cell_timestamp);
-        driverLicenseId = view.findViewById(R.id.driver_license_cell_status);
+        status = view.findViewById(R.id.driver_license_cell_status);
 
         this.view = view;
     }
@@ -48,7 +48,7 @@ public class ViewHolderDriverLicense extends RecyclerView.ViewHolder {
      * Returns the status button.
      */
     public Button getRightText() {
-        return driverLicenseId;
+        return status;
     }
 
     public View getView() {
