@@ -45,7 +45,7 @@ public class FAQDetailActivity extends AppCompatActivity {
     public Toolbar toolbar;
 
     RecyclerView faqDetailListView;
-    DefaultRecyclerViewAdapter categoryfaqDetailListAdapter;
+    DefaultRecyclerViewAdapter faqDetailListAdapter;
     RecyclerView.LayoutManager mLayoutManager;
 
     private String category;
@@ -146,8 +146,8 @@ public class FAQDetailActivity extends AppCompatActivity {
         faqDetailListView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
         faqDetailListView.setLayoutManager(mLayoutManager);
-        categoryfaqDetailListAdapter = new DefaultRecyclerViewAdapter(generateDataProvider(),regularFont, lightFont, this.getApplicationContext(), this);
-        faqDetailListView.setAdapter(categoryfaqDetailListAdapter);
+        faqDetailListAdapter = new DefaultRecyclerViewAdapter(generateDataProvider(),regularFont, lightFont, this.getApplicationContext(), this);
+        faqDetailListView.setAdapter(faqDetailListAdapter);
     }
 
     private ArrayList<HashMap<String,Object>> generateDataProvider(){

@@ -40,7 +40,7 @@ public class FAQHotlineActivity extends AppCompatActivity {
     public Toolbar toolbar;
 
     RecyclerView faqDetailListView;
-    DefaultRecyclerViewAdapter categoryfaqDetailListAdapter;
+    DefaultRecyclerViewAdapter faqDetailListAdapter;
     RecyclerView.LayoutManager mLayoutManager;
 
     private ProgressDialog progressDialog;
@@ -84,8 +84,8 @@ public class FAQHotlineActivity extends AppCompatActivity {
         faqDetailListView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
         faqDetailListView.setLayoutManager(mLayoutManager);
-        categoryfaqDetailListAdapter = new DefaultRecyclerViewAdapter(generateDataProvider(),regularFont, lightFont, this.getApplicationContext(), this);
-        faqDetailListView.setAdapter(categoryfaqDetailListAdapter);
+        faqDetailListAdapter = new DefaultRecyclerViewAdapter(generateDataProvider(),regularFont, lightFont, this.getApplicationContext(), this);
+        faqDetailListView.setAdapter(faqDetailListAdapter);
     }
 
     /**
