@@ -122,22 +122,22 @@ public class FAQHotlineActivity extends AppCompatActivity {
         return result;
     }
 
-    void setToolbarBackground(int ccolor){
-        toolbar.setBackgroundColor(ccolor);
+    void setToolbarBackground(int color){
+        toolbar.setBackgroundColor(color);
     }
 
-    protected void setToolbarTitle(int ccolor) {
+    protected void setToolbarTitle(int titleRes) {
         Typeface regularFont = Typeface.createFromAsset(this.getAssets(), "fonts/source-sans-pro.regular.ttf");
 
         TextView title = toolbar.findViewById(R.id.main_toolbar_title);
         title.setGravity(Gravity.LEFT);
 
-        title.setText(ccolor);
+        title.setText(titleRes);
         title.setTypeface(regularFont);
     }
 
-    protected void setToolbarTextColor(int ccolor){
-        ((TextView)toolbar.findViewById(R.id.main_toolbar_title)).setTextColor(ccolor);
+    protected void setToolbarTextColor(int color){
+        ((TextView)toolbar.findViewById(R.id.main_toolbar_title)).setTextColor(color);
     }
 
     /**
