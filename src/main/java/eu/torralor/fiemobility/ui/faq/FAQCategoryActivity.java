@@ -121,10 +121,10 @@ public class FAQCategoryActivity extends AppCompatActivity {
     }
 
     private HashMap<String,Object> generateSeparator() {
-        HashMap<String,Object> t1 = new HashMap<String,Object>();
-        t1.put("type", "separator");
-        t1.put("color", "#ebebeb");
-        return t1;
+        HashMap<String,Object> separator = new HashMap<String,Object>();
+        separator.put("type", "separator");
+        separator.put("color", "#ebebeb");
+        return separator;
     }
 
     /**
@@ -139,11 +139,11 @@ public class FAQCategoryActivity extends AppCompatActivity {
         for (PortalContentItem item : AppData.getInstance().faq) {
             String cat = item.getParamByName("category");
             if(cat != null && cat.equals(category)) {
-                HashMap<String,Object> t1 = new HashMap<String,Object>();
-                t1.put("type", "item");
-                t1.put("text", item.title);
-                t1.put("obj", item);
-                result.add(t1);
+                HashMap<String,Object> itemRow = new HashMap<String,Object>();
+                itemRow.put("type", "item");
+                itemRow.put("text", item.title);
+                itemRow.put("obj", item);
+                result.add(itemRow);
                 result.add(generateSeparator());
             }
         }
@@ -153,10 +153,10 @@ public class FAQCategoryActivity extends AppCompatActivity {
             hasData = true;
         }
         else{
-            HashMap<String,Object> t1 = new HashMap<String,Object>();
-            t1.put("type", "empty");
-            t1.put("text", getResources().getString(R.string.no_data));
-            result.add(t1);
+            HashMap<String,Object> emptyRow = new HashMap<String,Object>();
+            emptyRow.put("type", "empty");
+            emptyRow.put("text", getResources().getString(R.string.no_data));
+            result.add(emptyRow);
             result.add(generateSeparator());
 
             hasData = false;

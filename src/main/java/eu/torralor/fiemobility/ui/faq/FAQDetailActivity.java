@@ -157,28 +157,28 @@ public class FAQDetailActivity extends AppCompatActivity {
         // "category" holds whatever getFAQCategoryImage returns.
         if(dataLoaded) {
             if (customHeaderFile != null) {
-                HashMap<String, Object> t1 = new HashMap<String, Object>();
-                t1.put("type", "image");
-                t1.put("custom", customHeaderFile);
-                result.add(t1);
+                HashMap<String, Object> imageRow = new HashMap<String, Object>();
+                imageRow.put("type", "image");
+                imageRow.put("custom", customHeaderFile);
+                result.add(imageRow);
             } else {
-                HashMap<String, Object> t1 = new HashMap<String, Object>();
-                t1.put("type", "image");
-                t1.put("category", AppData.getInstance().getFAQCategoryImage(category));
-                result.add(t1);
+                HashMap<String, Object> imageRow = new HashMap<String, Object>();
+                imageRow.put("type", "image");
+                imageRow.put("category", AppData.getInstance().getFAQCategoryImage(category));
+                result.add(imageRow);
             }
         }
 
-        HashMap<String,Object> t2 = new HashMap<String,Object>();
-        t2.put("type", "header");
-        t2.put("text", item.title);
-        result.add(t2);
+        HashMap<String,Object> headerRow = new HashMap<String,Object>();
+        headerRow.put("type", "header");
+        headerRow.put("text", item.title);
+        result.add(headerRow);
 
 
-        HashMap<String,Object> t3 = new HashMap<String,Object>();
-        t3.put("type", "text");
-        t3.put("text", item.text);
-        result.add(t3);
+        HashMap<String,Object> textRow = new HashMap<String,Object>();
+        textRow.put("type", "text");
+        textRow.put("text", item.text);
+        result.add(textRow);
 
 
         return result;

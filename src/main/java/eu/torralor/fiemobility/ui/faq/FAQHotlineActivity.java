@@ -95,28 +95,28 @@ public class FAQHotlineActivity extends AppCompatActivity {
     private ArrayList<HashMap<String,Object>> generateDataProvider(){
         ArrayList<HashMap<String,Object>> result = new ArrayList<>();
 
-        HashMap<String,Object> t1 = new HashMap<String,Object>();
-        t1.put("type", "image");
-        t1.put("category", AppData.getInstance().getFAQCategoryImage("CONTACT"));
-        result.add(t1);
+        HashMap<String,Object> imageRow = new HashMap<String,Object>();
+        imageRow.put("type", "image");
+        imageRow.put("category", AppData.getInstance().getFAQCategoryImage("CONTACT"));
+        result.add(imageRow);
 
         for (PortalContentItem item : AppData.getInstance().contacts) {
-            HashMap<String,Object> t2 = new HashMap<String,Object>();
-            t2.put("type", "header");
-            t2.put("text", item.title);
-            result.add(t2);
+            HashMap<String,Object> headerRow = new HashMap<String,Object>();
+            headerRow.put("type", "header");
+            headerRow.put("text", item.title);
+            result.add(headerRow);
 
-            HashMap<String,Object> t3 = new HashMap<String,Object>();
-            t3.put("type", "text");
-            t3.put("text", item.getContactContent());
-            result.add(t3);
+            HashMap<String,Object> textRow = new HashMap<String,Object>();
+            textRow.put("type", "text");
+            textRow.put("text", item.getContactContent());
+            result.add(textRow);
 
             // This three-space "text" row serves as a vertical gap between contacts, drawn through
             // the adapter's ordinary text row type.
-            HashMap<String,Object> t4 = new HashMap<String,Object>();
-            t4.put("type", "text");
-            t4.put("text", "   ");
-            result.add(t4);
+            HashMap<String,Object> spacerRow = new HashMap<String,Object>();
+            spacerRow.put("type", "text");
+            spacerRow.put("text", "   ");
+            result.add(spacerRow);
         }
 
         return result;
