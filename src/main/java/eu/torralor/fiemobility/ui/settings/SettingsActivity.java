@@ -120,10 +120,10 @@ public class SettingsActivity extends BaseActivity {
      * Returns a new map on every call, so each separator is its own list entry.
      */
     private HashMap<String, Object> generateSeparator() {
-        HashMap<String, Object> dataSeparator1 = new HashMap<String, Object>();
-        dataSeparator1.put("type", "separator");
-        dataSeparator1.put("color", "#ebebeb");
-        return dataSeparator1;
+        HashMap<String, Object> dataSeparator = new HashMap<String, Object>();
+        dataSeparator.put("type", "separator");
+        dataSeparator.put("color", "#ebebeb");
+        return dataSeparator;
     }
 
     /**
@@ -137,39 +137,39 @@ public class SettingsActivity extends BaseActivity {
         // not by these positions.
         ArrayList<HashMap<String, Object>> dataObj = new ArrayList<HashMap<String, Object>>();
         // 1. Dataitem Header >{ "type": "header", "text": "..." }
-        HashMap<String, Object> dataItem1 = new HashMap<String, Object>();
-        dataItem1.put("type", "header");
-        dataItem1.put("text", this.getResources().getString(R.string.account));
-        dataObj.add(dataItem1);
+        HashMap<String, Object> accountHeader = new HashMap<String, Object>();
+        accountHeader.put("type", "header");
+        accountHeader.put("text", this.getResources().getString(R.string.account));
+        dataObj.add(accountHeader);
 
         // 2. Dataitem Item >{ "type": "item", "text": "..." }
-        HashMap<String, Object> dataItem2 = new HashMap<String, Object>();
-        dataItem2.put("type", "item");
-        dataItem2.put("text", this.getResources().getString(R.string.personal_data));
+        HashMap<String, Object> personalDataItem = new HashMap<String, Object>();
+        personalDataItem.put("type", "item");
+        personalDataItem.put("text", this.getResources().getString(R.string.personal_data));
         // This is the value the click handler dispatches on.
-        dataItem2.put("key", "PERSONAL");
-        dataObj.add(dataItem2);
+        personalDataItem.put("key", "PERSONAL");
+        dataObj.add(personalDataItem);
         // 1. line separator >{ "type": "separator", "color": "..." }
         dataObj.add(this.generateSeparator());
         // 2. Dataitem Item >{ "type": "item", "text": "..." }
-        HashMap<String, Object> dataItem3 = new HashMap<String, Object>();
-        dataItem3.put("type", "item");
-        dataItem3.put("text", this.getResources().getString(R.string.change_password));
-        dataItem3.put("key", "PW");
-        dataObj.add(dataItem3);
+        HashMap<String, Object> passwordItem = new HashMap<String, Object>();
+        passwordItem.put("type", "item");
+        passwordItem.put("text", this.getResources().getString(R.string.change_password));
+        passwordItem.put("key", "PW");
+        dataObj.add(passwordItem);
         // *******************************************************************
         // ---------------------------------------
         // 1. Dataitem Header >{ "type": "header", "text": "..." }
-        HashMap<String, Object> dataItem5 = new HashMap<String, Object>();
-        dataItem5.put("type", "header");
-        dataItem5.put("text", this.getResources().getString(R.string.app_info));
-        dataObj.add(dataItem5);
+        HashMap<String, Object> appInfoHeader = new HashMap<String, Object>();
+        appInfoHeader.put("type", "header");
+        appInfoHeader.put("text", this.getResources().getString(R.string.app_info));
+        dataObj.add(appInfoHeader);
         // 2. Dataitem Item >{ "type": "item", "text": "..." }
-        HashMap<String, Object> dataItem6 = new HashMap<String, Object>();
-        dataItem6.put("type", "item");
-        dataItem6.put("text", this.getResources().getString(R.string.imprint));
-        dataItem6.put("key", "IMPRINT");
-        dataObj.add(dataItem6);
+        HashMap<String, Object> imprintItem = new HashMap<String, Object>();
+        imprintItem.put("type", "item");
+        imprintItem.put("text", this.getResources().getString(R.string.imprint));
+        imprintItem.put("key", "IMPRINT");
+        dataObj.add(imprintItem);
         // ---------------------------------------
         return dataObj;
     }
