@@ -108,10 +108,10 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         }
         // *************************************************************
         // Proceed Button
-        HashMap<String, Object> dataItem4 = new HashMap<String, Object>();
-        dataItem4.put("type", "privacy_button");
-        dataItem4.put("text", "Proceed");
-        dataObj.add(dataItem4);
+        HashMap<String, Object> dataButton = new HashMap<String, Object>();
+        dataButton.put("type", "privacy_button");
+        dataButton.put("text", "Proceed");
+        dataObj.add(dataButton);
         // *************************************************************
         return dataObj;
     }
