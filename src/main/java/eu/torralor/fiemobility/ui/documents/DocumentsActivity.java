@@ -77,8 +77,8 @@ public class DocumentsActivity extends CommonActivity {
     }
 
     private void setupRecyclerView() {
-        Typeface font1 = Typeface.createFromAsset(getAssets(), "fonts/source-sans-pro.regular.ttf");
-        Typeface font2 = Typeface.createFromAsset(getAssets(), "fonts/source-sans-pro.extralight.ttf");
+        Typeface fontRegular = Typeface.createFromAsset(getAssets(), "fonts/source-sans-pro.regular.ttf");
+        Typeface fontLight = Typeface.createFromAsset(getAssets(), "fonts/source-sans-pro.extralight.ttf");
 
         /* setup recycler view */
         documentsListView = (RecyclerView) findViewById(R.id.documentsListView);
@@ -89,7 +89,7 @@ public class DocumentsActivity extends CommonActivity {
         documentsListView.setLayoutManager(mLayoutManager);
 
         // specify an adapter
-        documentsListAdapter = new DefaultRecyclerViewAdapter(generateDataProvider(), font1, font2, getApplicationContext(), this);
+        documentsListAdapter = new DefaultRecyclerViewAdapter(generateDataProvider(), fontRegular, fontLight, getApplicationContext(), this);
         documentsListView.setAdapter(documentsListAdapter);
 
         documentsListView.addOnItemTouchListener(
