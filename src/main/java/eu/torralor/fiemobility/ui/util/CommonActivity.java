@@ -51,11 +51,11 @@ public class CommonActivity extends BaseActivity {
     }
 
     public void showDialog(int titleRes, int messageRes) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage(messageRes)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(messageRes)
                 .setTitle(titleRes);
 
-        AlertDialog dialog = builder1.create();
+        AlertDialog dialog = builder.create();
         dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

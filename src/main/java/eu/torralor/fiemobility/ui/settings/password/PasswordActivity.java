@@ -94,11 +94,11 @@ public class PasswordActivity extends CommonActivity {
      * OK closes this screen.
      */
     private void showSuccessDialog() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage(R.string.password_changed)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.password_changed)
                 .setTitle(R.string.notice);
 
-        AlertDialog dialog = builder1.create();
+        AlertDialog dialog = builder.create();
         dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
