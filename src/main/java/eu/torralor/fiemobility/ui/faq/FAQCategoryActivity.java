@@ -92,7 +92,7 @@ public class FAQCategoryActivity extends AppCompatActivity {
                 public void onItemClick(View view, int position) {
                     // Only "item" rows carrying a PortalContentItem open a detail. Separator rows
                     // fall through.
-                    HashMap<String,Object> dataSet = (HashMap<String,Object>) categoryListAdapter.getItems().get(position);
+                    HashMap<String,Object> dataSet = categoryListAdapter.getItems().get(position);
                     if(dataSet != null && dataSet.containsKey("type")){
                         if(dataSet.get("type").toString().equals("item")){
                             if(dataSet.containsKey("obj")){
@@ -121,10 +121,10 @@ public class FAQCategoryActivity extends AppCompatActivity {
     }
 
     private HashMap<String,Object> generateSeparator() {
-        HashMap<String,Object> t1 = new HashMap<String,Object>();
-        t1.put("type", "separator");
-        t1.put("color", "#ebebeb");
-        return t1;
+        HashMap<String,Object> separator = new HashMap<String,Object>();
+        separator.put("type", "separator");
+        separator.put("color", "#ebebeb");
+        return separator;
     }
 
     /**
@@ -139,11 +139,11 @@ public class FAQCategoryActivity extends AppCompatActivity {
         for (PortalContentItem item : AppData.getInstance().faq) {
             String cat = item.getParamByName("category");
             if(cat != null && cat.equals(category)) {
-                HashMap<String,Object> t1 = new HashMap<String,Object>();
-                t1.put("type", "item");
-                t1.put("text", item.title);
-                t1.put("obj", item);
-                result.add(t1);
+                HashMap<String,Object> itemRow = new HashMap<String,Object>();
+                itemRow.put("type", "item");
+                itemRow.put("text", item.title);
+                itemRow.put("obj", item);
+                result.add(itemRow);
                 result.add(generateSeparator());
             }
         }
@@ -153,10 +153,10 @@ public class FAQCategoryActivity extends AppCompatActivity {
             hasData = true;
         }
         else{
-            HashMap<String,Object> t1 = new HashMap<String,Object>();
-            t1.put("type", "empty");
-            t1.put("text", getResources().getString(R.string.no_data));
-            result.add(t1);
+            HashMap<String,Object> emptyRow = new HashMap<String,Object>();
+            emptyRow.put("type", "empty");
+            emptyRow.put("text", getResources().getString(R.string.no_data));
+            result.add(emptyRow);
             result.add(generateSeparator());
 
             hasData = false;
@@ -165,22 +165,22 @@ public class FAQCategoryActivity extends AppCompatActivity {
         return result;
     }
 
-    void setToolbarBackground(int ccolor){
-        toolbar.setBackgroundColor(ccolor);
+    void setToolbarBackground(int color){
+        toolbar.setBackgroundColor(color);
     }
 
-    protected void setToolbarTitle(int ccolor) {
+    protected void setToolbarTitle(int titleRes) {
         Typeface regularFont = Typeface.createFromAsset(this.getAssets(), "fonts/source-sans-pro.regular.ttf");
 
         TextView title = toolbar.findViewById(R.id.main_toolbar_title);
         title.setGravity(Gravity.LEFT);
 
-        title.setText(ccolor);
+        title.setText(titleRes);
         title.setTypeface(regularFont);
     }
 
-    protected void setToolbarTextColor(int ccolor){
-        ((TextView)toolbar.findViewById(R.id.main_toolbar_title)).setTextColor(ccolor);
+    protected void setToolbarTextColor(int color){
+        ((TextView)toolbar.findViewById(R.id.main_toolbar_title)).setTextColor(color);
     }
 
     /**

@@ -45,7 +45,7 @@ public class FAQDetailActivity extends AppCompatActivity {
     public Toolbar toolbar;
 
     RecyclerView faqDetailListView;
-    DefaultRecyclerViewAdapter categoryfaqDetailListAdapter;
+    DefaultRecyclerViewAdapter faqDetailListAdapter;
     RecyclerView.LayoutManager mLayoutManager;
 
     private String category;
@@ -146,8 +146,8 @@ public class FAQDetailActivity extends AppCompatActivity {
         faqDetailListView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
         faqDetailListView.setLayoutManager(mLayoutManager);
-        categoryfaqDetailListAdapter = new DefaultRecyclerViewAdapter(generateDataProvider(),regularFont, lightFont, this.getApplicationContext(), this);
-        faqDetailListView.setAdapter(categoryfaqDetailListAdapter);
+        faqDetailListAdapter = new DefaultRecyclerViewAdapter(generateDataProvider(),regularFont, lightFont, this.getApplicationContext(), this);
+        faqDetailListView.setAdapter(faqDetailListAdapter);
     }
 
     private ArrayList<HashMap<String,Object>> generateDataProvider(){
@@ -157,49 +157,49 @@ public class FAQDetailActivity extends AppCompatActivity {
         // "category" holds whatever getFAQCategoryImage returns.
         if(dataLoaded) {
             if (customHeaderFile != null) {
-                HashMap<String, Object> t1 = new HashMap<String, Object>();
-                t1.put("type", "image");
-                t1.put("custom", customHeaderFile);
-                result.add(t1);
+                HashMap<String, Object> imageRow = new HashMap<String, Object>();
+                imageRow.put("type", "image");
+                imageRow.put("custom", customHeaderFile);
+                result.add(imageRow);
             } else {
-                HashMap<String, Object> t1 = new HashMap<String, Object>();
-                t1.put("type", "image");
-                t1.put("category", AppData.getInstance().getFAQCategoryImage(category));
-                result.add(t1);
+                HashMap<String, Object> imageRow = new HashMap<String, Object>();
+                imageRow.put("type", "image");
+                imageRow.put("category", AppData.getInstance().getFAQCategoryImage(category));
+                result.add(imageRow);
             }
         }
 
-        HashMap<String,Object> t2 = new HashMap<String,Object>();
-        t2.put("type", "header");
-        t2.put("text", item.title);
-        result.add(t2);
+        HashMap<String,Object> headerRow = new HashMap<String,Object>();
+        headerRow.put("type", "header");
+        headerRow.put("text", item.title);
+        result.add(headerRow);
 
 
-        HashMap<String,Object> t3 = new HashMap<String,Object>();
-        t3.put("type", "text");
-        t3.put("text", item.text);
-        result.add(t3);
+        HashMap<String,Object> textRow = new HashMap<String,Object>();
+        textRow.put("type", "text");
+        textRow.put("text", item.text);
+        result.add(textRow);
 
 
         return result;
     }
 
-    void setToolbarBackground(int ccolor){
-        toolbar.setBackgroundColor(ccolor);
+    void setToolbarBackground(int color){
+        toolbar.setBackgroundColor(color);
     }
 
-    protected void setToolbarTitle(int ccolor) {
+    protected void setToolbarTitle(int titleRes) {
         Typeface regularFont = Typeface.createFromAsset(this.getAssets(), "fonts/source-sans-pro.regular.ttf");
 
         TextView title = toolbar.findViewById(R.id.main_toolbar_title);
         title.setGravity(Gravity.LEFT);
 
-        title.setText(ccolor);
+        title.setText(titleRes);
         title.setTypeface(regularFont);
     }
 
-    protected void setToolbarTextColor(int ccolor){
-        ((TextView)toolbar.findViewById(R.id.main_toolbar_title)).setTextColor(ccolor);
+    protected void setToolbarTextColor(int color){
+        ((TextView)toolbar.findViewById(R.id.main_toolbar_title)).setTextColor(color);
     }
 
     protected void setIconColor(int color) {

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -574,7 +575,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         // "drivetowork_month" row.
         DriveToWorkOverviewActivity act = (DriveToWorkOverviewActivity) this.main;
         DriveToWorkDataItem item = (DriveToWorkDataItem)entry.get("item");
-        driveToWork.it = item;
+        driveToWork.item = item;
         driveToWork.parent = act;
         Calendar c = Calendar.getInstance();
         // Calendar months are zero-based while item.month is taken as one-based, so month 3
@@ -619,7 +620,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             driveToWork.getLockLabel().setCompoundDrawablesWithIntrinsicBounds(null,null,drawable, null);
             driveToWork.getCloseButton().setVisibility(View.GONE);
             // closed months allow no date selection
-            driveToWork.getCalendarView().setSelectionMode(0);
+            driveToWork.getCalendarView().setSelectionMode(MaterialCalendarView.SELECTION_MODE_NONE);
         }
 
         // The listener is replaced on every bind, so it always closes the month and year of the
@@ -701,7 +702,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         vhCC.getRightValue().setTypeface(this.light);
 
         vhCC.getChart().getLegend().setEnabled(false);
-        vhCC.getChart().getPaint(7).setColor(Color.parseColor("#888888"));
+        vhCC.getChart().getPaint(Chart.PAINT_INFO).setColor(Color.parseColor("#888888"));
         vhCC.getChart().setNoDataText(this.ctx.getResources().getString(R.string.no_data));
 
         ArrayList<String> xValues = (ArrayList<String>) entry.get("xValues");
@@ -915,7 +916,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         ArrayList<BarEntry> chartData = (ArrayList<BarEntry>) entry.get("chartData");
 
         consPerMonth.getChart().getLegend().setEnabled(false);
-        consPerMonth.getChart().getPaint(7).setColor(Color.parseColor("#888888"));
+        consPerMonth.getChart().getPaint(Chart.PAINT_INFO).setColor(Color.parseColor("#888888"));
         consPerMonth.getChart().setNoDataText(this.ctx.getResources().getString(R.string.no_data));
 
         if(xValues.size() > 0) {
@@ -1014,7 +1015,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         ArrayList<BarEntry> chartData = (ArrayList<BarEntry>) entry.get("chartData");
 
         dpm.getChart().getLegend().setEnabled(false);
-        dpm.getChart().getPaint(7).setColor(Color.parseColor("#888888"));
+        dpm.getChart().getPaint(Chart.PAINT_INFO).setColor(Color.parseColor("#888888"));
         dpm.getChart().setNoDataText(this.ctx.getResources().getString(R.string.no_data));
 
         if(xValues.size() > 0) {
@@ -1103,7 +1104,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         Integer min = (Integer) entry.get("min");
         Integer max = (Integer) entry.get("max");
 
-        mileages.getChart().getPaint(7).setColor(Color.parseColor("#888888"));
+        mileages.getChart().getPaint(Chart.PAINT_INFO).setColor(Color.parseColor("#888888"));
 
         mileages.getChart().getLegend().setFormSize(10f);
         mileages.getChart().getLegend().setForm(Legend.LegendForm.CIRCLE);
@@ -1438,10 +1439,10 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         finish.initClickListener();
     }
 
-    private void configureViewHolder_HandoverProtocolFinish(ViewHolderHandoverProtocolFinish fields, int pos) {
+    private void configureViewHolder_HandoverProtocolFinish(ViewHolderHandoverProtocolFinish finish, int pos) {
         HashMap entry = this.items.get(pos);
 
-        fields.initClickListener();
+        finish.initClickListener();
     }
 
     private void configureViewHolder_HandoverProtocolImageTaken(ViewHolderHandoverProtocolImageTaken image, int pos) {
@@ -1449,7 +1450,6 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         String comment = entry.containsKey("comment") && entry.get("comment")!=null ? entry.get("comment").toString() : null;
         String id = entry.containsKey("id") && entry.get("id")!=null ? entry.get("id").toString() : null;
-        String templateid = id;
         CachedBitmap img = entry.containsKey("img") && entry.get("img")!=null ? (CachedBitmap) entry.get("img") : null;
 
         // An empty comment is treated like a missing one: the text view is hidden and cleared.
@@ -1650,7 +1650,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         }
     }
 
-    private void configureViewHolder_HandoverProtocolProgress(ViewHolderHandoverProtocolProgress vhD, int pos) {
+    private void configureViewHolder_HandoverProtocolProgress(ViewHolderHandoverProtocolProgress vhP, int pos) {
         HashMap entry = this.items.get(pos);
 
         String status = entry.containsKey("status") && entry.get("status")!=null ? entry.get("status").toString() : "";
@@ -1659,9 +1659,9 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         // missing value means 0.
         Integer progress = entry.containsKey("pct") && entry.get("pct")!=null ? Integer.parseInt(entry.get("pct").toString()) : 0;
 
-        vhD.getStatusTextView().setText(status);
-        vhD.getLabelTextView().setText(name);
-        vhD.getProgressBar().setProgress(progress, true);
+        vhP.getStatusTextView().setText(status);
+        vhP.getLabelTextView().setText(name);
+        vhP.getProgressBar().setProgress(progress, true);
     }
 
     private void configureViewHolder_HandoverProtocolPending(ViewHolderHandoverProtocolPending vhHOP, int pos) {
