@@ -335,8 +335,8 @@ public class MobileFormImagesActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         try {
-            // Request code 111 is the camera and 112 the gallery; -1 is RESULT_OK, so a cancelled
-            // pick, whose data may be null, never reaches the getters below.
+            // Request code 111 is the camera and 112 the gallery; only RESULT_OK goes on, so a
+            // cancelled pick, whose data may be null, never reaches the getters below.
             if(requestCode == 111 && resultCode == RESULT_OK) {
                 // Without EXTRA_OUTPUT the camera returns only a small thumbnail bitmap in the
                 // "data" extra.
