@@ -258,7 +258,6 @@ public class DriveToWorkOverviewActivity extends CommonActivity {
         // If no dialog was ever created, the null access lands in the catch, so calling this
         // before showLoadingCircle only logs a trace.
         try {
-            progressDialog.dismiss();
             if(progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }

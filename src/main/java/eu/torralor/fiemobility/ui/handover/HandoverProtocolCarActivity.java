@@ -282,7 +282,6 @@ public class HandoverProtocolCarActivity extends AppCompatActivity {
      */
     public void hideLoadingCircle() {
         try {
-            progressDialog.dismiss();
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
         } catch (Exception ex) {

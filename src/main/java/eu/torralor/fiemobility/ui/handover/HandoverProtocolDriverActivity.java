@@ -310,7 +310,6 @@ public class HandoverProtocolDriverActivity extends AppCompatActivity {
     public void hideLoadingCircle() {
 
         try {
-            progressDialog.dismiss();
             if(progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }

@@ -226,7 +226,6 @@ public class HandoverProtocolFinishActivity extends AppCompatActivity {
         // Any exception is only printed. That includes the NullPointerException thrown when no
         // dialog was ever created.
         try {
-            progressDialog.dismiss();
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }

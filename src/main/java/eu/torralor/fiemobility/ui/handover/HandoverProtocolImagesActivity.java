@@ -265,7 +265,6 @@ public class HandoverProtocolImagesActivity extends AppCompatActivity {
         try {
             // Exceptions are only logged, including the one raised when this runs before any
             // dialog was created.
-            this.progressDialog.dismiss();
             if(this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }

@@ -436,8 +436,6 @@ public class HandoverProtocolSignatureActivity extends AppCompatActivity {
 
         try {
 
-            progressDialog.dismiss();
-
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }

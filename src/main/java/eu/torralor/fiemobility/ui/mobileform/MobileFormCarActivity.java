@@ -270,13 +270,11 @@ public class MobileFormCarActivity extends AppCompatActivity {
     public FormPage page = null;
 
     /**
-     * Dismisses, then again if still showing. Any exception is caught, including progressDialog
+     * Dismisses the dialog if it is showing. Any exception is caught, including progressDialog
      * still being null.
      */
     public void hideLoadingCircle() {
         try {
-            progressDialog.dismiss();
-
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }

@@ -217,7 +217,6 @@ public class MobileFormFinishActivity extends AppCompatActivity {
         // Any exception is caught here, including a null progressDialog when the circle was never
         // shown.
         try {
-            progressDialog.dismiss();
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
 

@@ -279,7 +279,6 @@ public class MobileFormImagesActivity extends AppCompatActivity {
      */
     public void hideLoadingCircle() {
         try {
-            progressDialog.dismiss();
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }

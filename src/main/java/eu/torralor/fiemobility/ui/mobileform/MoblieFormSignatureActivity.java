@@ -329,7 +329,6 @@ public class MoblieFormSignatureActivity extends AppCompatActivity {
      */
     public void hideLoadingCircle() {
         try {
-            progressDialog.dismiss();
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
         } catch (Exception e) {
