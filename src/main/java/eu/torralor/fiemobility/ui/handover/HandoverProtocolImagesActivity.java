@@ -298,15 +298,9 @@ public class HandoverProtocolImagesActivity extends AppCompatActivity {
     public void onClickTakePhoto() {
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            boolean shouldProvideRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
-            // Permission is requested whether or not a rationale is due.
-            if(!shouldProvideRationale) {
-                // After the grant the camera is not opened automatically; the user has to tap
-                // again.
-                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 110);
-            } else {
-                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 110);
-            }
+            // Permission is requested whether or not a rationale is due. After the grant the camera
+            // is not opened automatically; the user has to tap again.
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 110);
         } else {
             Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
             startActivityForResult(intent, 111);
@@ -319,7 +313,6 @@ public class HandoverProtocolImagesActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 110: {
-                int result = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
                 return;
             }
         }

@@ -304,14 +304,9 @@ public class MobileFormImagesActivity extends AppCompatActivity {
 
     public void onClickTakePhoto() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                // The permission callback does not open the camera, so after a grant the user taps
-                // again.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 110);
-            } else {
-                // After an earlier denial the permission is asked for again.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 110);
-            }
+            // Asked for also after an earlier denial. The permission callback does not open the
+            // camera, so after a grant the user taps again.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 110);
         } else {
             Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
             startActivityForResult(cameraIntent, 111);
@@ -323,8 +318,6 @@ public class MobileFormImagesActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 110:
-                // An interrupted request delivers no results.
-                int grantResult = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
                 break;
         }
     }
