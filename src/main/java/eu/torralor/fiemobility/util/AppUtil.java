@@ -473,7 +473,6 @@ public class AppUtil {
             URL u = new URL(url);
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(false);
             c.connect();
             InputStream in = c.getInputStream();
             byte[] buffer = new byte[1024];
