@@ -152,11 +152,7 @@ public class DriverLicenseTest {
 
 	@Test
 	public void cancelAfterAPhotoOpensAFreshUploadScreenInPlaceOfThisOneAndAFailedUploadIsShown() throws Exception {
-		DriverLicense licence = drawer(AppSession.login("clara.vogt@fleet.example", "Clara-2026"));
-		AppSession.click(licence, R.id.scanner);
-		DriverLicenseUploadView upload = AppSession.next(licence);
-		AppSession.click(upload, R.id.take_photo);
-		upload.jpegCallback.onPictureTaken(jpeg());
+		DriverLicenseUploadView upload = photoTaken();
 		AppSession.click(upload, R.id.cancel);
 		assertTrue(upload.isFinishing());
 		DriverLicenseUploadView fresh = AppSession.next(upload);
@@ -172,12 +168,7 @@ public class DriverLicenseTest {
 
 	@Test
 	public void photoUploadTakesThePictureUploadsItAndShowsDone() throws Exception {
-		DriverLicense licence = drawer(AppSession.login("clara.vogt@fleet.example", "Clara-2026"));
-		AppSession.click(licence, R.id.scanner);
-		DriverLicenseUploadView upload = AppSession.next(licence);
-
-		AppSession.click(upload, R.id.take_photo);
-		upload.jpegCallback.onPictureTaken(jpeg());
+		DriverLicenseUploadView upload = photoTaken();
 		assertEquals(upload.getString(R.string.upload), upload.take_photo.getText().toString());
 		assertEquals(View.VISIBLE, upload.cancel.getVisibility());
 
@@ -229,6 +220,16 @@ public class DriverLicenseTest {
 
 	private static DriverLicense tool(MainActivity main) {
 		return AppSession.tool(main, main.getString(R.string.driver_license_control));
+	}
+
+	/** Clara's upload screen with a photo taken, ready to upload. */
+	private static DriverLicenseUploadView photoTaken() throws Exception {
+		DriverLicense licence = drawer(AppSession.login("clara.vogt@fleet.example", "Clara-2026"));
+		AppSession.click(licence, R.id.scanner);
+		DriverLicenseUploadView upload = AppSession.next(licence);
+		AppSession.click(upload, R.id.take_photo);
+		upload.jpegCallback.onPictureTaken(jpeg());
+		return upload;
 	}
 
 	private static DriverLicense drawer(Activity activity) {
